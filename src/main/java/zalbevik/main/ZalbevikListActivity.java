@@ -1,0 +1,79 @@
+package zalbevik.main;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Base class for list activities that need the database helper proxy
+ *
+ */
+public abstract class ZalbevikListActivity extends ListActivity
+{
+    /**
+     * Null until MyApp returns a proxy. Unlike ZalbevikBaseListActivity, there is no receiver or
+     * wait dialog here, so a null proxy only gets retried on resume.
+     */
+    protected DBHelperService.DBHelperServiceBinder dbProxy;
+
+    public static final String LOG_TAG = "ZalbevikListActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setDBProxy();
+    }
+
+    @Override
+    protected void onDestroy() 
+    {
+        super.onDestroy();
+        Log.i(LOG_TAG, "On destory called for Activity " + getChildActivityName());
+    }
+
+    @Override
+    protected void onPause() 
+    {
+        super.onPause();
+        Log.i(LOG_TAG, "On pause called for Activity " + getChildActivityName());
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        Log.i(LOG_TAG, "On resume called for Activity " + getChildActivityName());
+
+        // The proxy may be missing after onCreate if the service has not connected yet.
+        if (dbProxy == null)
+        {
+            setDBProxy();
+        }
+        Log.i(LOG_TAG, "onResume() " + getChildActivityName() + " DBProxy is " + dbProxy);
+    }
+
+    /**
+     * Called inside of the activity so that the base activity will have a reference to the
+     * {@link DBHelperService}.  This allows us to query the database with ease.
+     */
+    public void setDBProxy()
+    {
+        // Lets get the global reference of the database helper that we can use
+        dbProxy = ((MyApp)getApplicationContext()).getDatabaseProxy();
+        // A null proxy is only logged, so subclasses must check dbProxy before querying.
+        if (dbProxy != null)
+        {
+            Log.i(getChildActivityName(), "Got database proxy successfully from the service in Activity: "
+                    + getChildActivityName());
+        }
+        else
+            Log.e(getChildActivityName(), "Database proxy is null in Activity: " + getChildActivityName());
+    }
+
+    /**
+     * Lets us get the name of the derived class
+     * @return This classes name
+     */
+    public abstract String getChildActivityName();
+}
