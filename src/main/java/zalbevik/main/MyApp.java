@@ -52,7 +52,7 @@ public class MyApp extends Application
         appTemp = -1;
         
         // Empty offsets stand in until the first list is loaded from the database.
-        this.appItemOffsets = new ItemOffsets(null, new Hashtable<Integer, UUID>());
+        this.appItemOffsets = new ItemOffsets(null, new Hashtable<String, String>());
 
                  
 		serviceConnection = new ServiceConnection() {

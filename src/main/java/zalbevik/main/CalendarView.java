@@ -1,0 +1,6 @@
+package zalbevik.main;
+
+import android.app.Activity;
+
+public class CalendarView extends Activity {
+}

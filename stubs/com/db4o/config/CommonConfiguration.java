@@ -1,0 +1,13 @@
+// A small working replacement for db4o, written for this project (not db4o's code).
+// Configuration calls are accepted and do nothing.
+package com.db4o.config;
+
+public class CommonConfiguration {
+
+	public void activationDepth(int depth) {
+	}
+
+	public ObjectClass objectClass(String className) {
+		return new ObjectClass();
+	}
+}
