@@ -722,7 +722,7 @@ public class RESTConnector {
 										
 										for (int j = 0; j < s.length; j++)
 											if (Integer.parseInt(s[j].trim()) == l) {
-												result.get(l).put(name, m.get(l));
+												result.get(l).put(name, m.get(j));
 												break;
 											}
 									}

@@ -1,0 +1,90 @@
+package zalbevik.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** P2: an OAuth source signs in through OAuthDialog; the token stand-in is on 127.0.0.1. */
+public class PluginOAuthTest extends PluginBase {
+	static final String PLUGIN = "{'sources':[{'sourceName':'Cal','authMethod':'OAuth','clientId':'cid',"
+			+ "'clientSecret':'sec','redirectUri':'BASE/cb','authUrl':'BASE/auth','tokenUrl':'BASE/token'"
+			+ "EXTRA}],'apis':[{'apiName':'Me','numOfInput':0,'urlBase':'BASE/me?','params':[{'name':"
+			+ "'access_token','value':'_ACCESS_TOKEN_'}],'returnFormat':'one','model':{'fields':["
+			+ "{'name':'name','path':'$.name'}]}}]}";
+
+	private OAuthDialog dialog;
+
+	/** The device browser's part: the dialog's web view reaches the redirect URI. */
+	private void redirect(String query) {
+		dialog = (OAuthDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		WebView w = ReflectionHelpers.getField(dialog, "mWebView");
+		shadowOf(w).getWebViewClient().onPageStarted(w, base + "/cb?" + query, null);
+		idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	private void signedInAs(RESTConnector c, String token) throws Exception {
+		replies.put("/me", "{\"name\":\"Ann\"}");
+		Object[] r = new Object[1];
+		waitFor(() -> (r[0] = c.api("Me", PluginBase.in())) != null);
+		assertEquals("[{name=Ann}]", String.valueOf(r[0]));
+		assertTrue(requests.get(0), requests.get(0).startsWith("POST /token "));
+		assertEquals("GET /me?access_token=" + token + " ", requests.get(1));
+	}
+
+	@Test
+	public void editorsPluginSignsInAndUsesTheToken() throws Exception {
+		NoteEdit editor = editorWithPlugin(PLUGIN.replace("EXTRA", ",'scope':'read','state':'s1'"));
+		List<RESTConnector> plugins = ReflectionHelpers.getField(editor, "plugins");
+		RESTConnector c = plugins.get(0);
+		WebView w = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "mWebView");
+		String[] url = shadowOf(w).getLastLoadedUrl().split("[?&]");
+		Arrays.sort(url, 1, url.length);
+		assertEquals(Arrays.asList(base + "/auth", "client_id=cid", "redirect_uri="
+				+ java.net.URLEncoder.encode(base + "/cb", "UTF-8"), "response_type=code", "scope=read",
+				"state=s1"), Arrays.asList(url));
+		assertNull(c.api("Me", in()));
+
+		replies.put("/token", "{\"access_token\":\"T1\",\"token_type\":\"bearer\"}");
+		redirect("code=C0DE&state=s1");
+		signedInAs(c, "T1");
+		String body = requests.get(0);
+		for (String p : new String[] {"code=C0DE", "grant_type=authorization_code", "client_id=cid",
+				"client_secret=sec"})
+			assertTrue(body, body.contains(p));
+	}
+
+	@Test
+	public void formEncodedTokenReply() throws Exception {
+		RESTConnector c = new RESTConnector(json(PLUGIN.replace("EXTRA",
+				",'tokenContentFormat':'application/x-www-form-urlencoded'")), start(NoteEdit.class, null));
+		replies.put("/token", "access_token=T2&token_type=bearer");
+		redirect("code=C2");
+		signedInAs(c, "T2");
+	}
+
+	@Test
+	public void accessDeniedAsksNoToken() throws Exception {
+		RESTConnector c = new RESTConnector(json(PLUGIN.replace("EXTRA", "")), start(NoteEdit.class, null));
+		WebView w = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "mWebView");
+		assertFalse(shadowOf(w).getLastLoadedUrl().matches(".*(scope|state)=.*"));
+		replies.put("/token", "{\"access_token\":\"T3\"}");
+		redirect("error=access_denied&error_description=no");
+		Thread.sleep(100);
+		idle();
+		assertEquals(0, requests.size());
+		assertNull(c.api("Me", in()));
+	}
+}
