@@ -241,21 +241,23 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 					String theTime = null;
 					int tt = -1;
 
-					// "9:30pm" parses to 9 and then becomes 21. "2pm" becomes 14. A time with no
-					// ":", "am" or "pm" keeps -1 and matches no row. A non-numeric hour throws
-					// NumberFormatException.
+					// "9:30pm" parses to 9 and then becomes 21. "2pm" and "2 pm" become 14, "12am"
+					// 0. A time with no ":", "am" or "pm" keeps -1 and matches no row. A
+					// non-numeric hour throws NumberFormatException.
 					theTime = times[i].toLowerCase();
 
 					if (theTime.contains(":"))
-						tt = Integer.parseInt(theTime.split(":")[0]);
+						tt = Integer.parseInt(theTime.split(":")[0].trim());
 
 					if (theTime.contains("pm") && tt == -1)
-						tt = Integer.parseInt(theTime.split("pm")[0]);
+						tt = Integer.parseInt(theTime.split("pm")[0].trim());
 					if (theTime.contains("am") && tt == -1)
-						tt = Integer.parseInt(theTime.split("am")[0]);
+						tt = Integer.parseInt(theTime.split("am")[0].trim());
 
 					if (theTime.contains("pm") && tt < 12)
 						tt += 12;
+					if (theTime.contains("am") && tt == 12)
+						tt = 0;
 
 					// Matches against the spinner's current selection, not the refreshView
 					// argument.

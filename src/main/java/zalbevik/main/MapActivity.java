@@ -65,7 +65,10 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 	private String menu;
 
 	private GoogleMap mMap;
-	private final String geocodeApi = "http://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=";
+	// The geocoder's URL, the address appended to it. The system property zalbevik.geocode.url
+	// points it elsewhere, e.g. at a local stand-in.
+	private final String geocodeApi = System.getProperty("zalbevik.geocode.url",
+			"http://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=");
 	ArrayList<String> address;
 	ArrayList<Double> lat, lng;
 	
@@ -431,7 +434,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 							startActivity(i);
 							finish();
 						}
-						else {
+						else if (views[item].equals("Calendar (day)")) {
 							Intent i = new Intent(context, DayViewActivity.class);
 							i.putExtra("Id", intent_id);
 							i.putExtra("title", mTitle.getText());
@@ -444,15 +447,14 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 							for (int k=0; k<app.appItems.size(); k++) {
 								ItemObject io = app.appItems.get(k);
 								for (int j=0; j<io.getFields().size(); j++) {
-									if (io.getFields().get(j).getType() == 6) {
+									if (io.getFields().get(j).getType() == 6 || io.getFields().get(j).getType() == 5) {
 										String[] dAm = io.getFields().get(j).getValue().split(",");
 										if (dAm.length == 2) {
 											// difDates lists each date once, in first-seen order.
-											// The check is a substring test on the joined string.
 											if (calDayDifDates.length()==0)
 												calDayDifDates += dAm[0].trim();
 											else {
-												if (!calDayDifDates.contains(dAm[0].trim()))
+												if (!("," + calDayDifDates + ",").contains("," + dAm[0].trim() + ","))
 													calDayDifDates += ","+dAm[0].trim();
 											}
 											if (calDayDates.length() == 0)

@@ -40,7 +40,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
 	public static final int ACTIVITY_SEARCH = 3;
 	public static final String INTENT_ADD_AN_ITEM = "Add an item";
 	public static final String INTENT_EDIT_THE_LIST = "Edit the list";	
-	private static final String[] settings = {"Set item titles", "Sort items"};
+	private static final String[] settings = {"View as note", "Set item titles", "Sort items"};
 	private MyApp app;
 	private Vector<ItemData> data;
 	private String intent_id;
@@ -291,14 +291,14 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		                	Log.d("ZalbevikListActivity", "View as calendar");
 		                    startActivity(i);
 		                    finish();
-    					} else {
+    					} else if(views[item].equals("Calendar (day)")) {
     						Intent i = new Intent(context, DayViewActivity.class);
 		                	i.putExtra("Id", intent_id);
 		                	i.putExtra("title", listObject.getTitle());
 		                	i.putExtra("menu", ss);
 		                	// These build comma-joined strings for the day view. calDayDates,
-		                	// calDayTimes and calDayIndexes get one entry per type-6 field, in the
-		                	// same order, so entry n of each describes the same field.
+		                	// calDayTimes and calDayIndexes get one entry per type-5 or type-6 field,
+		                	// in the same order, so entry n of each describes the same field.
 		                	// calDayDifDates keeps each date only once. For example, values "5/1,
 		                	// 9am" on item 0 and "10am" on item 2 give dates "5/1,none", times
 		                	// "9am,10am" and indexes "0,2".
@@ -306,7 +306,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		    				for(int k = 0; k < app.appItems.size(); k++){
 		    					ItemObject io = app.appItems.get(k);	
 		    					for(int j = 0; j < io.getFields().size(); j++){
-		    						if(io.getFields().get(j).getType() == 6){
+		    						if(io.getFields().get(j).getType() == 6 || io.getFields().get(j).getType() == 5){
 		    							// A value splits on its comma into a date and a time. A
 		    							// lone part is taken as the time, with the date "none".
 		    							// Any other number of parts is logged and the field is
@@ -315,7 +315,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		    							if(dAm.length == 2) {
 		    								if(calDayDifDates.length() == 0) {
 		    									calDayDifDates+=dAm[0].trim();
-		    								} else if(!calDayDifDates.contains(dAm[0].trim())){
+		    								} else if(!("," + calDayDifDates + ",").contains("," + dAm[0].trim() + ",")){
 		    									calDayDifDates+=","+dAm[0].trim();
 		    								}
 				    						if(calDayDates.length() == 0) {
