@@ -667,10 +667,11 @@ public class NoteViewStructured extends ZalbevikListActivity {
             	return -1;
             } else {
             	// A value with fewer slash-separated parts sorts first, so MM/DD comes before
-            	// MM/DD/YYYY. Every part must parse as an integer, or parseInt throws out of the
-            	// sort. Values with any other part count compare as equal.
-            	String[] ss1 = s1.split("/");
-            	String[] ss2 = s2.split("/");
+            	// MM/DD/YYYY. A value whose parts are not all integers (e.g. "n/a") counts as having
+            	// no parts, so it sorts before the dates. Values with any other part count compare
+            	// as equal.
+            	String[] ss1 = s1.matches("[0-9]{1,9}(/[0-9]{1,9})*") ? s1.split("/") : new String[0];
+            	String[] ss2 = s2.matches("[0-9]{1,9}(/[0-9]{1,9})*") ? s2.split("/") : new String[0];
             	if(ss1.length != ss2.length)
             		return ss1.length - ss2.length;
             	else {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +121,20 @@ abstract class ViewBase extends AppTestBase {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The events in the day view's row of the given hour (0-23). */
+	static String hour(DayViewActivity d, int h) {
+		ListView lv = d.getListView();
+		LinearLayout ev = (LinearLayout) lv.getAdapter().getView((h + 15) % 24, null, lv).findViewById(R.id.eventsLL);
+		String s = "";
+		for (int k = 0; k < ev.getChildCount(); k++)
+			s += ((TextView) ev.getChildAt(k)).getText().toString().trim() + ";";
+		return s;
 	}
 
 	/** Text of the view id in row pos of the list. */

@@ -6,7 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.BulletSpan;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -165,5 +177,178 @@ public class ViewJobsTest extends ViewBase {
 		map.performInfoWindowClick(ms.get(1));
 		NoteViewItem item = next(m, NoteViewItem.class);
 		assertEquals("Stops: Cafe", text(item, R.id.title_bar_text));
+	}
+
+	ListObject contacts() {
+		ListObject l = saveList("Contacts", new String[] { "0:Name", "2:Phone", "3:Address", "8:Email", "7:Web", "9:Friend" },
+				"Ann" + SEP + "555-0100" + SEP + "1 Main St" + SEP + "ann@x.org" + SEP + "http://ann.org" + SEP + "Bob, Carl, Plug",
+				"Bob" + SEP + "555-0101");
+		ItemObject ann = items(l).get(0);
+		FieldObject friend = ann.getFields().get(5);
+		friend.addLink(new LinkObject("Zalbevik_spt_" + items(l).get(1).getItemId(), 0, 3));
+		friend.addLink(new LinkObject("People_spt_carl-key", 5, 9));
+		friend.addLink(new LinkObject("Yelp_spt_plug_spt_http://127.0.0.1/plug", 11, 15));
+		app.getDatabaseProxy().updateItem(ann);
+		return l;
+	}
+
+	@Test
+	public void v3NoteViewLinksFieldsAndItems() {
+		ListObject l = contacts();
+		NoteViewStructured v = start(NoteViewStructured.class, new Intent().putExtra("Id", l.getListId().toString()));
+		menu(v, R.id.change_view);
+		choose(1);
+		NoteViewCompact c = next(v, NoteViewCompact.class);
+		assertEquals("Contacts", text(c, R.id.title_bar_text));
+		Spanned t = (Spanned) ((TextView) c.findViewById(R.id.content)).getText();
+		assertEquals(l.getBody(), t.toString());
+		assertEquals(2, t.getSpans(0, t.length(), BulletSpan.class).length);
+		String urls = "";
+		for (URLSpan u : t.getSpans(0, t.length(), URLSpan.class))
+			urls += u.getURL() + " ";
+		for (String u : new String[] { "tel:555-0100", "geo:0,0?q=1 Main St", "mailto:ann@x.org", "http://ann.org", "http://127.0.0.1/plug", "tel:555-0101" })
+			assertTrue(urls, urls.contains(u + " "));
+		ForegroundColorSpan[] seps = t.getSpans(0, t.length(), ForegroundColorSpan.class);
+		assertEquals(6, seps.length);
+		for (ForegroundColorSpan f : seps)
+			assertEquals("\u25c6", t.subSequence(t.getSpanStart(f), t.getSpanEnd(f)).toString());
+		String links = "";
+		for (ClickableSpan k : t.getSpans(0, t.length(), ClickableSpan.class))
+			if (!(k instanceof URLSpan)) {
+				links += t.subSequence(t.getSpanStart(k), t.getSpanEnd(k)) + ";";
+				k.onClick(c.findViewById(R.id.content));
+			}
+		assertEquals("Bob;Carl;", links);
+		Intent i = shadowOf(c).getNextStartedActivity(); // the last one first
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertTrue(i.getData().toString().endsWith("/carl-key"));
+		NoteViewItem bob = next(c, NoteViewItem.class);
+		assertEquals("Contacts: Bob", text(bob, R.id.title_bar_text));
+		menu(c, R.id.view_settings);
+		started(c, NoteViewStructured.class, l.getListId().toString(), null);
+		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void v4ItemViewShowsFieldsAndEditsTheItem() {
+		ListObject l = contacts();
+		ItemObject bob = items(l).get(1);
+		NoteViewItem it = start(NoteViewItem.class, new Intent().putExtra("Type", "Link").putExtra("Index", items(l).get(0).getItemId().toString()));
+		assertEquals("Contacts: Ann", text(it, R.id.title_bar_text));
+		ListView lv = it.getListView();
+		assertEquals("Name|Phone|Address|Email|Web|Friend", rows(lv, R.id.formatName));
+		assertEquals("Ann|555-0100|1 Main St|ann@x.org|http://ann.org|Bob, Carl, Plug", rows(lv, R.id.value));
+		int[] icons = { R.drawable.label_text, R.drawable.label_phone, R.drawable.label_address, R.drawable.label_email, R.drawable.label_webpage, R.drawable.label_link };
+		for (int p = 0; p < icons.length; p++) {
+			ImageView icon = (ImageView) lv.getAdapter().getView(p, null, lv).findViewById(R.id.formatIcon);
+			assertEquals(icons[p], shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
+		Spanned phone = (Spanned) ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.value)).getText();
+		assertEquals("tel:555-0100", phone.getSpans(0, phone.length(), URLSpan.class)[0].getURL());
+
+		NoteViewStructured v = start(NoteViewStructured.class, new Intent().putExtra("Id", l.getListId().toString()));
+		tap(v.getListView(), 1);
+		it = next(v, NoteViewItem.class);
+		assertEquals("Contacts: Bob", text(it, R.id.title_bar_text));
+		menu(it, R.id.add_an_item_view);
+		Intent i = shadowOf(it).getNextStartedActivity();
+		assertEquals(l.getListId().toString() + "|Add an item", i.getStringExtra("Id") + "|" + i.getStringExtra("Status"));
+		menu(it, R.id.edit_item);
+		i = shadowOf(it).getNextStartedActivity();
+		assertEquals(NoteEdit.class.getName(), i.getComponent().getClassName());
+		assertEquals("Edit an item|" + bob.getItemId(), i.getStringExtra("Status") + "|" + i.getStringExtra("ItemId"));
+		bob.getFields().get(0).setValue("Robert");
+		app.getDatabaseProxy().updateItem(bob);
+		shadowOf(it).receiveResult(i, android.app.Activity.RESULT_OK, null);
+		idle();
+		assertEquals("Contacts: Robert", text(it, R.id.title_bar_text));
+		assertEquals("Robert", row(it.getListView(), 0, R.id.value));
+	}
+
+	/** The links in the calendar cell of the given day. */
+	static LinearLayout cell(CalendarView c, String day) {
+		GridView g = (GridView) c.findViewById(R.id.gridview);
+		CalendarAdapter a = (CalendarAdapter) g.getAdapter();
+		return (LinearLayout) a.getView(java.util.Arrays.asList(a.days).indexOf(day), null, g);
+	}
+
+	@Test
+	public void v6MonthCalendarShowsTheMonthsItemsAndOpensThem() {
+		ListObject l = saveList("Dates", new String[] { "0:What", "4:Day" }, "Dentist" + SEP + "2/3", "Party" + SEP + "2/20/2024",
+				"Old" + SEP + "2/20/2023", "Call" + SEP + "2/14, 9am", "Spring" + SEP + "03/05", "Soon" + SEP + "n/a");
+		ItemObject call = items(l).get(3);
+		call.getFields().get(1).setType(6);
+		app.getDatabaseProxy().updateItem(call);
+		CalendarView c = start(CalendarView.class, new Intent().putExtra("Id", l.getListId().toString()).putExtra("date", "2024-02-10")
+				.putExtra("title", "Dates").putExtra("menu", "List,Note,Calendar (week)"));
+		assertEquals("Dates", text(c, R.id.title_bar_text_cal));
+		assertEquals("February 2024", text(c, R.id.title));
+		assertEquals(1, cell(c, "2").getChildCount());
+		assertEquals("Party\n", ((TextView) cell(c, "20").getChildAt(1)).getText().toString());
+		assertEquals(2, cell(c, "20").getChildCount());
+		assertEquals("Call\n", ((TextView) cell(c, "14").getChildAt(1)).getText().toString());
+		cell(c, "3").getChildAt(1).performClick();
+		Intent i = shadowOf(c).getNextStartedActivity();
+		assertEquals("Cal|" + items(l).get(0).getItemId(), i.getStringExtra("Type") + "|" + i.getStringExtra("Index"));
+		assertEquals("Dates: Dentist", text(start(NoteViewItem.class, i), R.id.title_bar_text));
+
+		c.findViewById(R.id.next).performClick();
+		assertEquals("March 2024", text(c, R.id.title));
+		assertEquals("Spring\n", ((TextView) cell(c, "5").getChildAt(1)).getText().toString());
+		assertEquals(1, cell(c, "3").getChildCount());
+		c.findViewById(R.id.previous).performClick();
+		c.findViewById(R.id.previous).performClick();
+		assertEquals("January 2024", text(c, R.id.title));
+		assertEquals(1, cell(c, "3").getChildCount());
+	}
+
+	@Test
+	public void v7DayViewPlacesTimedItemsInTheirHours() {
+		ListObject l = saveList("Days", new String[] { "0:What", "3:Where", "5:Time", "6:When", "0:Note" },
+				"Museum" + SEP + "1 Main St" + SEP + "9 am", "Lunch" + SEP + "2 Oak Ave" + SEP + "1pm" + SEP + "5/10, 12:30pm" + SEP + "cheap",
+				"Show" + SEP + "3 Elm St" + SEP + "9:30pm" + SEP + "5/1, 2pm");
+		NoteViewStructured v = start(NoteViewStructured.class, new Intent().putExtra("Id", l.getListId().toString()));
+		menu(v, R.id.change_view);
+		choose(4);
+		DayViewActivity d = next(v, DayViewActivity.class);
+		assertEquals("Days", text(d, R.id.title_bar_text));
+		Spinner s = (Spinner) d.findViewById(R.id.s1);
+		assertEquals("none,5/10,5/1", s.getAdapter().getItem(0) + "," + s.getAdapter().getItem(1) + "," + s.getAdapter().getItem(2));
+		assertEquals(24, d.getListView().getAdapter().getCount());
+		View first = d.getListView().getAdapter().getView(0, null, d.getListView());
+		assertEquals("9am", text(first, R.id.hourTV) + text(first, R.id.amTV));
+		assertEquals("Museum, 1 Main St;", hour(d, 9));
+		assertEquals("Lunch, 2 Oak Ave;", hour(d, 13));
+		assertEquals("Show, 3 Elm St;", hour(d, 21));
+		assertEquals("", hour(d, 12));
+		s.setSelection(1);
+		idle();
+		assertEquals("Lunch, 2 Oak Ave;", hour(d, 12));
+		assertEquals("", hour(d, 13));
+		s.setSelection(2);
+		idle();
+		LinearLayout ev = (LinearLayout) d.getListView().getAdapter().getView(5, null, d.getListView()).findViewById(R.id.eventsLL);
+		ev.getChildAt(0).performClick();
+		Intent i = shadowOf(d).getNextStartedActivity();
+		assertEquals("Cal|" + items(l).get(2).getItemId(), i.getStringExtra("Type") + "|" + i.getStringExtra("Index"));
+	}
+
+	@Test
+	public void v8SearchInAListFindsOnlyItsItems() {
+		saveList("Other", new String[] { "0:What" }, "Museum of Art");
+		ListObject l = saveList("Trip", new String[] { "0:What", "3:Where" }, "Museum" + SEP + "1 Main St", "Zoo" + SEP + "2 Oak Ave");
+		NoteViewStructured v = start(NoteViewStructured.class, new Intent().putExtra("Id", l.getListId().toString()));
+		menu(v, R.id.search_list_fromView);
+		SearchUI s = next(v, SearchUI.class);
+		EditText box = (EditText) s.findViewById(R.id.search_textbox);
+		assertEquals("Search Trip", box.getHint().toString());
+		box.setText("mus");
+		idle();
+		ListView lv = s.getListView();
+		assertEquals("Museum", rows(lv, R.id.itemTitle));
+		assertEquals("From the list: Trip", row(lv, 0, R.id.listTitle));
+		tap(lv, 0);
+		Intent i = shadowOf(s).getNextStartedActivity();
+		assertEquals("Search|" + items(l).get(0).getItemId(), i.getStringExtra("Type") + "|" + i.getStringExtra("Index"));
 	}
 }
