@@ -1,5 +1,6 @@
 package zalbevik.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -154,33 +156,7 @@ public class CalendarView extends ZalbevikBaseActivity {
 				startActivityForResult(i, 1);
 				break;
 			case R.id.change_view:
-				// The choices come from the "menu" extra, as in MapActivity; this view is checked.
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle("Change view");
-				final String[] views = menu.split(",");
-				builder.setSingleChoiceItems(views, Arrays.asList(views).indexOf("Calendar (week)"),
-						new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						Intent i;
-						if (views[which].equals("List"))
-							i = new Intent(CalendarView.this, NoteViewStructured.class);
-						else if (views[which].equals("Note"))
-							i = new Intent(CalendarView.this, NoteViewCompact.class);
-						else if (views[which].equals("Map"))
-							i = new Intent(CalendarView.this, MapActivity.class);
-						else if (views[which].equals("Calendar (day)"))
-							i = dayViewIntent();
-						else
-							return;
-						i.putExtra("Id", intent_id);
-						i.putExtra("title", mTitle.getText().toString());
-						i.putExtra("menu", menu);
-						startActivity(i);
-						finish();
-					}
-				});
-				builder.create().show();
+				changeView(this, intent_id, mTitle.getText().toString(), menu, "Calendar (week)");
 				break;
 			case R.id.search_list_fromView:
 				i = new Intent(this, SearchUI.class);
@@ -197,14 +173,51 @@ public class CalendarView extends ZalbevikBaseActivity {
 	}
 
 	/**
+	 * The change-view dialog of the calendar views. The choices come from the "menu" extra, as in
+	 * MapActivity, with the current view checked; another choice opens that view of the same list
+	 * with the same extras and finishes this one.
+	 */
+	static void changeView(final Activity a, final String id, final String title, final String menu, final String current) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(a);
+		builder.setTitle("Change view");
+		final String[] views = menu.split(",");
+		builder.setSingleChoiceItems(views, Arrays.asList(views).indexOf(current), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				Intent i;
+				if (views[which].equals(current))
+					return;
+				else if (views[which].equals("List"))
+					i = new Intent(a, NoteViewStructured.class);
+				else if (views[which].equals("Note"))
+					i = new Intent(a, NoteViewCompact.class);
+				else if (views[which].equals("Map"))
+					i = new Intent(a, MapActivity.class);
+				else if (views[which].equals("Calendar (week)"))
+					i = new Intent(a, CalendarView.class).putExtra("date",
+							new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+				else
+					i = dayViewIntent(a);
+				i.putExtra("Id", id);
+				i.putExtra("title", title);
+				i.putExtra("menu", menu);
+				a.startActivity(i);
+				a.finish();
+			}
+		});
+		builder.create().show();
+	}
+
+	/**
 	 * The day view with the extras MapActivity gives it: one entry per time or date-and-time
 	 * field ("none" as the date of a time alone), and each date once in calDayDifDates.
 	 */
-	private Intent dayViewIntent() {
-		Intent i = new Intent(this, DayViewActivity.class);
+	private static Intent dayViewIntent(Activity a) {
+		Intent i = new Intent(a, DayViewActivity.class);
+		ArrayList<ItemObject> items = ((MyApp) a.getApplicationContext()).appItems;
 		String difDates = "", dates = "", times = "", indexes = "";
-		for (int k = 0; k < app.appItems.size(); k++) {
-			for (FieldObject f : app.appItems.get(k).getFields()) {
+		for (int k = 0; k < items.size(); k++) {
+			for (FieldObject f : items.get(k).getFields()) {
 				String[] dAm = f.getValue().split(",");
 				if ((f.getType() != 5 && f.getType() != 6) || dAm.length > 2)
 					continue;

@@ -11,6 +11,8 @@ import android.text.SpannedString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -347,6 +349,22 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 			}
 
 		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, R.id.change_view, 0, "Change view");
+		return true;
+	}
+
+	// offers the list's other views, given in the "menu" extra, as CalendarView does
+	@Override
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+		if (item.getItemId() != R.id.change_view)
+			return super.onMenuItemSelected(featureId, item);
+		CalendarView.changeView(this, getIntent().getExtras().getString("Id"), titleText.getText().toString(),
+				getIntent().getExtras().getString("menu"), "Calendar (day)");
+		return true;
 	}
 
 	@Override

@@ -170,11 +170,11 @@ public class NoteViewStructured extends ZalbevikListActivity {
             String itemDescription = "";
             for(int j = 0; j < app.appItems.get(i).getFields().size(); j++) {
             	if(j != titleField) {
-            		itemDescription = itemDescription + app.appItems.get(i).getFields().get(j).getName() + ": " +
-		            		app.appItems.get(i).getFields().get(j).getValue();
-            		if(j < app.appItems.get(i).getFields().size() - 1) {
+            		if(itemDescription.length() > 0) {
             			itemDescription += ", ";
             		}
+            		itemDescription = itemDescription + app.appItems.get(i).getFields().get(j).getName() + ": " +
+		            		app.appItems.get(i).getFields().get(j).getValue();
             		// The description is cut at 55 characters and marked with "...". For example,
             		// a 70-character run becomes its first 55 characters plus "...", and no
             		// further fields are read.
@@ -484,6 +484,9 @@ public class NoteViewStructured extends ZalbevikListActivity {
 	        				if(listObject.getSortType() == SORT_ALPHABETICALLY)
 	    						temp = rows.size();
 	    					rows.add("Alphabetical order");
+	    					if(listObject.getSortType() == SORT_EDITOR_ORDER)
+	    						temp = rows.size();
+	    					rows.add("Order in the editor");
                     		
                     		final int defaultSortTypeIndex = temp;
                     		       					

@@ -56,11 +56,16 @@ public class ViewJobsTest extends ViewBase {
 		assertEquals("Name,Address,Rank", items());
 		choose(2);
 		assertEquals("2|10|1", rows(lv, R.id.itemTitle));
+		assertEquals("Name: Zed, Address: 1 Main St", row(lv, 0, R.id.description));
 		menu(v, R.id.view_settings);
 		choose(2);
-		assertEquals("Number,Alphabetical order", items());
+		assertEquals("Number,Alphabetical order,Order in the editor", items());
 		choose(0);
 		assertEquals("1|2|10", rows(lv, R.id.itemTitle));
+		menu(v, R.id.view_settings);
+		choose(2);
+		choose(2);
+		assertEquals("2|10|1", rows(lv, R.id.itemTitle));
 
 		menu(v, R.id.view_settings);
 		choose(1);
@@ -90,6 +95,15 @@ public class ViewJobsTest extends ViewBase {
 		assertEquals(id, i.getStringExtra("Id"));
 		assertEquals(menu, i.getStringExtra("menu"));
 		return i;
+	}
+
+	static String today() {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+	}
+
+	/** The date is today's (the day it was before the choice, or now, should midnight pass). */
+	static void assertToday(String before, String date) {
+		assertTrue(date, date.equals(before) || date.equals(today()));
 	}
 
 	static String dayExtras(Intent i) {
@@ -126,15 +140,23 @@ public class ViewJobsTest extends ViewBase {
 		choose(4);
 		assertEquals(day, dayExtras(started(m, DayViewActivity.class, id, all)));
 		menu(m, R.id.change_view);
+		String before = today();
 		choose(3);
 		i = started(m, CalendarView.class, id, all);
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), i.getStringExtra("date"));
+		assertToday(before, i.getStringExtra("date"));
 
 		CalendarView c = start(CalendarView.class, i);
 		menu(c, R.id.change_view);
 		assertEquals(all, items());
 		choose(4);
-		assertEquals(day, dayExtras(started(c, DayViewActivity.class, id, all)));
+		i = started(c, DayViewActivity.class, id, all);
+		assertEquals(day, dayExtras(i));
+		DayViewActivity d = start(DayViewActivity.class, i);
+		menu(d, R.id.change_view);
+		assertEquals(all, items());
+		before = today();
+		choose(3);
+		assertToday(before, started(d, CalendarView.class, id, all).getStringExtra("date"));
 		menu(c, R.id.change_view);
 		choose(1);
 		started(c, NoteViewCompact.class, id, all);
