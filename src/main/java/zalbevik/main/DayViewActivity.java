@@ -11,6 +11,8 @@ import android.text.SpannedString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -241,21 +243,23 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 					String theTime = null;
 					int tt = -1;
 
-					// "9:30pm" parses to 9 and then becomes 21. "2pm" becomes 14. A time with no
-					// ":", "am" or "pm" keeps -1 and matches no row. A non-numeric hour throws
-					// NumberFormatException.
+					// "9:30pm" parses to 9 and then becomes 21. "2pm" and "2 pm" become 14, "12am"
+					// 0. A time with no ":", "am" or "pm" keeps -1 and matches no row. A
+					// non-numeric hour throws NumberFormatException.
 					theTime = times[i].toLowerCase();
 
 					if (theTime.contains(":"))
-						tt = Integer.parseInt(theTime.split(":")[0]);
+						tt = Integer.parseInt(theTime.split(":")[0].trim());
 
 					if (theTime.contains("pm") && tt == -1)
-						tt = Integer.parseInt(theTime.split("pm")[0]);
+						tt = Integer.parseInt(theTime.split("pm")[0].trim());
 					if (theTime.contains("am") && tt == -1)
-						tt = Integer.parseInt(theTime.split("am")[0]);
+						tt = Integer.parseInt(theTime.split("am")[0].trim());
 
 					if (theTime.contains("pm") && tt < 12)
 						tt += 12;
+					if (theTime.contains("am") && tt == 12)
+						tt = 0;
 
 					// Matches against the spinner's current selection, not the refreshView
 					// argument.
@@ -345,6 +349,22 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 			}
 
 		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, R.id.change_view, 0, "Change view");
+		return true;
+	}
+
+	// offers the list's other views, given in the "menu" extra, as CalendarView does
+	@Override
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+		if (item.getItemId() != R.id.change_view)
+			return super.onMenuItemSelected(featureId, item);
+		CalendarView.changeView(this, getIntent().getExtras().getString("Id"), titleText.getText().toString(),
+				getIntent().getExtras().getString("menu"), "Calendar (day)");
+		return true;
 	}
 
 	@Override

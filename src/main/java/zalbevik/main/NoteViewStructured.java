@@ -40,7 +40,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
 	public static final int ACTIVITY_SEARCH = 3;
 	public static final String INTENT_ADD_AN_ITEM = "Add an item";
 	public static final String INTENT_EDIT_THE_LIST = "Edit the list";	
-	private static final String[] settings = {"Set item titles", "Sort items"};
+	private static final String[] settings = {"View as note", "Set item titles", "Sort items"};
 	private MyApp app;
 	private Vector<ItemData> data;
 	private String intent_id;
@@ -170,11 +170,11 @@ public class NoteViewStructured extends ZalbevikListActivity {
             String itemDescription = "";
             for(int j = 0; j < app.appItems.get(i).getFields().size(); j++) {
             	if(j != titleField) {
-            		itemDescription = itemDescription + app.appItems.get(i).getFields().get(j).getName() + ": " +
-		            		app.appItems.get(i).getFields().get(j).getValue();
-            		if(j < app.appItems.get(i).getFields().size() - 1) {
+            		if(itemDescription.length() > 0) {
             			itemDescription += ", ";
             		}
+            		itemDescription = itemDescription + app.appItems.get(i).getFields().get(j).getName() + ": " +
+		            		app.appItems.get(i).getFields().get(j).getValue();
             		// The description is cut at 55 characters and marked with "...". For example,
             		// a 70-character run becomes its first 55 characters plus "...", and no
             		// further fields are read.
@@ -291,14 +291,14 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		                	Log.d("ZalbevikListActivity", "View as calendar");
 		                    startActivity(i);
 		                    finish();
-    					} else {
+    					} else if(views[item].equals("Calendar (day)")) {
     						Intent i = new Intent(context, DayViewActivity.class);
 		                	i.putExtra("Id", intent_id);
 		                	i.putExtra("title", listObject.getTitle());
 		                	i.putExtra("menu", ss);
 		                	// These build comma-joined strings for the day view. calDayDates,
-		                	// calDayTimes and calDayIndexes get one entry per type-6 field, in the
-		                	// same order, so entry n of each describes the same field.
+		                	// calDayTimes and calDayIndexes get one entry per type-5 or type-6 field,
+		                	// in the same order, so entry n of each describes the same field.
 		                	// calDayDifDates keeps each date only once. For example, values "5/1,
 		                	// 9am" on item 0 and "10am" on item 2 give dates "5/1,none", times
 		                	// "9am,10am" and indexes "0,2".
@@ -306,7 +306,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		    				for(int k = 0; k < app.appItems.size(); k++){
 		    					ItemObject io = app.appItems.get(k);	
 		    					for(int j = 0; j < io.getFields().size(); j++){
-		    						if(io.getFields().get(j).getType() == 6){
+		    						if(io.getFields().get(j).getType() == 6 || io.getFields().get(j).getType() == 5){
 		    							// A value splits on its comma into a date and a time. A
 		    							// lone part is taken as the time, with the date "none".
 		    							// Any other number of parts is logged and the field is
@@ -315,7 +315,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		    							if(dAm.length == 2) {
 		    								if(calDayDifDates.length() == 0) {
 		    									calDayDifDates+=dAm[0].trim();
-		    								} else if(!calDayDifDates.contains(dAm[0].trim())){
+		    								} else if(!("," + calDayDifDates + ",").contains("," + dAm[0].trim() + ",")){
 		    									calDayDifDates+=","+dAm[0].trim();
 		    								}
 				    						if(calDayDates.length() == 0) {
@@ -484,6 +484,9 @@ public class NoteViewStructured extends ZalbevikListActivity {
 	        				if(listObject.getSortType() == SORT_ALPHABETICALLY)
 	    						temp = rows.size();
 	    					rows.add("Alphabetical order");
+	    					if(listObject.getSortType() == SORT_EDITOR_ORDER)
+	    						temp = rows.size();
+	    					rows.add("Order in the editor");
                     		
                     		final int defaultSortTypeIndex = temp;
                     		       					
@@ -667,10 +670,11 @@ public class NoteViewStructured extends ZalbevikListActivity {
             	return -1;
             } else {
             	// A value with fewer slash-separated parts sorts first, so MM/DD comes before
-            	// MM/DD/YYYY. Every part must parse as an integer, or parseInt throws out of the
-            	// sort. Values with any other part count compare as equal.
-            	String[] ss1 = s1.split("/");
-            	String[] ss2 = s2.split("/");
+            	// MM/DD/YYYY. A value whose parts are not all integers (e.g. "n/a") counts as having
+            	// no parts, so it sorts before the dates. Values with any other part count compare
+            	// as equal.
+            	String[] ss1 = s1.matches("[0-9]{1,9}(/[0-9]{1,9})*") ? s1.split("/") : new String[0];
+            	String[] ss2 = s2.matches("[0-9]{1,9}(/[0-9]{1,9})*") ? s2.split("/") : new String[0];
             	if(ss1.length != ss2.length)
             		return ss1.length - ss2.length;
             	else {
