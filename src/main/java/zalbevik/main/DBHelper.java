@@ -46,6 +46,8 @@ public class DBHelper {
 			// deleteDatabase().
 			if (DBHelper.oc == null || DBHelper.oc.ext().isClosed()) {
 				Log.i(DBHelper.class.getName(), "oc is null, opening db file");
+				// restoreZalbevik may have removed the folder since the constructor made it
+				new File(EdgeConstants.DB_DIRECTORY).mkdirs();
 				DBHelper.oc = Db4oEmbedded.openFile(
 						dbConfig(),
 						db4oDBFullPath());
@@ -433,8 +435,9 @@ public class DBHelper {
 		Log.d(LOG_TAG, "delete indexes:" + (t3-t2));
 		
 		ObjectSet<ItemObject> items = db().queryByExample(
-				new ItemObject(l.getListId(), null, null, null,null, 0));
-		db().delete(items);
+				new ItemObject(null, null, l.getListId(), null,null, 0));
+		while (items.hasNext())
+			db().delete(items.next());
 		
 		ObjectSet<ItemOffsets> table = db().queryByExample(new ItemOffsets(id, null));
 		if(table.hasNext())
@@ -471,8 +474,9 @@ public class DBHelper {
 			Log.d(LOG_TAG, "delete indexes:" + (t3-t2));
 			
 			ObjectSet<ItemObject> items = db().queryByExample(
-					new ItemObject(l.getListId(), null, null, null,null, 0));
-			db().delete(items);
+					new ItemObject(null, null, l.getListId(), null,null, 0));
+			while (items.hasNext())
+				db().delete(items.next());
 			
 			ObjectSet<ItemOffsets> table = db().queryByExample(new ItemOffsets(l.getListId(), null));
 			if(table.hasNext())

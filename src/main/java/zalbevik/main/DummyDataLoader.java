@@ -455,9 +455,7 @@ public class DummyDataLoader {
 		app.appListId = lid;
 		mDbHelper.storeListObject(list);
 		mDbHelper.storeItemOffsets(offsets);
-		// Fills the app's existing offsets object, which then shares this same table.
-		app.appItemOffsets.setListId(offsets.getListId());
-		app.appItemOffsets.setTable(offsets.getTable());
+		app.appItemOffsets = offsets;
 
 		//store item objects
 		for(int i=0; i< allItemObject.size(); i++){

@@ -4910,8 +4910,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		dbProxy.storeItemOffsets(itemOffsets);
 
 		// share the new item offsets with the app
-		app.appItemOffsets.setListId(itemOffsets.getListId());
-		app.appItemOffsets.setTable(itemOffsets.getTable());
+		app.appItemOffsets = itemOffsets;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
     private static final int DELETE_ID = 1;
     private static final int EDIT_ID = 2;
     private ProgressDialog progressBar;
-    private int progress;
+    private volatile int progress;
     private Context context;
     private MyApp app;
     private TextView title_bar_text;
