@@ -134,7 +134,8 @@ public class DummyDataLoader {
 					//in format: fIndex+SSEP_TAG+startPos+SSEP_TAG+endPos+SSEP_TAG+url
 					String links = "";
 					for(int k=0; k<io.get(j).getFields().size(); k++){						
-						if(io.get(j).getFields().get(k).getLinks()!=null){
+						// a field without links adds no separator, or the reader gets an empty link
+						if(io.get(j).getFields().get(k).getLinks()!=null && !io.get(j).getFields().get(k).getLinks().isEmpty()){
 							if(!links.equals("")){
 								links += SEP_TAG;
 							}									

@@ -264,7 +264,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 						Thread d = new Thread(new Runnable() {
 				    		public void run() {
 				    			while (progress < 100) {
-				    				if (app.appTemp > 0) {
+				    				if (app.appTemp > 2) { // a sheet with a last row of 2 would divide by zero
 				    					// calculate the progress as a percentage
 				    					progress = (app.appItems.size() * 100)/(app.appTemp - 2);
 				    					progressBar.setProgress(progress);

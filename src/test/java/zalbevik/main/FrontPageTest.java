@@ -225,6 +225,12 @@ public class FrontPageTest extends FrontTestBase {
 		v = open(front, NoteViewStructured.class);
 		assertEquals("A (2 items)", title(v));
 		assertEquals(asList("Apple", "Ant"), titles(v.getListView()));
+		back(front, v);
+		sampleXls("shop.xls");
+		importFile(front, "shop.xls");
+		front.getListView().performItemClick(null, 0, 0);
+		v = open(front, NoteViewStructured.class);
+		assertEquals(asList("Apple", "Ant"), titles(v.getListView()));
 		assertEquals(1, db().fetchItemOffsets(db().fetchAllLists().get(2).getListId()).getTable().size() / 2);
 	}
 
