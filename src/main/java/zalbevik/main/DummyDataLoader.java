@@ -134,7 +134,8 @@ public class DummyDataLoader {
 					//in format: fIndex+SSEP_TAG+startPos+SSEP_TAG+endPos+SSEP_TAG+url
 					String links = "";
 					for(int k=0; k<io.get(j).getFields().size(); k++){						
-						if(io.get(j).getFields().get(k).getLinks()!=null){
+						// a field without links adds no separator, or the reader gets an empty link
+						if(io.get(j).getFields().get(k).getLinks()!=null && !io.get(j).getFields().get(k).getLinks().isEmpty()){
 							if(!links.equals("")){
 								links += SEP_TAG;
 							}									
@@ -455,9 +456,7 @@ public class DummyDataLoader {
 		app.appListId = lid;
 		mDbHelper.storeListObject(list);
 		mDbHelper.storeItemOffsets(offsets);
-		// Fills the app's existing offsets object, which then shares this same table.
-		app.appItemOffsets.setListId(offsets.getListId());
-		app.appItemOffsets.setTable(offsets.getTable());
+		app.appItemOffsets = offsets;
 
 		//store item objects
 		for(int i=0; i< allItemObject.size(); i++){

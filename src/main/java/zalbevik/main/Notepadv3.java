@@ -41,7 +41,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
     private static final int DELETE_ID = 1;
     private static final int EDIT_ID = 2;
     private ProgressDialog progressBar;
-    private int progress;
+    private volatile int progress;
     private Context context;
     private MyApp app;
     private TextView title_bar_text;
@@ -264,7 +264,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 						Thread d = new Thread(new Runnable() {
 				    		public void run() {
 				    			while (progress < 100) {
-				    				if (app.appTemp > 0) {
+				    				if (app.appTemp > 2) { // a sheet with a last row of 2 would divide by zero
 				    					// calculate the progress as a percentage
 				    					progress = (app.appItems.size() * 100)/(app.appTemp - 2);
 				    					progressBar.setProgress(progress);
