@@ -30,13 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 abstract class ViewBase extends AppTestBase {
 	static final String SEP = DummyDataLoader.separator;
 
-	/** The wipe removes edge_dir, and with it the database folder that DBHelper made at start. */
-	@Override
-	protected void wipe() throws Exception {
-		super.wipe();
-		new File(EdgeConstants.DB_DIRECTORY).mkdirs();
-	}
-
 	HttpServer geocoder;
 
 	/** The geocoding stand-in on 127.0.0.1: the given addresses, each with its lat and lng. */
