@@ -4283,9 +4283,10 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			long t2 = System.currentTimeMillis();
 			Log.d("TIME", "fetchList:" + (t2-t1));
 			mTitleText.setText(listObject.getTitle());
-			// When adding, the body is made to end in '\n' so the new item starts on a fresh line.
+			// When adding, the body is made to end in '\n' so the new item starts on a fresh line;
+			// an empty body is already a fresh line.
 			if (status.equals("Add an item")) {
-				if (listObject.getBody().charAt(listObject.getBody().length()-1)=='\n') 
+				if (listObject.getBody().length()==0 || listObject.getBody().charAt(listObject.getBody().length()-1)=='\n') 
 					text = new SpannableStringBuilder(listObject.getBody());
 				else 
 					text = new SpannableStringBuilder(listObject.getBody() + "\n");

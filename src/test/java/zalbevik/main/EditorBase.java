@@ -1,0 +1,181 @@
+package zalbevik.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Editable;
+import android.text.Spanned;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Drives the editor as a user does: typing, the ◆ button, taps, backspaces and the menu. */
+public abstract class EditorBase extends AppTestBase {
+	protected Notepadv3 front;
+	protected android.content.Intent editIntent;
+
+	/** AppTestBase's wipe removes the whole edge_dir; the database folder is made again as DBHelper's constructor did. */
+	@Override
+	protected void wipe() throws Exception {
+		super.wipe();
+		new java.io.File(EdgeConstants.DB_DIRECTORY).mkdirs();
+	}
+
+	/** The editor of a new list, opened from the front page's add_list. */
+	protected NoteEdit newList() {
+		front = start(Notepadv3.class, null);
+		shadowOf(front).clickMenuItem(R.id.add_list);
+		return edit(front);
+	}
+
+	/** A list written in a new editor and saved; the front page is left showing it at row 0. */
+	protected ListObject makeList(String title, String body) {
+		NoteEdit e = newList();
+		((EditText) e.findViewById(R.id.title)).setText(title);
+		if (body.length() > 0) {
+			tap(e, 0);
+			type(e, body);
+		}
+		save(e);
+		returnTo(front, e);
+		return onlyList();
+	}
+
+	/** The list view of the front page's row. */
+	protected NoteViewStructured listView(int row) {
+		shadowOf(front.getListView()).performItemClick(row);
+		return next(front, NoteViewStructured.class);
+	}
+
+	/** Starts the editor that from started last; its intent is kept for returnTo. */
+	protected NoteEdit edit(android.app.Activity from) {
+		editIntent = shadowOf(from).getNextStartedActivity();
+		return start(NoteEdit.class, editIntent);
+	}
+
+	/** The editor's result handed to the activity that started it, as Android does after finish(). */
+	protected void returnTo(android.app.Activity from, NoteEdit e) {
+		assertTrue(e.isFinishing());
+		shadowOf(from).receiveResult(editIntent, shadowOf(e).getResultCode(), null);
+		idle();
+	}
+
+	/** The front page's context menu item id (1 delete, 2 edit) on row position. */
+	protected void contextMenu(Notepadv3 f, int id, int position) {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+		f.onContextItemSelected(new RoboMenuItem(id) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
+
+	protected static EditText body(NoteEdit e) {
+		return (EditText) e.findViewById(R.id.body);
+	}
+
+	/** Types s at the cursor; "◆" presses the nfbutton. */
+	protected static void type(NoteEdit e, String s) {
+		EditText b = body(e);
+		for (char c : s.toCharArray()) {
+			if (c == '\u25c6')
+				e.findViewById(R.id.nfbutton).performClick();
+			else
+				b.getText().insert(b.getSelectionStart(), String.valueOf(c));
+		}
+		idle();
+	}
+
+	protected static void backspace(NoteEdit e, int n) {
+		EditText b = body(e);
+		for (int i = 0; i < n; i++)
+			b.getText().delete(b.getSelectionStart() - 1, b.getSelectionStart());
+		idle();
+	}
+
+	/** A tap on the body at pos: it takes the focus first, then the click moves the edit field. */
+	protected static void tap(NoteEdit e, int pos) {
+		EditText b = body(e);
+		b.setSelection(pos);
+		if (!b.isFocused())
+			b.requestFocus();
+		else
+			b.performClick();
+		idle();
+	}
+
+	protected static void save(NoteEdit e) {
+		shadowOf(e).clickMenuItem(1);
+		idle();
+	}
+
+	protected static void waitFor(BooleanSupplier s) throws InterruptedException {
+		for (int i = 0; i < 200 && !s.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		assertTrue(s.getAsBoolean());
+	}
+
+	/** The editor's items in text order, each as its fields' "name:type:value" joined by " | ". */
+	protected static String spans(NoteEdit e) {
+		Editable t = body(e).getText();
+		ItemObject[] items = t.getSpans(0, t.length(), ItemObject.class);
+		Arrays.sort(items, (a, b) -> t.getSpanStart(a) - t.getSpanStart(b));
+		StringBuilder sb = new StringBuilder();
+		for (ItemObject io : items) {
+			FieldObject[] fo = t.getSpans(t.getSpanStart(io), t.getSpanEnd(io), FieldObject.class);
+			Arrays.sort(fo, (a, b) -> t.getSpanStart(a) - t.getSpanStart(b));
+			for (FieldObject f : fo)
+				sb.append(f.getName()).append(':').append(f.getType()).append(':').append(f.getValue()).append(" | ");
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	protected static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The stored items of a list in body order, described as spans() does, checked against the offsets. */
+	protected String stored(UUID listId) {
+		ItemOffsets off = app.getDatabaseProxy().fetchItemOffsets(listId);
+		String body = app.getDatabaseProxy().fetchList(listId).getBody();
+		java.util.List<ItemObject> items = new java.util.ArrayList<ItemObject>();
+		app.getDatabaseProxy().fetchItemsByListId(listId).forEachRemaining(items::add);
+		java.util.function.ToIntFunction<ItemObject> start = io -> Integer.parseInt(off.getTable().get(io.getItemId().toString()).split(" ")[0]);
+		items.sort(java.util.Comparator.comparingInt(start));
+		StringBuilder sb = new StringBuilder();
+		for (ItemObject io : items) {
+			String[] t = off.getTable().get(io.getItemId().toString()).split(" ");
+			for (int j = 0; j < io.getFields().size(); j++) {
+				FieldObject f = io.getFields().get(j);
+				String[] fo = off.getTable().get(t[2 + j]).split(" ");
+				assertEquals(f.getValue(), body.substring(Integer.parseInt(fo[0]), Integer.parseInt(fo[1])));
+				sb.append(f.getName()).append(':').append(f.getType()).append(':').append(f.getValue()).append(" | ");
+			}
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	protected static int hits(String key, UUID listId) throws Exception {
+		mySearcher s = new mySearcher();
+		org.apache.lucene.search.TopDocs d = s.performMultipleTermSearch(key, listId);
+		s.close();
+		return d.totalHits;
+	}
+
+	protected ListObject onlyList() {
+		return app.getDatabaseProxy().fetchAllLists().get(0);
+	}
+}
