@@ -4298,7 +4298,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			Log.d("TIME", "setTitleText and getBodyText:"+(t3-t2));
 			
 			//处理items
-			if (!lstId.equals(app.appListId.toString())) {
+			if (app.appListId == null || !lstId.equals(app.appListId.toString())) {
 				app.appListId = UUID.fromString(lstId);
 				app.appItems.clear();
 				ObjectSet<ItemObject> results = dbProxy.fetchItemsByListId(app.appListId);

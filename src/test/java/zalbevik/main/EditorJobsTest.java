@@ -1,6 +1,8 @@
 package zalbevik.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,5 +71,81 @@ public class EditorJobsTest extends EditorBase {
 		save(e);
 		assertEquals("Tea \u25c6 5", onlyList().getBody());
 		assertEquals("Field 1:0:Tea | Number:1:5 | \n", stored(l.getListId()));
+	}
+
+	@Test
+	public void e3EditTheList() throws Exception {
+		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c612\nBread\u25c61");
+		contextMenu(front, 2, 0);
+		NoteEdit e = edit(front);
+		tap(e, 8);
+		backspace(e, 1);
+		type(e, "3");
+		tap(e, 18);
+		backspace(e, 10);
+		tap(e, body(e).length());
+		type(e, "\nJam\u25c64");
+		save(e);
+		assertEquals("Field 1:0:Milk | Number:1:3 | \nField 1:0:Bread | Number:1:1 | \nField 1:0:Jam | Number:1:4 | \n", stored(l.getListId()));
+		assertEquals(0, hits("eggs", l.getListId()));
+		assertEquals(3, hits("", l.getListId()));
+	}
+
+	@Test
+	public void e4EditAnItem() throws Exception {
+		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c612\nBread\u25c61");
+		NoteViewStructured v = listView(0);
+		shadowOf(v.getListView()).performItemClick(1);
+		NoteViewItem item = next(v, NoteViewItem.class);
+		shadowOf(item).clickMenuItem(R.id.edit_item);
+		NoteEdit e = edit(item);
+		waitFor(() -> body(e).isFocused() && text(e.findViewById(R.id.label_name)).equals("Number"));
+		assertEquals(18, body(e).getSelectionStart());
+		backspace(e, 2);
+		type(e, "6");
+		save(e);
+		returnTo(item, e);
+		assertEquals("Field 1:0:Milk | Number:1:2 | \nField 1:0:Eggs | Number:1:6 | \nField 1:0:Bread | Number:1:1 | \n", stored(l.getListId()));
+		assertEquals("6", text(item.getListView().getAdapter().getView(1, null, item.getListView()).findViewById(R.id.value)));
+	}
+
+	@Test
+	public void e4EditAnItemOpenedFromSearchInAFreshApp() throws Exception {
+		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c612");
+		ItemObject eggs = app.getDatabaseProxy().fetchItemsByListId(l.getListId()).get(1);
+		app.appListId = null; // as a new process has it
+		NoteViewItem item = start(NoteViewItem.class, new android.content.Intent()
+				.putExtra("Index", eggs.getItemId().toString()).putExtra("Type", "Search"));
+		shadowOf(item).clickMenuItem(R.id.edit_item);
+		NoteEdit e = edit(item);
+		assertEquals(18, body(e).getSelectionStart());
+	}
+
+	@Test
+	public void e5CancelLeavesWithoutSavingAndBackSaves() throws Exception {
+		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c612");
+		String items = stored(l.getListId());
+		contextMenu(front, 2, 0);
+		NoteEdit e = edit(front);
+		tap(e, 8);
+		backspace(e, 1);
+		type(e, "3\nJam\u25c64");
+		shadowOf(e).clickMenuItem(2);
+		assertTrue(e.isFinishing());
+		assertEquals("Milk \u25c6 2\nEggs \u25c6 12", onlyList().getBody());
+		assertEquals(items, stored(l.getListId()));
+		returnTo(front, e);
+
+		contextMenu(front, 2, 0);
+		NoteEdit e2 = edit(front);
+		tap(e2, 8);
+		backspace(e2, 1);
+		type(e2, "3\nJam\u25c64");
+		e2.onBackPressed();
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		waitFor(() -> e2.isFinishing());
+		assertFalse(progress.isShowing());
+		assertEquals("Field 1:0:Milk | Number:1:3 | \nField 1:0:Jam | Number:1:4 | \nField 1:0:Eggs | Number:1:12 | \n", stored(l.getListId()));
 	}
 }
