@@ -2201,7 +2201,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 break;
             }
         }
-        for (int i = e-1; i > 0; i--) {
+        for (int i = e-1; i >= 0; i--) {
             if(textString.charAt(i)  == "\n".charAt(0)){
                 s = i+1;
                 break;
@@ -3490,7 +3490,10 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			} else if (isTime(s)) {
 				c_type = 5;
 
-				if (c_state != 3 && hintObject != null) {
+				if (c_state != 3
+						&& ((hintObject != null && currentHintFieldIndex >= hintObject
+								.getFormatArray().size())
+						|| hintObject == null)) {
 					c_name = "Time";
 				}
 			} else if (isPhone(s)) {
@@ -3581,8 +3584,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				s.matches("(0?[1-9]|1[012])-(0?[1-9]|[12][0-9]|3[01])-((19|20)\\d\\d)(\\s)?")||
 				s.matches("(0?[1-9]|1[012])-(0?[1-9]|[12][0-9]|3[01])(\\s)?")||
 				s.matches("(\\s)?((19|20)\\d\\d)-(0?[1-9]|1[012])-(0?[1-9]|[12][0-9]|3[01])(\\s)?")||
-				s.matches("((Jan.)|(Feb.)|(Mar.)|(Apr.)|(May)|(Jun.)|(Jul.)|(Aug.)|(Sep.)|(Oct.)|(Nov.)|(Dec.)|(January)|(Feburary)|(March)|(April)|(June)|(July)|(August)|(September)|(October)|(November)|(December))(\\s)?")||
-				s.matches("((Jan.)|(Feb.)|(Mar.)|(Apr.)|(May)|(Jun.)|(Jul.)|(Aug.)|(Sep.)|(Oct.)|(Nov.)|(Dec.)|(January)|(Feburary)|(March)|(April)|(June)|(July)|(August)|(September)|(October)|(November)|(December))(\\s)(([1-3]?1(st)?)|([1-2]?2(nd)?)|([1-2]?3(rd)?)|([1-3]0(th)?)|([1-2]?[4-9](th)?))(\\s)?")||
+				s.matches("((Jan.)|(Feb.)|(Mar.)|(Apr.)|(May)|(Jun.)|(Jul.)|(Aug.)|(Sep.)|(Oct.)|(Nov.)|(Dec.)|(January)|(February)|(March)|(April)|(June)|(July)|(August)|(September)|(October)|(November)|(December))(\\s)?")||
+				s.matches("((Jan.)|(Feb.)|(Mar.)|(Apr.)|(May)|(Jun.)|(Jul.)|(Aug.)|(Sep.)|(Oct.)|(Nov.)|(Dec.)|(January)|(February)|(March)|(April)|(June)|(July)|(August)|(September)|(October)|(November)|(December))(\\s)(([1-3]?1(st)?)|([1-2]?2(nd)?)|([1-2]?3(rd)?)|([1-3]0(th)?)|([1-2]?[4-9](th)?))(\\s)?")||
 				s.matches("((Mon.)|(Tue.)|(Wed.)|(Thu.)|(Fri.)|(Sat.)|(Sun.)|(Monday)|(Tuesday)|(Wednesday)|(Thursday)|(Friday)|(Saturday)|(Sunday))(\\s)?")){	
 			return true;
 		}		
@@ -3713,7 +3716,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 				    	for(int i = 0; i < suggestions.size(); i++){
                 				    		Log.d("NoteEdit", "fieldName suggestion " + i + ": "+suggestions.get(i));
                 				    	}
-                				    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_2, suggestions);
+                				    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.drop_down_item, suggestions);
                 				    	t.setAdapter(adapter);
                      					dialog.dismiss();
                 					}
@@ -3751,7 +3754,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		                    	for(i = 0; i < suggestions.size(); i++){
 			            			Log.d("NoteEdit", "fieldName suggestion " + i + ": "+suggestions.get(i));
 			            		}
-		                    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_2, suggestions);
+		                    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.drop_down_item, suggestions);
 		                    	t.setAdapter(adapter);
                 			}
         					// The type dialog closes even when the link-source dialog has just

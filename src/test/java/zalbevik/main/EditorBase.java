@@ -15,10 +15,41 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.ForType;
 
 /** Drives the editor as a user does: typing, the ◆ button, taps, backspaces and the menu. */
+@Config(shadows = EditorBase.DeviceShowDialog.class)
 public abstract class EditorBase extends AppTestBase {
+	/**
+	 * Robolectric's showDialog calls onPrepareDialog before the dialog's onCreate and only on the
+	 * first showing; a device runs Activity.showDialog itself, as this shadow does.
+	 */
+	@Implements(android.app.Activity.class)
+	public static class DeviceShowDialog extends ShadowActivity {
+		@RealObject
+		android.app.Activity real;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			return reflector(Direct.class, real).showDialog(id, args);
+		}
+
+		@ForType(android.app.Activity.class)
+		interface Direct {
+			@org.robolectric.util.reflector.Direct
+			boolean showDialog(int id, android.os.Bundle args);
+		}
+	}
+
 	protected Notepadv3 front;
 	protected android.content.Intent editIntent;
 

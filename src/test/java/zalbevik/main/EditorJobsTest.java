@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -147,5 +154,48 @@ public class EditorJobsTest extends EditorBase {
 		waitFor(() -> e2.isFinishing());
 		assertFalse(progress.isShowing());
 		assertEquals("Field 1:0:Milk | Number:1:3 | \nField 1:0:Jam | Number:1:4 | \nField 1:0:Eggs | Number:1:12 | \n", stored(l.getListId()));
+	}
+
+	@Test
+	public void e6TypeAndNameDialogRenamesTheFieldInItsFormat() throws Exception {
+		NoteEdit e = newList();
+		tap(e, 0);
+		type(e, "Ann\u25c6212-555-1234\nBob\u25c6213-555-6789");
+		assertEquals("Phone", text(e.findViewById(R.id.label_name)));
+		e.findViewById(R.id.label_name).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		AutoCompleteTextView name = (AutoCompleteTextView) d.findViewById(R.id.name_textbox);
+		assertEquals("Phone", name.getText().toString());
+		d.findViewById(R.id.type_dropdown_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("Phone", text(((android.widget.ArrayAdapter<?>) name.getAdapter()).getView(0, null, new android.widget.FrameLayout(e))));
+		name.setText("Mobile");
+		((CheckBox) d.findViewById(R.id.chkFormat)).setChecked(true);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Mobile", text(e.findViewById(R.id.label_name)));
+		save(e);
+		assertEquals("Field 1:0:Ann | Mobile:2:212-555-1234 | \nField 1:0:Bob | Mobile:2:213-555-6789 | \n", stored(onlyList().getListId()));
+		assertEquals(1, onlyList().getFormatSuggestions().size());
+	}
+
+	@Test
+	public void e7HintLineFillsInAndRotatesToABlankHint() throws Exception {
+		NoteEdit e = newList();
+		tap(e, 0);
+		type(e, "Milk\u25c62\n");
+		View hint = e.findViewById(R.id.hint_text);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals("Field 1 \u25c6 Number", text(hint));
+		type(e, "Eggs");
+		assertEquals("Eggs \u25c6 Number", text(hint));
+		type(e, "\u25c612\nhttp://a.com\n");
+		assertEquals("Field 1", text(hint));
+		e.findViewById(R.id.hintRotate).performClick();
+		assertEquals("Field 1 \u25c6 Number", text(hint));
+		e.findViewById(R.id.hintRotate).performClick();
+		assertEquals(" ", text(hint));
+		e.findViewById(R.id.hintRotate).performClick();
+		assertEquals("Field 1", text(hint));
 	}
 }
