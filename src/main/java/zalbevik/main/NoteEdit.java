@@ -2565,7 +2565,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 SuggestionButton temp = (SuggestionButton) findViewById(500+count);
                 temp.setText(ACDictionary.currentInfo[i]);
                 if(ACDictionary.currentInfo[i].equalsIgnoreCase("current location")){
-                    temp.setInsertText("(1142, 9872)");
+                    temp.setInsertText("(" + app.appLat + ", " + app.appLng + ")");
                     temp.setReplace(true);
                 }else if(ACDictionary.currentInfo[i].equalsIgnoreCase("today")){
                     // Formats with the device's default locale and time zone at the moment of the
@@ -2730,13 +2730,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 SuggestionButton temp = (SuggestionButton) findViewById(count + 500);
                 temp.setText(ACDictionary.year[i]);
                 String insertedText = ACDictionary.year[i];
-                // Skips word.length() - j characters of the year, j being the last '/'. "3/20"
-                // gives 4 - 1 = 3, so a four-character year inserts its last character; if the
-                // skip would pass the year's length, the whole year is inserted.
+                // Skips the word.length() - j - 1 characters of the year typed after the last
+                // '/', at j. "3/20" gives 4 - 1 - 1 = 2, so "2013" inserts "13"; if the skip would
+                // pass the year's length, the whole year is inserted.
                 for(int j = word.length()-1; j >= 0; j--){
                     if(word.charAt(j) == '/'){
-                        if(word.length() - j <= ACDictionary.year[i].length()){
-                            insertedText = ACDictionary.year[i].substring(word.length() - j,  ACDictionary.year[i].length());
+                        if(word.length() - j - 1 <= ACDictionary.year[i].length()){
+                            insertedText = ACDictionary.year[i].substring(word.length() - j - 1,  ACDictionary.year[i].length());
                         }
                         break;
                     }

@@ -62,7 +62,8 @@ public abstract class EditorBase extends AppTestBase {
 
 	/** The editor of a new list, opened from the front page's add_list. */
 	protected NoteEdit newList() {
-		front = start(Notepadv3.class, null);
+		if (front == null)
+			front = start(Notepadv3.class, null);
 		shadowOf(front).clickMenuItem(R.id.add_list);
 		return edit(front);
 	}
@@ -142,6 +143,26 @@ public abstract class EditorBase extends AppTestBase {
 		else
 			b.performClick();
 		idle();
+	}
+
+	/** The texts of the suggestion buttons shown (500 to 519), trimmed. */
+	protected static java.util.List<String> offers(NoteEdit e) {
+		java.util.List<String> l = new java.util.ArrayList<String>();
+		for (int i = 500; i < 520; i++)
+			if (e.findViewById(i).getVisibility() == View.VISIBLE)
+				l.add(text(e.findViewById(i)).trim());
+		return l;
+	}
+
+	/** Taps the shown suggestion button whose text starts with s. */
+	protected static void pick(NoteEdit e, String s) {
+		for (int i = 500; i < 520; i++)
+			if (e.findViewById(i).getVisibility() == View.VISIBLE && text(e.findViewById(i)).trim().startsWith(s)) {
+				e.findViewById(i).performClick();
+				idle();
+				return;
+			}
+		throw new AssertionError(s + " not offered in " + offers(e));
 	}
 
 	protected static void save(NoteEdit e) {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -14,6 +17,8 @@ import android.widget.CheckBox;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import android.widget.EditText;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -197,5 +202,33 @@ public class EditorJobsTest extends EditorBase {
 		assertEquals(" ", text(hint));
 		e.findViewById(R.id.hintRotate).performClick();
 		assertEquals("Field 1", text(hint));
+	}
+
+	@Test
+	public void e8SuggestionBarAndF11CurrentLocation() throws Exception {
+		front = start(Notepadv3.class, null);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(43.5);
+		here.setLongitude(-79.25);
+		shadowOf((LocationManager) front.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		idle();
+		NoteEdit e = newList();
+		tap(e, 0);
+		type(e, "Milk\u25c62\nM");
+		assertEquals(Arrays.asList("Milk", "Monday", "March", "May"), offers(e));
+		pick(e, "Milk");
+		type(e, "\u25c6cur");
+		assertEquals(Arrays.asList("current location", "current time"), offers(e));
+		pick(e, "current location");
+		type(e, "\u25c6tod");
+		pick(e, "today");
+		type(e, "\u25c612 Main ");
+		assertEquals(ACDictionary.roadNames.length, offers(e).size());
+		pick(e, "Street");
+		type(e, "\u25c69");
+		assertEquals(Arrays.asList(":", "am", "pm", ":00", ":30", "/"), offers(e));
+		pick(e, ":30");
+		String today = new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date());
+		assertEquals("Milk \u25c6 2\nMilk \u25c6 (43.5, -79.25) \u25c6 " + today + " \u25c6 12 Main Street \u25c6 9:30", body(e).getText().toString());
 	}
 }

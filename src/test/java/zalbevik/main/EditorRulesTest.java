@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** The rules the editor's jobs rest on: detection, suggestions, offsets and links. */
@@ -52,5 +54,26 @@ public class EditorRulesTest extends EditorBase {
 		assertEquals("1 9", t[0] + " " + t[1]);
 		assertEquals("1 5", off.getTable().get(t[2]));
 		assertEquals("8 9", off.getTable().get(t[3]));
+	}
+
+	@Test
+	public void dateSuggestionsCompleteTheYear() throws Exception {
+		NoteEdit e = newList();
+		tap(e, 0);
+		type(e, "3");
+		pick(e, "/");
+		assertEquals(ACDictionary.year.length, offers(e).size());
+		pick(e, "2013");
+		type(e, "\u25c63/2");
+		pick(e, "2013");
+		type(e, "\u25c63/20");
+		pick(e, "2013");
+		type(e, "\u25c612/3");
+		assertEquals(Arrays.asList("/"), offers(e));
+		type(e, "/");
+		pick(e, "2026");
+		type(e, "\u25c6Fe");
+		pick(e, "February");
+		assertEquals("3/2013 \u25c6 3/2013 \u25c6 3/2013 \u25c6 12/3/2026 \u25c6 February ", body(e).getText().toString());
 	}
 }
