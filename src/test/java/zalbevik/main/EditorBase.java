@@ -165,6 +165,17 @@ public abstract class EditorBase extends AppTestBase {
 		throw new AssertionError(s + " not offered in " + offers(e));
 	}
 
+	/** Dialog 0 from the name label: type Link, source number i of the link-source dialog, Ok. */
+	protected static void linkTo(NoteEdit e, int i) {
+		e.findViewById(R.id.label_name).performClick();
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.type_dropdown_button).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	protected static void save(NoteEdit e) {
 		shadowOf(e).clickMenuItem(1);
 		idle();
@@ -228,6 +239,10 @@ public abstract class EditorBase extends AppTestBase {
 	}
 
 	protected ListObject onlyList() {
-		return app.getDatabaseProxy().fetchAllLists().get(0);
+		return onlyList(0);
+	}
+
+	protected ListObject onlyList(int i) {
+		return app.getDatabaseProxy().fetchAllLists().get(i);
 	}
 }

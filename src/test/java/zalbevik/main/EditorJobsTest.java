@@ -11,12 +11,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.text.style.ClickableSpan;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -230,5 +232,38 @@ public class EditorJobsTest extends EditorBase {
 		pick(e, ":30");
 		String today = new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date());
 		assertEquals("Milk \u25c6 2\nMilk \u25c6 (43.5, -79.25) \u25c6 " + today + " \u25c6 12 Main Street \u25c6 9:30", body(e).getText().toString());
+	}
+
+	@Test
+	public void e9LinkToAnItemOfAnotherList() throws Exception {
+		ListObject contacts = makeList("Contacts", "Ann\u25c6ann@x.com\u25c6(212) 555-1234\nBob\u25c6bob@x.com");
+		String ann = app.getDatabaseProxy().fetchItemsByListId(contacts.getListId()).get(0).getItemId().toString();
+		NoteEdit e = newList();
+		((EditText) e.findViewById(R.id.title)).setText("Calls");
+		tap(e, 0);
+		linkTo(e, 0);
+		type(e, "An");
+		assertEquals(Arrays.asList("Ann\nEmail: ann@x.com"), offers(e));
+		pick(e, "Ann");
+		LinkObject[] l = body(e).getText().getSpans(0, 4, LinkObject.class);
+		assertEquals("Zalbevik_spt_" + ann, l[0].getLinkURL());
+		assertEquals(1, body(e).getText().getSpans(0, 4, android.text.style.UnderlineSpan.class).length);
+		type(e, "\u25c6a");
+		pick(e, "ann@x.com");
+		save(e);
+		returnTo(front, e);
+		ItemObject call = app.getDatabaseProxy().fetchItemsByListId(onlyList(1).getListId()).get(0);
+		assertEquals("Field 1:9:Ann  | Email:8:ann@x.com  | \n", stored(call.getListId()));
+		assertEquals(ann, call.getFields().get(0).getLinks().get(0).getLinkURL().split("_spt_")[1]);
+
+		NoteViewItem item = start(NoteViewItem.class, new android.content.Intent().putExtra("Index", call.getItemId().toString()).putExtra("Type", "Link"));
+		TextView value = (TextView) item.getListView().getAdapter().getView(0, null, item.getListView()).findViewById(R.id.value);
+		((android.text.Spanned) value.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(value);
+		NoteViewItem linked = next(item, NoteViewItem.class);
+		assertEquals("Contacts: Ann", text(linked.findViewById(R.id.title_bar_text)));
+		NoteViewCompact note = start(NoteViewCompact.class, new android.content.Intent().putExtra("Id", call.getListId().toString()));
+		TextView content = (TextView) note.findViewById(R.id.content);
+		((android.text.Spanned) content.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(content);
+		assertEquals(ann, shadowOf(note).getNextStartedActivity().getStringExtra("Index"));
 	}
 }

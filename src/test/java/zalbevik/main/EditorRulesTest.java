@@ -4,9 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The rules the editor's jobs rest on: detection, suggestions, offsets and links. */
 public class EditorRulesTest extends EditorBase {
@@ -75,5 +95,118 @@ public class EditorRulesTest extends EditorBase {
 		type(e, "\u25c6Fe");
 		pick(e, "February");
 		assertEquals("3/2013 \u25c6 3/2013 \u25c6 3/2013 \u25c6 12/3/2026 \u25c6 February ", body(e).getText().toString());
+	}
+
+	/** The device's contacts: Ann Lee with an email and a phone. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String path = uri.getPath();
+			if (path.startsWith("/contacts/filter/")) {
+				MatrixCursor c = new MatrixCursor(new String[] { "display_name", "lookup" });
+				if ("Ann Lee".startsWith(uri.getLastPathSegment()))
+					c.addRow(new Object[] { "Ann Lee", "ann-key" });
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(path.equals("/contacts") ? new String[] { "_id", "lookup" } : new String[] { "data1" });
+			if (path.equals("/contacts") && args[0].equals("ann-key"))
+				c.addRow(new Object[] { "7", "ann-key" });
+			else if (args[0].equals("7"))
+				c.addRow(new Object[] { path.equals("/data/emails") ? "ann@x.com" : "(212) 555-1234" });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void linkToAContactOffersItsPhoneAndEmail() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		NoteEdit e = newList();
+		tap(e, 0);
+		linkTo(e, 0);
+		type(e, "An");
+		pick(e, "Ann Lee");
+		assertEquals("People_spt_ann-key", body(e).getText().getSpans(0, 1, LinkObject.class)[0].getLinkURL());
+		type(e, "\u25c62");
+		assertEquals("(212) 555-1234\nPhone", offers(e).get(0));
+		pick(e, "(212)");
+		type(e, "\u25c6a");
+		pick(e, "ann@x.com");
+		save(e);
+		ListObject l = onlyList();
+		assertEquals("Name:9:Ann Lee  | Phone:2:(212) 555-1234  | Email:8:ann@x.com  | \n", stored(l.getListId()));
+		ItemObject item = app.getDatabaseProxy().fetchItemsByListId(l.getListId()).get(0);
+		NoteViewItem v = start(NoteViewItem.class, new Intent().putExtra("Index", item.getItemId().toString()).putExtra("Type", "Link"));
+		TextView value = (TextView) v.getListView().getAdapter().getView(0, null, v.getListView()).findViewById(R.id.value);
+		((Spanned) value.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(value);
+		assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "ann-key"), shadowOf(v).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void linkToAPluginResultTakesItsWebPage() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", x -> {
+			String q = x.getRequestURI().toString();
+			byte[] b = (q.equals("/search?q=An") ? "{\"items\":[{\"title\":\"Anvil\",\"id\":\"a1\",\"desc\":\"Heavy\"}]}"
+					: q.equals("/info?id=a1") ? "{\"web\":\"" + base + "/anvil\",\"price\":\"10\"}" : "{}").getBytes("UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		server.start();
+		try {
+			File dir = new File(EdgeConstants.PLUGIN_DIRECTORY);
+			dir.mkdirs();
+			Files.write(new File(dir, "shop.json").toPath(), ("{\"sources\":[{\"sourceName\":\"Shop\",\"sourceDes\":\"Product\",\"authMethod\":\"none\"}],"
+					+ "\"apis\":[{\"apiName\":\"Search\",\"numOfInput\":1,\"urlBase\":\"" + base + "/search?\",\"params\":[{\"name\":\"q\",\"value\":\"_INPUT_Query term_\"}],"
+					+ "\"returnFormat\":\"list\",\"model\":{\"fields\":[{\"name\":\"title\",\"path\":\"$.items[*].title\"},{\"name\":\"id\",\"path\":\"$.items[*].id\"},"
+					+ "{\"name\":\"description\",\"path\":\"$.items[*].desc\"}]}},"
+					+ "{\"apiName\":\"Info\",\"numOfInput\":1,\"urlBase\":\"" + base + "/info?\",\"params\":[{\"name\":\"id\",\"value\":\"_INPUT_ID_\"}],"
+					+ "\"returnFormat\":\"object\",\"model\":{\"fields\":[{\"name\":\"web page\",\"path\":\"$.web\"},{\"name\":\"Price\",\"path\":\"$.price\"}]}}]}").getBytes("UTF-8"));
+			NoteEdit e = newList();
+			tap(e, 0);
+			linkTo(e, 1);
+			type(e, "An");
+			waitFor(() -> offers(e).equals(Arrays.asList("Anvil\nHeavy")));
+			pick(e, "Anvil");
+			LinkObject link = body(e).getText().getSpans(0, 1, LinkObject.class)[0];
+			waitFor(() -> link.getLinkURL().equals("Shop_spt_a1_spt_" + base + "/anvil"));
+			type(e, "\u25c61");
+			pick(e, "10");
+			save(e);
+			ListObject l = onlyList();
+			assertEquals("Product:9:Anvil  | Price:1:10  | \n", stored(l.getListId()));
+			ItemObject item = app.getDatabaseProxy().fetchItemsByListId(l.getListId()).get(0);
+			NoteViewItem v = start(NoteViewItem.class, new Intent().putExtra("Index", item.getItemId().toString()).putExtra("Type", "Link"));
+			TextView value = (TextView) v.getListView().getAdapter().getView(0, null, v.getListView()).findViewById(R.id.value);
+			assertEquals(base + "/anvil", ((Spanned) value.getText()).getSpans(0, 1, URLSpan.class)[0].getURL());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
