@@ -3,19 +3,26 @@ package zalbevik.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.text.Editable;
-import android.text.Spanned;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -23,6 +30,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /** Drives the editor as a user does: typing, the ◆ button, taps, backspaces and the menu. */
@@ -32,32 +42,32 @@ public abstract class EditorBase extends AppTestBase {
 	 * Robolectric's showDialog calls onPrepareDialog before the dialog's onCreate and only on the
 	 * first showing; a device runs Activity.showDialog itself, as this shadow does.
 	 */
-	@Implements(android.app.Activity.class)
+	@Implements(Activity.class)
 	public static class DeviceShowDialog extends ShadowActivity {
 		@RealObject
-		android.app.Activity real;
+		Activity real;
 
 		@Implementation
 		@Override
-		protected boolean showDialog(int id, android.os.Bundle args) {
-			return reflector(Direct.class, real).showDialog(id, args);
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Framework.class, real).showDialog(id, args);
 		}
 
-		@ForType(android.app.Activity.class)
-		interface Direct {
-			@org.robolectric.util.reflector.Direct
-			boolean showDialog(int id, android.os.Bundle args);
+		@ForType(Activity.class)
+		interface Framework {
+			@Direct
+			boolean showDialog(int id, Bundle args);
 		}
 	}
 
 	protected Notepadv3 front;
-	protected android.content.Intent editIntent;
+	protected Intent editIntent;
 
 	/** AppTestBase's wipe removes the whole edge_dir; the database folder is made again as DBHelper's constructor did. */
 	@Override
 	protected void wipe() throws Exception {
 		super.wipe();
-		new java.io.File(EdgeConstants.DB_DIRECTORY).mkdirs();
+		new File(EdgeConstants.DB_DIRECTORY).mkdirs();
 	}
 
 	/** The editor of a new list, opened from the front page's add_list. */
@@ -78,7 +88,7 @@ public abstract class EditorBase extends AppTestBase {
 		}
 		save(e);
 		returnTo(front, e);
-		return onlyList();
+		return list(0);
 	}
 
 	/** The list view of the front page's row. */
@@ -88,13 +98,13 @@ public abstract class EditorBase extends AppTestBase {
 	}
 
 	/** Starts the editor that from started last; its intent is kept for returnTo. */
-	protected NoteEdit edit(android.app.Activity from) {
+	protected NoteEdit edit(Activity from) {
 		editIntent = shadowOf(from).getNextStartedActivity();
 		return start(NoteEdit.class, editIntent);
 	}
 
 	/** The editor's result handed to the activity that started it, as Android does after finish(). */
-	protected void returnTo(android.app.Activity from, NoteEdit e) {
+	protected void returnTo(Activity from, NoteEdit e) {
 		assertTrue(e.isFinishing());
 		shadowOf(from).receiveResult(editIntent, shadowOf(e).getResultCode(), null);
 		idle();
@@ -105,7 +115,7 @@ public abstract class EditorBase extends AppTestBase {
 		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
 		f.onContextItemSelected(new RoboMenuItem(id) {
 			@Override
-			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return info;
 			}
 		});
@@ -146,8 +156,8 @@ public abstract class EditorBase extends AppTestBase {
 	}
 
 	/** The texts of the suggestion buttons shown (500 to 519), trimmed. */
-	protected static java.util.List<String> offers(NoteEdit e) {
-		java.util.List<String> l = new java.util.ArrayList<String>();
+	protected static List<String> offers(NoteEdit e) {
+		List<String> l = new ArrayList<String>();
 		for (int i = 500; i < 520; i++)
 			if (e.findViewById(i).getVisibility() == View.VISIBLE)
 				l.add(text(e.findViewById(i)).trim());
@@ -168,11 +178,11 @@ public abstract class EditorBase extends AppTestBase {
 	/** Dialog 0 from the name label: type Link, source number i of the link-source dialog, Ok. */
 	protected static void linkTo(NoteEdit e, int i) {
 		e.findViewById(R.id.label_name).performClick();
-		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.type_dropdown_button).performClick();
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9);
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
@@ -213,10 +223,9 @@ public abstract class EditorBase extends AppTestBase {
 	protected String stored(UUID listId) {
 		ItemOffsets off = app.getDatabaseProxy().fetchItemOffsets(listId);
 		String body = app.getDatabaseProxy().fetchList(listId).getBody();
-		java.util.List<ItemObject> items = new java.util.ArrayList<ItemObject>();
+		List<ItemObject> items = new ArrayList<ItemObject>();
 		app.getDatabaseProxy().fetchItemsByListId(listId).forEachRemaining(items::add);
-		java.util.function.ToIntFunction<ItemObject> start = io -> Integer.parseInt(off.getTable().get(io.getItemId().toString()).split(" ")[0]);
-		items.sort(java.util.Comparator.comparingInt(start));
+		items.sort(Comparator.comparingInt(io -> Integer.parseInt(off.getTable().get(io.getItemId().toString()).split(" ")[0])));
 		StringBuilder sb = new StringBuilder();
 		for (ItemObject io : items) {
 			String[] t = off.getTable().get(io.getItemId().toString()).split(" ");
@@ -238,11 +247,7 @@ public abstract class EditorBase extends AppTestBase {
 		return d.totalHits;
 	}
 
-	protected ListObject onlyList() {
-		return onlyList(0);
-	}
-
-	protected ListObject onlyList(int i) {
+	protected ListObject list(int i) {
 		return app.getDatabaseProxy().fetchAllLists().get(i);
 	}
 }

@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
+import android.text.Spanned;
+import android.text.style.BulletSpan;
 import android.text.style.ClickableSpan;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Each job of the editor, started as the app starts it. */
 public class EditorJobsTest extends EditorBase {
 	static final String ITEMS = "Field 1:0:Milk | Number:1:2 | \nField 1:0:Eggs | Number:1:12 | \nField 1:0:Bread | Number:1:1 | \n";
 
@@ -35,7 +44,7 @@ public class EditorJobsTest extends EditorBase {
 		type(e, "Milk\u25c62\nEggs\u25c612\nBread\u25c61");
 		save(e);
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
-		ListObject l = onlyList();
+		ListObject l = list(0);
 		assertEquals("Groceries", l.getTitle());
 		assertEquals("Milk \u25c6 2\nEggs \u25c6 12\nBread \u25c6 1", l.getBody());
 		assertEquals(1, l.getFormatSuggestions().size());
@@ -49,7 +58,7 @@ public class EditorJobsTest extends EditorBase {
 		NoteViewStructured v = next(front, NoteViewStructured.class);
 		assertEquals("Groceries (3 items)", text(v.findViewById(R.id.title_bar_text)));
 		assertEquals(3, v.getListView().getCount());
-		NoteViewCompact c = start(NoteViewCompact.class, new android.content.Intent().putExtra("Id", l.getListId().toString()));
+		NoteViewCompact c = start(NoteViewCompact.class, new Intent().putExtra("Id", l.getListId().toString()));
 		assertEquals(l.getBody(), text(c.findViewById(R.id.content)));
 		contextMenu(front, 2, 0);
 		NoteEdit e2 = edit(front);
@@ -64,7 +73,7 @@ public class EditorJobsTest extends EditorBase {
 		shadowOf(v).clickMenuItem(R.id.add_an_item);
 		NoteEdit e = edit(v);
 		assertEquals("Milk \u25c6 2\nEggs \u25c6 12\n", body(e).getText().toString());
-		waitFor(() -> e.findViewById(R.id.hint_text).getVisibility() == android.view.View.VISIBLE);
+		waitFor(() -> e.findViewById(R.id.hint_text).getVisibility() == View.VISIBLE);
 		assertEquals("Field 1 \u25c6 Number", text(e.findViewById(R.id.hint_text)));
 		type(e, "Jam\u25c63");
 		save(e);
@@ -80,10 +89,10 @@ public class EditorJobsTest extends EditorBase {
 		NoteViewStructured v = listView(0);
 		shadowOf(v).clickMenuItem(R.id.add_an_item);
 		NoteEdit e = edit(v);
-		waitFor(() -> body(e).isFocused() && body(e).getText().getSpans(0, 0, android.text.style.BulletSpan.class).length == 1);
+		waitFor(() -> body(e).isFocused() && body(e).getText().getSpans(0, 0, BulletSpan.class).length == 1);
 		type(e, "Tea\u25c65");
 		save(e);
-		assertEquals("Tea \u25c6 5", onlyList().getBody());
+		assertEquals("Tea \u25c6 5", list(0).getBody());
 		assertEquals("Field 1:0:Tea | Number:1:5 | \n", stored(l.getListId()));
 	}
 
@@ -92,15 +101,15 @@ public class EditorJobsTest extends EditorBase {
 		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c612\nBread\u25c61");
 		contextMenu(front, 2, 0);
 		NoteEdit e = edit(front);
-		tap(e, 8);
-		backspace(e, 1);
-		type(e, "3");
-		tap(e, 18);
+		tap(e, 4);
+		type(e, "shake");
+		tap(e, 23);
 		backspace(e, 10);
 		tap(e, body(e).length());
 		type(e, "\nJam\u25c64");
 		save(e);
-		assertEquals("Field 1:0:Milk | Number:1:3 | \nField 1:0:Bread | Number:1:1 | \nField 1:0:Jam | Number:1:4 | \n", stored(l.getListId()));
+		assertEquals("Field 1:0:Milkshake | Number:1:2 | \nField 1:0:Bread | Number:1:1 | \nField 1:0:Jam | Number:1:4 | \n", stored(l.getListId()));
+		assertEquals(1, hits("milkshake", l.getListId()));
 		assertEquals(0, hits("eggs", l.getListId()));
 		assertEquals(3, hits("", l.getListId()));
 	}
@@ -124,12 +133,11 @@ public class EditorJobsTest extends EditorBase {
 	}
 
 	@Test
-	public void e4EditAnItemOpenedFromSearchInAFreshApp() throws Exception {
+	public void e4EditAnItemFoundBySearchBeforeAnyListWasOpened() throws Exception {
 		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c612");
 		ItemObject eggs = app.getDatabaseProxy().fetchItemsByListId(l.getListId()).get(1);
 		app.appListId = null; // as a new process has it
-		NoteViewItem item = start(NoteViewItem.class, new android.content.Intent()
-				.putExtra("Index", eggs.getItemId().toString()).putExtra("Type", "Search"));
+		NoteViewItem item = start(NoteViewItem.class, new Intent().putExtra("Index", eggs.getItemId().toString()).putExtra("Type", "Search"));
 		shadowOf(item).clickMenuItem(R.id.edit_item);
 		NoteEdit e = edit(item);
 		assertEquals(18, body(e).getSelectionStart());
@@ -146,7 +154,7 @@ public class EditorJobsTest extends EditorBase {
 		type(e, "3\nJam\u25c64");
 		shadowOf(e).clickMenuItem(2);
 		assertTrue(e.isFinishing());
-		assertEquals("Milk \u25c6 2\nEggs \u25c6 12", onlyList().getBody());
+		assertEquals("Milk \u25c6 2\nEggs \u25c6 12", list(0).getBody());
 		assertEquals(items, stored(l.getListId()));
 		returnTo(front, e);
 
@@ -156,7 +164,7 @@ public class EditorJobsTest extends EditorBase {
 		backspace(e2, 1);
 		type(e2, "3\nJam\u25c64");
 		e2.onBackPressed();
-		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		waitFor(() -> e2.isFinishing());
 		assertFalse(progress.isShowing());
@@ -175,15 +183,15 @@ public class EditorJobsTest extends EditorBase {
 		assertEquals("Phone", name.getText().toString());
 		d.findViewById(R.id.type_dropdown_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertEquals("Phone", text(((android.widget.ArrayAdapter<?>) name.getAdapter()).getView(0, null, new android.widget.FrameLayout(e))));
+		assertEquals("Phone", text(((ArrayAdapter<?>) name.getAdapter()).getView(0, null, new FrameLayout(e))));
 		name.setText("Mobile");
 		((CheckBox) d.findViewById(R.id.chkFormat)).setChecked(true);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Mobile", text(e.findViewById(R.id.label_name)));
 		save(e);
-		assertEquals("Field 1:0:Ann | Mobile:2:212-555-1234 | \nField 1:0:Bob | Mobile:2:213-555-6789 | \n", stored(onlyList().getListId()));
-		assertEquals(1, onlyList().getFormatSuggestions().size());
+		assertEquals("Field 1:0:Ann | Mobile:2:212-555-1234 | \nField 1:0:Bob | Mobile:2:213-555-6789 | \n", stored(list(0).getListId()));
+		assertEquals(1, list(0).getFormatSuggestions().size());
 	}
 
 	@Test
@@ -230,7 +238,7 @@ public class EditorJobsTest extends EditorBase {
 		type(e, "\u25c69");
 		assertEquals(Arrays.asList(":", "am", "pm", ":00", ":30", "/"), offers(e));
 		pick(e, ":30");
-		String today = new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date());
+		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 		assertEquals("Milk \u25c6 2\nMilk \u25c6 (43.5, -79.25) \u25c6 " + today + " \u25c6 12 Main Street \u25c6 9:30", body(e).getText().toString());
 	}
 
@@ -247,23 +255,23 @@ public class EditorJobsTest extends EditorBase {
 		pick(e, "Ann");
 		LinkObject[] l = body(e).getText().getSpans(0, 4, LinkObject.class);
 		assertEquals("Zalbevik_spt_" + ann, l[0].getLinkURL());
-		assertEquals(1, body(e).getText().getSpans(0, 4, android.text.style.UnderlineSpan.class).length);
+		assertEquals(1, body(e).getText().getSpans(0, 4, UnderlineSpan.class).length);
 		type(e, "\u25c6a");
 		pick(e, "ann@x.com");
 		save(e);
 		returnTo(front, e);
-		ItemObject call = app.getDatabaseProxy().fetchItemsByListId(onlyList(1).getListId()).get(0);
+		ItemObject call = app.getDatabaseProxy().fetchItemsByListId(list(1).getListId()).get(0);
 		assertEquals("Field 1:9:Ann  | Email:8:ann@x.com  | \n", stored(call.getListId()));
 		assertEquals(ann, call.getFields().get(0).getLinks().get(0).getLinkURL().split("_spt_")[1]);
 
-		NoteViewItem item = start(NoteViewItem.class, new android.content.Intent().putExtra("Index", call.getItemId().toString()).putExtra("Type", "Link"));
+		NoteViewItem item = start(NoteViewItem.class, new Intent().putExtra("Index", call.getItemId().toString()).putExtra("Type", "Link"));
 		TextView value = (TextView) item.getListView().getAdapter().getView(0, null, item.getListView()).findViewById(R.id.value);
-		((android.text.Spanned) value.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(value);
+		((Spanned) value.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(value);
 		NoteViewItem linked = next(item, NoteViewItem.class);
 		assertEquals("Contacts: Ann", text(linked.findViewById(R.id.title_bar_text)));
-		NoteViewCompact note = start(NoteViewCompact.class, new android.content.Intent().putExtra("Id", call.getListId().toString()));
+		NoteViewCompact note = start(NoteViewCompact.class, new Intent().putExtra("Id", call.getListId().toString()));
 		TextView content = (TextView) note.findViewById(R.id.content);
-		((android.text.Spanned) content.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(content);
+		((Spanned) content.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(content);
 		assertEquals(ann, shadowOf(note).getNextStartedActivity().getStringExtra("Index"));
 	}
 }

@@ -3,7 +3,6 @@ package zalbevik.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -37,7 +36,7 @@ public class EditorRulesTest extends EditorBase {
 		type(e, "http://a.com\u25c612 Main Street\u25c6a@b.com\u25c63/14, 9:30pm\u25c6February\u25c69:30\u25c6212-555-1234\u25c642\u25c6tea");
 		save(e);
 		assertEquals("Website:7:http://a.com | Address:3:12 Main Street | Email:8:a@b.com | Date and time:6:3/14, 9:30pm | "
-				+ "Date:4:February | Time:5:9:30 | Phone:2:212-555-1234 | Number:1:42 | Field 9:0:tea | \n", stored(onlyList().getListId()));
+				+ "Date:4:February | Time:5:9:30 | Phone:2:212-555-1234 | Number:1:42 | Field 9:0:tea | \n", stored(list(0).getListId()));
 	}
 
 	@Test
@@ -68,8 +67,8 @@ public class EditorRulesTest extends EditorBase {
 		tap(e, 0);
 		type(e, "\nMilk\u25c62");
 		save(e);
-		ItemOffsets off = app.getDatabaseProxy().fetchItemOffsets(onlyList().getListId());
-		ItemObject milk = app.getDatabaseProxy().fetchItemsByListId(onlyList().getListId()).get(0);
+		ItemOffsets off = app.getDatabaseProxy().fetchItemOffsets(list(0).getListId());
+		ItemObject milk = app.getDatabaseProxy().fetchItemsByListId(list(0).getListId()).get(0);
 		String[] t = off.getTable().get(milk.getItemId().toString()).split(" ");
 		assertEquals("1 9", t[0] + " " + t[1]);
 		assertEquals("1 5", off.getTable().get(t[2]));
@@ -157,7 +156,7 @@ public class EditorRulesTest extends EditorBase {
 		type(e, "\u25c6a");
 		pick(e, "ann@x.com");
 		save(e);
-		ListObject l = onlyList();
+		ListObject l = list(0);
 		assertEquals("Name:9:Ann Lee  | Phone:2:(212) 555-1234  | Email:8:ann@x.com  | \n", stored(l.getListId()));
 		ItemObject item = app.getDatabaseProxy().fetchItemsByListId(l.getListId()).get(0);
 		NoteViewItem v = start(NoteViewItem.class, new Intent().putExtra("Index", item.getItemId().toString()).putExtra("Type", "Link"));
@@ -199,7 +198,7 @@ public class EditorRulesTest extends EditorBase {
 			type(e, "\u25c61");
 			pick(e, "10");
 			save(e);
-			ListObject l = onlyList();
+			ListObject l = list(0);
 			assertEquals("Product:9:Anvil  | Price:1:10  | \n", stored(l.getListId()));
 			ItemObject item = app.getDatabaseProxy().fetchItemsByListId(l.getListId()).get(0);
 			NoteViewItem v = start(NoteViewItem.class, new Intent().putExtra("Index", item.getItemId().toString()).putExtra("Type", "Link"));
