@@ -3689,7 +3689,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 								}
                 							}
                 							if(isPlugin == false){
-		                						if(((ListObject)allList.get(item)).getFormatSuggestions().get(0) != null)
+		                						if(!((ListObject)allList.get(item)).getFormatSuggestions().isEmpty())
 		                							t.setText(((ItemFormat)((ListObject)allList.get(item)).getFormatSuggestions().get(0)).getFormatArray().get(0).getName());
 		                						else
 		                							t.setText(titles[item]);

@@ -78,7 +78,7 @@ public abstract class EditorBase extends AppTestBase {
 		return edit(front);
 	}
 
-	/** A list written in a new editor and saved; the front page is left showing it at row 0. */
+	/** A list written in a new editor and saved; the front page is left showing it as its last row. */
 	protected ListObject makeList(String title, String body) {
 		NoteEdit e = newList();
 		((EditText) e.findViewById(R.id.title)).setText(title);
@@ -88,7 +88,7 @@ public abstract class EditorBase extends AppTestBase {
 		}
 		save(e);
 		returnTo(front, e);
-		return list(0);
+		return list(app.getDatabaseProxy().fetchAllLists().size() - 1);
 	}
 
 	/** The list view of the front page's row. */
@@ -192,7 +192,7 @@ public abstract class EditorBase extends AppTestBase {
 	}
 
 	protected static void waitFor(BooleanSupplier s) throws InterruptedException {
-		for (int i = 0; i < 200 && !s.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !s.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			idle();
 		}

@@ -244,12 +244,14 @@ public class EditorJobsTest extends EditorBase {
 
 	@Test
 	public void e9LinkToAnItemOfAnotherList() throws Exception {
+		makeList("Nothing yet", "");
 		ListObject contacts = makeList("Contacts", "Ann\u25c6ann@x.com\u25c6(212) 555-1234\nBob\u25c6bob@x.com");
 		String ann = app.getDatabaseProxy().fetchItemsByListId(contacts.getListId()).get(0).getItemId().toString();
 		NoteEdit e = newList();
 		((EditText) e.findViewById(R.id.title)).setText("Calls");
 		tap(e, 0);
 		linkTo(e, 0);
+		linkTo(e, 1);
 		type(e, "An");
 		assertEquals(Arrays.asList("Ann\nEmail: ann@x.com"), offers(e));
 		pick(e, "Ann");
@@ -260,7 +262,7 @@ public class EditorJobsTest extends EditorBase {
 		pick(e, "ann@x.com");
 		save(e);
 		returnTo(front, e);
-		ItemObject call = app.getDatabaseProxy().fetchItemsByListId(list(1).getListId()).get(0);
+		ItemObject call = app.getDatabaseProxy().fetchItemsByListId(list(2).getListId()).get(0);
 		assertEquals("Field 1:9:Ann  | Email:8:ann@x.com  | \n", stored(call.getListId()));
 		assertEquals(ann, call.getFields().get(0).getLinks().get(0).getLinkURL().split("_spt_")[1]);
 
