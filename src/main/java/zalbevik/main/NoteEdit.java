@@ -2201,7 +2201,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 break;
             }
         }
-        for (int i = e-1; i > 0; i--) {
+        for (int i = e-1; i >= 0; i--) {
             if(textString.charAt(i)  == "\n".charAt(0)){
                 s = i+1;
                 break;
@@ -2565,7 +2565,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 SuggestionButton temp = (SuggestionButton) findViewById(500+count);
                 temp.setText(ACDictionary.currentInfo[i]);
                 if(ACDictionary.currentInfo[i].equalsIgnoreCase("current location")){
-                    temp.setInsertText("(1142, 9872)");
+                    temp.setInsertText("(" + app.appLat + ", " + app.appLng + ")");
                     temp.setReplace(true);
                 }else if(ACDictionary.currentInfo[i].equalsIgnoreCase("today")){
                     // Formats with the device's default locale and time zone at the moment of the
@@ -2730,13 +2730,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 SuggestionButton temp = (SuggestionButton) findViewById(count + 500);
                 temp.setText(ACDictionary.year[i]);
                 String insertedText = ACDictionary.year[i];
-                // Skips word.length() - j characters of the year, j being the last '/'. "3/20"
-                // gives 4 - 1 = 3, so a four-character year inserts its last character; if the
-                // skip would pass the year's length, the whole year is inserted.
+                // Skips the word.length() - j - 1 characters of the year typed after the last
+                // '/', at j. "3/20" gives 4 - 1 - 1 = 2, so "2013" inserts "13"; if the skip would
+                // pass the year's length, the whole year is inserted.
                 for(int j = word.length()-1; j >= 0; j--){
                     if(word.charAt(j) == '/'){
-                        if(word.length() - j <= ACDictionary.year[i].length()){
-                            insertedText = ACDictionary.year[i].substring(word.length() - j,  ACDictionary.year[i].length());
+                        if(word.length() - j - 1 <= ACDictionary.year[i].length()){
+                            insertedText = ACDictionary.year[i].substring(word.length() - j - 1,  ACDictionary.year[i].length());
                         }
                         break;
                     }
@@ -3490,7 +3490,10 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			} else if (isTime(s)) {
 				c_type = 5;
 
-				if (c_state != 3 && hintObject != null) {
+				if (c_state != 3
+						&& ((hintObject != null && currentHintFieldIndex >= hintObject
+								.getFormatArray().size())
+						|| hintObject == null)) {
 					c_name = "Time";
 				}
 			} else if (isPhone(s)) {
@@ -3581,8 +3584,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				s.matches("(0?[1-9]|1[012])-(0?[1-9]|[12][0-9]|3[01])-((19|20)\\d\\d)(\\s)?")||
 				s.matches("(0?[1-9]|1[012])-(0?[1-9]|[12][0-9]|3[01])(\\s)?")||
 				s.matches("(\\s)?((19|20)\\d\\d)-(0?[1-9]|1[012])-(0?[1-9]|[12][0-9]|3[01])(\\s)?")||
-				s.matches("((Jan.)|(Feb.)|(Mar.)|(Apr.)|(May)|(Jun.)|(Jul.)|(Aug.)|(Sep.)|(Oct.)|(Nov.)|(Dec.)|(January)|(Feburary)|(March)|(April)|(June)|(July)|(August)|(September)|(October)|(November)|(December))(\\s)?")||
-				s.matches("((Jan.)|(Feb.)|(Mar.)|(Apr.)|(May)|(Jun.)|(Jul.)|(Aug.)|(Sep.)|(Oct.)|(Nov.)|(Dec.)|(January)|(Feburary)|(March)|(April)|(June)|(July)|(August)|(September)|(October)|(November)|(December))(\\s)(([1-3]?1(st)?)|([1-2]?2(nd)?)|([1-2]?3(rd)?)|([1-3]0(th)?)|([1-2]?[4-9](th)?))(\\s)?")||
+				s.matches("((Jan.)|(Feb.)|(Mar.)|(Apr.)|(May)|(Jun.)|(Jul.)|(Aug.)|(Sep.)|(Oct.)|(Nov.)|(Dec.)|(January)|(February)|(March)|(April)|(June)|(July)|(August)|(September)|(October)|(November)|(December))(\\s)?")||
+				s.matches("((Jan.)|(Feb.)|(Mar.)|(Apr.)|(May)|(Jun.)|(Jul.)|(Aug.)|(Sep.)|(Oct.)|(Nov.)|(Dec.)|(January)|(February)|(March)|(April)|(June)|(July)|(August)|(September)|(October)|(November)|(December))(\\s)(([1-3]?1(st)?)|([1-2]?2(nd)?)|([1-2]?3(rd)?)|([1-3]0(th)?)|([1-2]?[4-9](th)?))(\\s)?")||
 				s.matches("((Mon.)|(Tue.)|(Wed.)|(Thu.)|(Fri.)|(Sat.)|(Sun.)|(Monday)|(Tuesday)|(Wednesday)|(Thursday)|(Friday)|(Saturday)|(Sunday))(\\s)?")){	
 			return true;
 		}		
@@ -3686,7 +3689,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 								}
                 							}
                 							if(isPlugin == false){
-		                						if(((ListObject)allList.get(item)).getFormatSuggestions().get(0) != null)
+		                						if(!((ListObject)allList.get(item)).getFormatSuggestions().isEmpty())
 		                							t.setText(((ItemFormat)((ListObject)allList.get(item)).getFormatSuggestions().get(0)).getFormatArray().get(0).getName());
 		                						else
 		                							t.setText(titles[item]);
@@ -3713,7 +3716,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 				    	for(int i = 0; i < suggestions.size(); i++){
                 				    		Log.d("NoteEdit", "fieldName suggestion " + i + ": "+suggestions.get(i));
                 				    	}
-                				    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_2, suggestions);
+                				    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.drop_down_item, suggestions);
                 				    	t.setAdapter(adapter);
                      					dialog.dismiss();
                 					}
@@ -3751,7 +3754,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		                    	for(i = 0; i < suggestions.size(); i++){
 			            			Log.d("NoteEdit", "fieldName suggestion " + i + ": "+suggestions.get(i));
 			            		}
-		                    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_2, suggestions);
+		                    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.drop_down_item, suggestions);
 		                    	t.setAdapter(adapter);
                 			}
         					// The type dialog closes even when the link-source dialog has just
@@ -4283,9 +4286,10 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			long t2 = System.currentTimeMillis();
 			Log.d("TIME", "fetchList:" + (t2-t1));
 			mTitleText.setText(listObject.getTitle());
-			// When adding, the body is made to end in '\n' so the new item starts on a fresh line.
+			// When adding, the body is made to end in '\n' so the new item starts on a fresh line;
+			// an empty body is already a fresh line.
 			if (status.equals("Add an item")) {
-				if (listObject.getBody().charAt(listObject.getBody().length()-1)=='\n') 
+				if (listObject.getBody().length()==0 || listObject.getBody().charAt(listObject.getBody().length()-1)=='\n') 
 					text = new SpannableStringBuilder(listObject.getBody());
 				else 
 					text = new SpannableStringBuilder(listObject.getBody() + "\n");
@@ -4297,7 +4301,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			Log.d("TIME", "setTitleText and getBodyText:"+(t3-t2));
 			
 			//处理items
-			if (!lstId.equals(app.appListId.toString())) {
+			if (app.appListId == null || !lstId.equals(app.appListId.toString())) {
 				app.appListId = UUID.fromString(lstId);
 				app.appItems.clear();
 				ObjectSet<ItemObject> results = dbProxy.fetchItemsByListId(app.appListId);
