@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -62,13 +61,6 @@ public abstract class EditorBase extends AppTestBase {
 
 	protected Notepadv3 front;
 	protected Intent editIntent;
-
-	/** AppTestBase's wipe removes the whole edge_dir; the database folder is made again as DBHelper's constructor did. */
-	@Override
-	protected void wipe() throws Exception {
-		super.wipe();
-		new File(EdgeConstants.DB_DIRECTORY).mkdirs();
-	}
 
 	/** The editor of a new list, opened from the front page's add_list. */
 	protected NoteEdit newList() {
