@@ -738,8 +738,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 if ((mBodyText.getSelectionStart() > text.getSpanEnd(current_edit_object)) || mBodyText.getSelectionStart() < text.getSpanStart(current_edit_object)) { // cursor shouldn't be out of current edit object
                     // Only a plain cursor is resynced; with a selection the span is left alone.
                     // The old range is saved as a field only if it holds no separator or newline.
-                    // The edit span then moves onto the field under the cursor, or becomes empty
-                    // at the cursor with default attributes.
+                    // The edit span then moves onto the field under the cursor, or covers just the
+                    // text of this change (from start to the cursor) with default attributes.
                     if (mBodyText.getSelectionStart() == mBodyText.getSelectionEnd()) {
                         Log.e("NoteEdit", "onTextChange: cursor not between current_edit_object, cursor=" + mBodyText.getSelectionStart()
                                 + ", ceo_start=" + text.getSpanStart(current_edit_object) + ", ce0_end=" + text.getSpanEnd(current_edit_object));
@@ -785,7 +785,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             } else if (f.length == 0) {
                                 Log.e("NoteEdit", "(cont.) fieldObject under cursor == 0, move ceo to the cursor position");
 
-                                text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                text.setSpan(current_edit_object, start, mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 c_name = getDefaultName();
                                 c_state = 0;
                                 c_type = 0;
@@ -883,6 +883,10 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 text.setSpan(t,
                                         mBodyText.getSelectionStart(), span_end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             } else {
+                                // No field left of the separator: it was typed in front of a field
+                                // (e.g. "Bread" and a return at the start of "Milk"), so the edit
+                                // span's text before it becomes a field, as at the end of a field.
+                                updateField(text.getSpanStart(current_edit_object), mBodyText.getSelectionStart() - c.length());
                                 f = text.getSpans(mBodyText.getSelectionStart() - c.length(),
                                         mBodyText.getSelectionStart() - c.length(), FieldObject.class);
                                 Log.e("NoteEdit", "onTextChanged: multiple field objects at comma/new line, f.length: "+f.length);
@@ -1346,9 +1350,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             int de = textString.length(); // de is a pointer pointing to the end of the string (not include space)
                             int p = mBodyText.getSelectionStart(); // store the cursor
 
-                            // This scan checks the cursor's own character first and never looks at
-                            // offset 0, so ds stays 0 when nothing is found above offset 0.
-                            for (i = p; i > 0; i--) { // try to find the first left diamond
+                            // This scan checks the cursor's own character first and goes down to
+                            // offset 0, so a body starting with a newline gives ds 1 on line 2.
+                            for (i = p; i >= 0; i--) { // try to find the first left diamond
                                 if (textString.charAt(i) == '\u25c6' ||
                                         textString.charAt(i) == '\n') {
                                     ds = i + 1;

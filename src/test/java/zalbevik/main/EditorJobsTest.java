@@ -115,6 +115,23 @@ public class EditorJobsTest extends EditorBase {
 	}
 
 	@Test
+	public void e3LinesTypedAboveAnItem() throws Exception {
+		ListObject l = makeList("Groceries", "Milk\u25c62");
+		contextMenu(front, 2, 0);
+		NoteEdit e = edit(front);
+		tap(e, 0);
+		type(e, "\n");
+		tap(e, 7);
+		backspace(e, 1); // the separator, under an empty first line
+		body(e).setSelection(0); // up to the empty line with the cursor keys
+		type(e, "Bread");
+		tap(e, 6);
+		type(e, "Jam\n"); // in front of the item's first field
+		save(e);
+		assertEquals("Field 1:0:Bread | \nField 1:0:Jam | \nField 1:0:Milk  2 | \n", stored(l.getListId()));
+	}
+
+	@Test
 	public void e4EditAnItem() throws Exception {
 		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c612\nBread\u25c61");
 		NoteViewStructured v = listView(0);
