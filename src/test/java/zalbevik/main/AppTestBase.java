@@ -1,5 +1,6 @@
 package zalbevik.main;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,15 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits (bounded) for the app's worker threads, running what they post to the main looper. */
+	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	protected <T extends Activity> T start(Class<T> c, Intent intent) {

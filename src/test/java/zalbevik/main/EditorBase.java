@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -181,14 +180,6 @@ public abstract class EditorBase extends AppTestBase {
 	protected static void save(NoteEdit e) {
 		shadowOf(e).clickMenuItem(1);
 		idle();
-	}
-
-	protected static void waitFor(BooleanSupplier s) throws InterruptedException {
-		for (int i = 0; i < 400 && !s.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(s.getAsBoolean());
 	}
 
 	/** The editor's items in text order, each as its fields' "name:type:value" joined by " | ". */

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -97,15 +96,6 @@ public abstract class FrontTestBase extends AppTestBase {
 
 	static String title(Activity a) {
 		return ((TextView) a.findViewById(R.id.title_bar_text)).getText().toString();
-	}
-
-	/** Waits (bounded) for the app's worker threads, running what they post to the main looper. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	static void waitDismissed(final Dialog d) throws InterruptedException {

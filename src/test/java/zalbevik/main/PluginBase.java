@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,12 +66,5 @@ public abstract class PluginBase extends AppTestBase {
 		for (int i = 0; i < kv.length; i += 2)
 			m.put(kv[i], kv[i + 1]);
 		return m;
-	}
-
-	protected static void waitFor(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 250 && !c.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
 	}
 }

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,13 +163,5 @@ abstract class ViewBase extends AppTestBase {
 	static void tap(ListView lv, int pos) {
 		lv.performItemClick(null, pos, lv.getAdapter().getItemId(pos));
 		idle();
-	}
-
-	/** Waits (bounded) for a background thread's work posted to the main looper. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
 	}
 }

@@ -131,7 +131,7 @@ public class ViewJobsTest extends ViewBase {
 		assertEquals("Trip", i.getStringExtra("title"));
 
 		final MapActivity m = start(MapActivity.class, i);
-		await(() -> m.lat.size() == 1);
+		waitFor(() -> m.lat.size() == 1);
 		menu(m, R.id.change_view);
 		assertEquals(all, items());
 		choose(2);
@@ -187,7 +187,7 @@ public class ViewJobsTest extends ViewBase {
 		MapActivity m = next(v, MapActivity.class);
 		assertEquals("Stops", text(m, R.id.title_bar_text_map));
 		final GoogleMap map = ((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		await(() -> map.getMarkers().size() > 0);
+		waitFor(() -> map.getMarkers().size() > 0);
 		List<Marker> ms = map.getMarkers();
 		assertEquals(2, ms.size());
 		assertEquals("Museum|1 Main St|Cafe|555-0199", ms.get(0).getTitle() + "|" + ms.get(0).getSnippet() + "|"
