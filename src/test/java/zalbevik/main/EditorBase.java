@@ -59,6 +59,16 @@ public abstract class EditorBase extends AppTestBase {
 	}
 
 	protected Notepadv3 front;
+
+	/** The item view opened on the item as a link to it opens it. */
+	protected NoteViewItem linkedItemView(ItemObject item) {
+		return start(NoteViewItem.class, new Intent().putExtra("Index", item.getItemId().toString()).putExtra("Type", "Link"));
+	}
+
+	/** The value of the item view's first row. */
+	protected static TextView firstValue(NoteViewItem v) {
+		return (TextView) v.getListView().getAdapter().getView(0, null, v.getListView()).findViewById(R.id.value);
+	}
 	protected Intent editIntent;
 
 	/** The editor of a new list, opened from the front page's add_list. */

@@ -283,8 +283,8 @@ public class EditorJobsTest extends EditorBase {
 		assertEquals("Field 1:9:Ann  | Email:8:ann@x.com  | \n", stored(call.getListId()));
 		assertEquals(ann, call.getFields().get(0).getLinks().get(0).getLinkURL().split("_spt_")[1]);
 
-		NoteViewItem item = start(NoteViewItem.class, new Intent().putExtra("Index", call.getItemId().toString()).putExtra("Type", "Link"));
-		TextView value = (TextView) item.getListView().getAdapter().getView(0, null, item.getListView()).findViewById(R.id.value);
+		NoteViewItem item = linkedItemView(call);
+		TextView value = firstValue(item);
 		((Spanned) value.getText()).getSpans(0, 3, ClickableSpan.class)[0].onClick(value);
 		NoteViewItem linked = next(item, NoteViewItem.class);
 		assertEquals("Contacts: Ann", text(linked.findViewById(R.id.title_bar_text)));

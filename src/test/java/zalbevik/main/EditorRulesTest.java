@@ -159,8 +159,8 @@ public class EditorRulesTest extends EditorBase {
 		ListObject l = list(0);
 		assertEquals("Name:9:Ann Lee  | Phone:2:(212) 555-1234  | Email:8:ann@x.com  | \n", stored(l.getListId()));
 		ItemObject item = app.getDatabaseProxy().fetchItemsByListId(l.getListId()).get(0);
-		NoteViewItem v = start(NoteViewItem.class, new Intent().putExtra("Index", item.getItemId().toString()).putExtra("Type", "Link"));
-		TextView value = (TextView) v.getListView().getAdapter().getView(0, null, v.getListView()).findViewById(R.id.value);
+		NoteViewItem v = linkedItemView(item);
+		TextView value = firstValue(v);
 		((Spanned) value.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(value);
 		assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "ann-key"), shadowOf(v).getNextStartedActivity().getData());
 	}
@@ -201,8 +201,7 @@ public class EditorRulesTest extends EditorBase {
 			ListObject l = list(0);
 			assertEquals("Product:9:Anvil  | Price:1:10  | \n", stored(l.getListId()));
 			ItemObject item = app.getDatabaseProxy().fetchItemsByListId(l.getListId()).get(0);
-			NoteViewItem v = start(NoteViewItem.class, new Intent().putExtra("Index", item.getItemId().toString()).putExtra("Type", "Link"));
-			TextView value = (TextView) v.getListView().getAdapter().getView(0, null, v.getListView()).findViewById(R.id.value);
+			TextView value = firstValue(linkedItemView(item));
 			assertEquals(base + "/anvil", ((Spanned) value.getText()).getSpans(0, 1, URLSpan.class)[0].getURL());
 		} finally {
 			server.stop(0);
