@@ -1,6 +1,7 @@
 // A small working replacement for db4o, written for this project (not db4o's code).
 // Keeps the stored objects in memory, in storing order, as the live instances that were stored;
-// commit() writes them all to the file as XML with XStream.
+// commit() writes them all to the file as XML with XStream. refresh() sets an object back to the
+// state it had when it was last stored.
 package com.db4o;
 
 import com.db4o.ext.ExtObjectContainer;
@@ -21,17 +22,16 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 class XmlObjectContainer implements ExtObjectContainer {
 	private final File file;
 	private final XStream xstream = new XStream();
 	private final List<Object> objects = new ArrayList<Object>();
-	private final Set<Object> stored = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+	/** Each stored object's state (XML) as of its last store(). */
+	private final Map<Object, String> states = new IdentityHashMap<Object, String>();
 	private boolean closed;
 
 	XmlObjectContainer(String path) {
@@ -53,7 +53,7 @@ class XmlObjectContainer implements ExtObjectContainer {
 
 	public synchronized void store(Object o) {
 		checkOpen();
-		if (o != null && stored.add(o)) {
+		if (o != null && states.put(o, xstream.toXML(o)) == null) {
 			objects.add(o);
 		}
 	}
@@ -71,7 +71,7 @@ class XmlObjectContainer implements ExtObjectContainer {
 
 	public synchronized void delete(Object o) {
 		checkOpen();
-		if (stored.remove(o)) {
+		if (states.remove(o) != null) {
 			for (int i = 0; i < objects.size(); i++) {
 				if (objects.get(i) == o) {
 					objects.remove(i);
@@ -101,6 +101,28 @@ class XmlObjectContainer implements ExtObjectContainer {
 		if (!closed) {
 			commit();
 			closed = true;
+		}
+	}
+
+	/** Sets every field of o (an object of the app's classes) back to its state as last stored; depth is not used. */
+	public synchronized void refresh(Object o, int depth) {
+		checkOpen();
+		String state = states.get(o);
+		if (state == null) {
+			return;
+		}
+		Object old = xstream.fromXML(state);
+		for (Class<?> c = o.getClass(); !c.getName().startsWith("java."); c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0) {
+					try {
+						f.setAccessible(true);
+						f.set(o, f.get(old));
+					} catch (IllegalAccessException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
 		}
 	}
 

@@ -9,4 +9,7 @@ public interface ExtObjectContainer extends ObjectContainer {
 
 	/** Commits, then writes a copy of the database file at path. */
 	void backup(String path);
+
+	/** Loads the stored state of obj again, dropping its changes since it was last stored. */
+	void refresh(Object obj, int depth);
 }

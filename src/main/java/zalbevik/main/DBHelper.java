@@ -393,6 +393,11 @@ public class DBHelper {
 		}
 	}
 
+	// Sets o back to its stored state, dropping the changes made to it since.
+	public void refresh(Object o) {
+		db().ext().refresh(o, 10);
+	}
+
 	public void deleteItem(UUID id) {
 		ObjectSet<ItemObject> result = db().queryByExample(
 				new ItemObject(id, null,

@@ -116,6 +116,11 @@ public class DBHelperService extends Service {
 		}
 
 		@Override
+		public void refresh(Object o) {
+			DBHelperService.this.helper.refresh(o);
+		}
+
+		@Override
 		public void deleteItem(UUID id) {
 			DBHelperService.this.helper.deleteItem(id);
 		}

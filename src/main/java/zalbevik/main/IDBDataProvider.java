@@ -23,6 +23,12 @@ public interface IDBDataProvider {
 	void updateItem(ItemObject item);
 
 	/**
+	 * Sets a stored object back to its stored state, as the editor's Cancel needs for the items
+	 * that it changed in place.
+	 */
+	void refresh(Object object);
+
+	/**
 	 * Returns the items whose list id matches, as used when exporting a list.
 	 */
 	ObjectSet<ItemObject> fetchItemsByListId(UUID listId);

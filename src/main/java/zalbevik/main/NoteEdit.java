@@ -1027,7 +1027,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 // new format is raised and the old one lowered, and a format
                                 // reaching 0 is removed from the list.
                                 for (int i = 0; i < db_itemFormats.size(); i++) {
-                                    if (items[0].getFormatiId() == db_itemFormats.get(i).getItemFormatId()) {
+                                    if (db_itemFormats.get(i).getItemFormatId().equals(items[0].getFormatiId())) {
                                         oldFormatIndex = i;
                                         break;
                                     }
@@ -1225,7 +1225,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             if (items.length == 1) {
                                 Log.d("NoteEdit", "onTextChange: deleting stuffs in a line and type return. create an empty line");
                                 for (int i = 0; i < db_itemFormats.size(); i++) {
-                                    if (db_itemFormats.get(i).getItemFormatId() == items[0].getFormatiId()) {
+                                    if (db_itemFormats.get(i).getItemFormatId().equals(items[0].getFormatiId())) {
                                         Log.d("NoteEdit", "onTextChange: actually find an if to delete");
                                         db_itemFormats.get(i).substractCount();
                                         if(db_itemFormats.get(i).getCount() == 0) {
@@ -1514,7 +1514,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                             Log.d("NoteEdit", "onTextChang: iobject_saved.getItemId=" + iobject_saved.getItemId());
                             for (int i = 0; i < db_itemFormats.size(); i++) {
-                                if (db_itemFormats.get(i).getItemFormatId() == iobject_saved.getFormatiId()) {
+                                if (db_itemFormats.get(i).getItemFormatId().equals(iobject_saved.getFormatiId())) {
                                     Log.d("NoteEdit", "actually find an if to delete");
                                     db_itemFormats.get(i).substractCount();
                                     if(db_itemFormats.get(i).getCount() == 0) {
@@ -4736,6 +4736,12 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					break;
 				}
 			}
+			// The editor changes the stored list and items in place, so their stored state is loaded
+			// again.
+			for (int i = 0; i < app.appItems.size(); i++)
+				dbProxy.refresh(app.appItems.get(i));
+			if (listObject != null)
+				dbProxy.refresh(listObject);
 			finish();
 			retval = true;
 			break;

@@ -507,6 +507,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
         	        					} else if(rows.get(item).equals("Order in the editor")) {
         	        						listObject.setSortType(SORT_EDITOR_ORDER);
         	        					}
+        	        					dbProxy.updateListObject(listObject);
         	        				}
         	        				fillData();
                 	            	dialog.dismiss();

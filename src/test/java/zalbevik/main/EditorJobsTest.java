@@ -166,12 +166,15 @@ public class EditorJobsTest extends EditorBase {
 		String items = stored(l.getListId());
 		contextMenu(front, 2, 0);
 		NoteEdit e = edit(front);
-		tap(e, 8);
+		tap(e, 18);
+		tap(e, 18);
 		backspace(e, 1);
 		type(e, "3\nJam\u25c64");
 		shadowOf(e).clickMenuItem(2);
 		assertTrue(e.isFinishing());
 		assertEquals("Milk \u25c6 2\nEggs \u25c6 12", list(0).getBody());
+		assertEquals(items, stored(l.getListId()));
+		app.getDatabaseProxy().close();
 		assertEquals(items, stored(l.getListId()));
 		returnTo(front, e);
 
