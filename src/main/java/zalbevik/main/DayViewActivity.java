@@ -240,26 +240,7 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 				ii = 0;
 
 				for (int i = 0; i < dates.length; i++) {
-					String theTime = null;
-					int tt = -1;
-
-					// "9:30pm" parses to 9 and then becomes 21. "2pm" and "2 pm" become 14, "12am"
-					// 0. A time with no ":", "am" or "pm" keeps -1 and matches no row. A
-					// non-numeric hour throws NumberFormatException.
-					theTime = times[i].toLowerCase();
-
-					if (theTime.contains(":"))
-						tt = Integer.parseInt(theTime.split(":")[0].trim());
-
-					if (theTime.contains("pm") && tt == -1)
-						tt = Integer.parseInt(theTime.split("pm")[0].trim());
-					if (theTime.contains("am") && tt == -1)
-						tt = Integer.parseInt(theTime.split("am")[0].trim());
-
-					if (theTime.contains("pm") && tt < 12)
-						tt += 12;
-					if (theTime.contains("am") && tt == 12)
-						tt = 0;
+					int tt = hourOf(times[i]);
 
 					// Matches against the spinner's current selection, not the refreshView
 					// argument.
@@ -365,6 +346,30 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 		CalendarView.changeView(this, getIntent().getExtras().getString("Id"), titleText.getText().toString(),
 				getIntent().getExtras().getString("menu"), "Calendar (day)");
 		return true;
+	}
+
+	static int hourOf(String time) {
+		String theTime = null;
+		int tt = -1;
+
+		// "9:30pm" parses to 9 and then becomes 21. "2pm" and "2 pm" become 14, "12am"
+		// 0. A time with no ":", "am" or "pm" keeps -1 and matches no row. A
+		// non-numeric hour throws NumberFormatException.
+		theTime = time.toLowerCase();
+
+		if (theTime.contains(":"))
+			tt = Integer.parseInt(theTime.split(":")[0].trim());
+
+		if (theTime.contains("pm") && tt == -1)
+			tt = Integer.parseInt(theTime.split("pm")[0].trim());
+		if (theTime.contains("am") && tt == -1)
+			tt = Integer.parseInt(theTime.split("am")[0].trim());
+
+		if (theTime.contains("pm") && tt < 12)
+			tt += 12;
+		if (theTime.contains("am") && tt == 12)
+			tt = 0;
+		return tt;
 	}
 
 	@Override

@@ -44,6 +44,7 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 	private static final String separator = "\u25C6";
 	Context context;
 	private String intent_id;
+	private String menu;
 	
 	@Override
 	public String getChildActivityName() {
@@ -68,6 +69,7 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
         // Throws if the intent has no extras at all. Only a missing "Id" reaches the toast below,
         // and "Id" must be a UUID string.
         intent_id= getIntent().getExtras().getString("Id");        
+        menu = getIntent().getExtras().getString("menu");
         
         if (intent_id != null) {
         	long t1 = System.currentTimeMillis(); //time
@@ -304,11 +306,29 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
    
    @Override
    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+       Intent i;
        switch (item.getItemId()) {
+       
+       case R.id.add_an_item:
+    	   i = new Intent(this, NoteEdit.class);
+    	   i.putExtra("Id", intent_id);
+    	   i.putExtra("Status", NoteViewStructured.INTENT_ADD_AN_ITEM);
+    	   startActivityForResult(i, ACTIVITY_EDIT);
+    	   return true;
+       
+       case R.id.change_view:
+    	   CalendarView.changeView(this, intent_id, mTitleText.getText().toString(), menu, "Note");
+    	   return true;
+       
+       case R.id.search_list_fromView:
+    	   i = new Intent(this, SearchUI.class);
+    	   i.putExtra("Id", intent_id);
+    	   i.putExtra("Title", mTitleText.getText().toString());
+    	   startActivityForResult(i, NoteViewStructured.ACTIVITY_SEARCH);
+    	   return true;
        
        case R.id.view_settings:
        
-    	   Intent i;
     	   
     	   // Switches to the structured view of the same list and finishes, so this view is not
     	   // left on the back stack.

@@ -147,6 +147,8 @@ public class NoteViewStructured extends ZalbevikListActivity {
 			Collections.sort(app.appItems, new CustomComparatorNumber());
 		} else if(listObject.getSortType() == SORT_DATE) {
 			Collections.sort(app.appItems, new CustomComparatorDate());
+		} else if(listObject.getSortType() == SORT_TIME) {
+			Collections.sort(app.appItems, new CustomComparatorTime());
 		} else {
 			Collections.sort(app.appItems, new CustomComparator());
 		}
@@ -154,11 +156,11 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		long t5 = System.currentTimeMillis();
 		Log.d("TIME", "sort: " + (t5-tt3));
 		data = new Vector<ItemData>();
+		isTitleNumber = isTitleDate = isTitleTime = false;
 		for (int i = 0; i < app.appItems.size(); i++) {
         	String itemTitle = ((ItemObject)(app.appItems.get(i))).getFields().get(titleField).getValue();
-        	// Each flag is only ever set here and is cleared only when the sort dialog reads it.
-        	// Changing the title field can therefore leave an earlier flag set. A type 1, 4 or 5
-        	// title field on any item adds Number, Date or Time to the sort dialog.
+        	// The flags are cleared above and set here for the current title field. A type 1, 4
+        	// or 5 title field on any item adds Number, Date or Time to the sort dialog.
         	if(!this.isTitleNumber && ((ItemObject)(app.appItems.get(i))).getFields().get(titleField).getType() == 1) {
         		this.isTitleNumber = true;
         	} else if(!this.isTitleDate && ((ItemObject)(app.appItems.get(i))).getFields().get(titleField).getType() == 4) {
@@ -218,48 +220,10 @@ public class NoteViewStructured extends ZalbevikListActivity {
             case R.id.change_view:
             	AlertDialog.Builder view_dialog_builder = new AlertDialog.Builder(this);
             	view_dialog_builder.setTitle("Change view");
-            	boolean isMap = false, isCalWeek = false, isCalDay = false;
-            	// A format type of 3 offers the map, 4 the week calendar and 5 the day calendar.
-            	// Type 6 offers both calendars.
-            	for(int ii = 0; ii < listObject.getFormatSuggestions().size(); ii++) {
-            		ArrayList<FieldFormat> format = listObject.getFormatSuggestions().get(ii).getFormatArray();
-            		for(int jj = 0; jj < format.size(); jj++) {
-            			if(format.get(jj).getType() == 3)
-            				isMap = true;
-            			else if(format.get(jj).getType() == 4)
-            				isCalWeek = true;
-            			else if(format.get(jj).getType() == 6){
-            				isCalDay = true;
-            				isCalWeek = true;
-            			} else if(format.get(jj).getType() == 5){
-            				isCalDay = true; 
-            			}
-            		}
-            	}
-            	
-            	// "List" and "Note" are always offered. Index 0 ("List") is the preselected
-            	// choice.
-            	ArrayList<String> views_array = new ArrayList<String>();
-            	views_array.add("List");
-            	views_array.add("Note");
-            	if(isMap)
-            		views_array.add("Map");
-            	if(isCalWeek) {
-            		views_array.add("Calendar (week)");            		
-            	}
-            	if(isCalDay) {
-            		views_array.add("Calendar (day)");
-            	}
-            	final String[] views = views_array.toArray(new String[views_array.size()]);
-            	String s = ""; 
-            	for(int ii = 0; ii < views.length; ii++) {
-            		if(s.length() > 0)
-            			s += ",";
-            		s += views[ii];
-            	}
             	// ss is the comma-joined list of views offered, e.g. "List,Note,Map". It is passed
             	// on as "menu" to the next view.
-            	final String ss = s;
+            	final String ss = viewsMenu();
+            	final String[] views = ss.split(",");
             	view_dialog_builder.setSingleChoiceItems(views, 0, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int item) {
     					dialog.dismiss();
@@ -392,6 +356,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
     					if (item == 0) {
                         	Intent ii = new Intent(context, NoteViewCompact.class);
                         	ii.putExtra("Id", intent_id);
+                        	ii.putExtra("menu", viewsMenu());
                         	Log.d("change view", "view");
                             startActivity(ii);
                             finish();
@@ -467,19 +432,16 @@ public class NoteViewStructured extends ZalbevikListActivity {
                     			if(listObject.getSortType() == SORT_NUMBER)
                     				temp = rows.size();
                     			rows.add("Number");
-                    			isTitleNumber = false;
                     		} 
                     		if(isTitleDate) {
                     			if(listObject.getSortType() == SORT_DATE)
                     				temp = rows.size();
                     			rows.add("Date");
-                    			isTitleDate = false;
                     		}  					
                     		if(isTitleTime) {
 	        					if(listObject.getSortType() == SORT_TIME)
 	        						temp = rows.size();
 	        					rows.add("Time");
-	        					isTitleTime = false;
 	        				}					
 	        				if(listObject.getSortType() == SORT_ALPHABETICALLY)
 	    						temp = rows.size();
@@ -528,6 +490,50 @@ public class NoteViewStructured extends ZalbevikListActivity {
         }
         return result;
     }
+
+	/** The list's views, comma-joined, e.g. "List,Note,Map": the change-view choices and the "menu" extra. */
+	private String viewsMenu() {
+		boolean isMap = false, isCalWeek = false, isCalDay = false;
+		// A format type of 3 offers the map, 4 the week calendar and 5 the day calendar.
+		// Type 6 offers both calendars.
+		for(int ii = 0; ii < listObject.getFormatSuggestions().size(); ii++) {
+			ArrayList<FieldFormat> format = listObject.getFormatSuggestions().get(ii).getFormatArray();
+			for(int jj = 0; jj < format.size(); jj++) {
+				if(format.get(jj).getType() == 3)
+					isMap = true;
+				else if(format.get(jj).getType() == 4)
+					isCalWeek = true;
+				else if(format.get(jj).getType() == 6){
+					isCalDay = true;
+					isCalWeek = true;
+				} else if(format.get(jj).getType() == 5){
+					isCalDay = true; 
+				}
+			}
+		}
+		
+		// "List" and "Note" are always offered. Index 0 ("List") is the preselected
+		// choice.
+		ArrayList<String> views_array = new ArrayList<String>();
+		views_array.add("List");
+		views_array.add("Note");
+		if(isMap)
+			views_array.add("Map");
+		if(isCalWeek) {
+			views_array.add("Calendar (week)");            		
+		}
+		if(isCalDay) {
+			views_array.add("Calendar (day)");
+		}
+		String[] views = views_array.toArray(new String[views_array.size()]);
+		String s = ""; 
+		for(int ii = 0; ii < views.length; ii++) {
+			if(s.length() > 0)
+				s += ",";
+			s += views[ii];
+		}
+		return s;
+	}
 
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {  
@@ -712,6 +718,26 @@ public class NoteViewStructured extends ZalbevikListActivity {
                 		return 0;
             	}
             }
+		}
+	}
+	
+	public class CustomComparatorTime implements Comparator<ItemObject> {
+		@Override
+		public int compare(ItemObject f1, ItemObject f2) {
+			// Empty values sort first, then values that are no time of day (-1), then the times
+			// in minutes after midnight, read as the day view reads an hour.
+			return minuteOf(f1.getFields().get(titleField).getValue()) - minuteOf(f2.getFields().get(titleField).getValue());
+		}
+
+		private int minuteOf(String s) {
+			if(s.length() == 0)
+				return -2;
+			try {
+				int h = DayViewActivity.hourOf(s.trim());
+				return h == -1 ? -1 : h * 60 + (s.contains(":") ? Integer.parseInt(s.split(":")[1].replaceAll("[^0-9]", "")) : 0);
+			} catch(Exception e) {
+				return -1;
+			}
 		}
 	}
 	

@@ -72,7 +72,7 @@ public class ViewJobsTest extends ViewBase {
 		choose(0);
 		menu(v, R.id.view_settings);
 		choose(2);
-		choose(1);
+		choose(0);
 		assertEquals("Mid|Zed|alpha", rows(lv, R.id.itemTitle));
 
 		tap(lv, 2);
@@ -249,6 +249,23 @@ public class ViewJobsTest extends ViewBase {
 		menu(c, R.id.view_settings);
 		started(c, NoteViewStructured.class, l.getListId().toString(), null);
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void v3NoteViewMenuAddsChangesViewAndSearches() {
+		String id = saveList("Trip", new String[] { "0:What", "4:Day" }, "Museum" + SEP + "5/10").getListId().toString();
+		NoteViewStructured v = start(NoteViewStructured.class, new Intent().putExtra("Id", id));
+		menu(v, R.id.view_settings);
+		choose(0);
+		NoteViewCompact c = start(NoteViewCompact.class, started(v, NoteViewCompact.class, id, "List,Note,Calendar (week)"));
+		menu(c, R.id.add_an_item);
+		assertEquals("Add an item", started(c, NoteEdit.class, id, null).getStringExtra("Status"));
+		menu(c, R.id.search_list_fromView);
+		assertEquals("Trip", started(c, SearchUI.class, id, null).getStringExtra("Title"));
+		menu(c, R.id.change_view);
+		assertEquals("List,Note,Calendar (week)", items());
+		choose(0);
+		started(c, NoteViewStructured.class, id, "List,Note,Calendar (week)");
 	}
 
 	@Test

@@ -39,6 +39,39 @@ public class ViewRulesTest extends ViewBase {
 				"12/1/2023", "n/a", "12/31", "", "1/15/2024", "5/2", "x/y"));
 	}
 
+	/** The book club in the list view, its title field set to the given field. */
+	NoteViewStructured bookClub(int titleField) {
+		ListObject l = saveList("Book club", new String[] { "0:Title", "1:Pages", "4:Date", "5:Time" }, "Dune" + SEP + "412" + SEP + "3/21/2026" + SEP + "7:30pm",
+				"Emma" + SEP + "96" + SEP + "11/2/2025" + SEP + "6pm", "Middlemarch" + SEP + "1200" + SEP + "1/9/2026" + SEP + "10:15 am",
+				"Beloved" + SEP + "324" + SEP + "7/4/2026" + SEP + "20:45", "Ulysses" + SEP + "730" + SEP + "2/2/2026" + SEP + "tba");
+		NoteViewStructured v = start(NoteViewStructured.class, new Intent().putExtra("Id", l.getListId().toString()));
+		menu(v, R.id.view_settings);
+		choose(1);
+		choose(titleField);
+		return v;
+	}
+
+	@Test
+	public void timeSortOrdersByTheTimeOfDay() {
+		NoteViewStructured v = bookClub(3);
+		menu(v, R.id.view_settings);
+		choose(2);
+		assertEquals("Time,Alphabetical order,Order in the editor", items());
+		choose(0);
+		assertEquals("tba|10:15 am|6pm|7:30pm|20:45", rows(v.getListView(), R.id.itemTitle));
+	}
+
+	@Test
+	public void sortDialogOffersOnlyTheCurrentTitleFieldsSorts() {
+		NoteViewStructured v = bookClub(1);
+		menu(v, R.id.view_settings);
+		choose(1);
+		choose(2);
+		menu(v, R.id.view_settings);
+		choose(2);
+		assertEquals("Date,Alphabetical order,Order in the editor", items());
+	}
+
 	/** The grid of the month: blank cells before day 1 at index first, then 1..last, then blanks. */
 	void assertGrid(int year, int month, int first, int last, int length) {
 		Calendar c = Calendar.getInstance();
