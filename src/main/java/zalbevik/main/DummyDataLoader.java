@@ -20,6 +20,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * Converts lists to and from an .xls workbook, one sheet per list. A sheet holds a type row and a
@@ -64,12 +65,14 @@ public class DummyDataLoader {
 				ListObject list = listsBackedUp.get(i);
 				Sheet sheet;
 
-				if(list.getTitle().length()>0){
-					//create a sheet for current list
-					sheet = workbook.createSheet(list.getTitle());
-				}else{
-					sheet = workbook.createSheet("no title");					
-				}
+				// a name that a sheet can hold; a taken one gets a " (2)", " (3)" ... suffix, the
+				// title cut so that the name keeps to 31 characters
+				String title = WorkbookUtil.createSafeSheetName(list.getTitle().length()>0 ? list.getTitle() : "no title");
+				String name = title;
+				for(int n=2; workbook.getSheet(name)!=null; n++)
+					name = title.substring(0, Math.min(title.length(), 28-(""+n).length())) + " (" + n + ")";
+				//create a sheet for current list
+				sheet = workbook.createSheet(name);
 				UUID lid = list.getListId();
 				//store data in format: Row-> datakey(rownum)-string[] values
 				Map<Integer, String[]> data = new HashMap<Integer, String[]>();				

@@ -4848,6 +4848,10 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				foffsets += text.getSpanEnd(fo[j]);
 				itemOffsets.getTable().put(fo[j].getId().toString(), foffsets);
 			}
+			// An item at index option 3 that still carries another title (the list was renamed)
+			// is updated like a changed one.
+			if (io[i].getIndexOption() == 3 && !listObject.getTitle().equals(io[i].getTitle()))
+				io[i].setIndexOption(2);
 			// Items already at index option 3 only get their offsets recorded and are re-added to
 			// app.appItems. Everything else is attached to the list, indexed and written to the
 			// db.

@@ -222,7 +222,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 				final String[] fileNames;
 				FilenameFilter filter = new FilenameFilter(){
 					public boolean accept(File dir, String filename)
-					{ return filename.contains(".xls"); } // change file format here if needed
+					{ return filename.endsWith(".xls"); } // change file format here if needed
 				};
 				// A missing directory yields an empty file list, so the dialog shows only its
 				// buttons.

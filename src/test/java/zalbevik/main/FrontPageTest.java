@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +111,22 @@ public class FrontPageTest extends FrontTestBase {
 	}
 
 	@Test
+	public void f5RenamingAListRetitlesItsUntouchedItemsInDbAndSearch() throws Exception {
+		Notepadv3 front = start(Notepadv3.class, null);
+		newList(front, "Weekend groceries", "Milk\n");
+		front.onContextItemSelected(contextItem(2, 0));
+		NoteEdit ed = open(front, NoteEdit.class);
+		((EditText) ed.findViewById(R.id.title)).setText("Weekend shopping");
+		shadowOf(ed).clickMenuItem(1);
+		back(front, ed);
+		assertEquals("Weekend shopping", db().fetchItemsByListId(db().fetchAllLists().get(0).getListId()).get(0).getTitle());
+		shadowOf(front).clickMenuItem(R.id.search_list);
+		SearchUI s = open(front, SearchUI.class);
+		((TextView) s.findViewById(R.id.search_textbox)).setText("milk");
+		assertEquals("From the list: Weekend shopping", row(s.getListView(), 0).get(2));
+	}
+
+	@Test
 	public void f6ImportMakesAListPerSheet() throws Exception {
 		Notepadv3 front = start(Notepadv3.class, null);
 		sampleXls("shop.xls");
@@ -128,6 +145,15 @@ public class FrontPageTest extends FrontTestBase {
 	}
 
 	@Test
+	public void f6ImportOffersOnlyXlsFiles() throws Exception {
+		Notepadv3 front = start(Notepadv3.class, null);
+		new File(EdgeConstants.DIR_PATH_SDCARD_EDGE_MAIN, "shop.xls").createNewFile();
+		new File(EdgeConstants.DIR_PATH_SDCARD_EDGE_MAIN, "plan.xlsx").createNewFile();
+		shadowOf(front).clickMenuItem(R.id.import_list);
+		assertEquals(asList("shop.xls"), asList(shadowOf((AlertDialog) latestDialog()).getItems()));
+	}
+
+	@Test
 	public void f7ExportWritesAFileThatImportsToEqualLists() throws Exception {
 		Notepadv3 front = start(Notepadv3.class, null);
 		sampleXls("shop.xls");
@@ -140,6 +166,19 @@ public class FrontPageTest extends FrontTestBase {
 		assertEquals(asList("Shop", "Books", "Typed", "Shop", "Books", "Typed"), rows(front.getListView()));
 		for (int i = 0; i < 3; i++)
 			assertEquals(describe(db().fetchAllLists().get(i)), describe(db().fetchAllLists().get(i + 3)));
+	}
+
+	@Test
+	public void f7ExportKeepsListsWithRepeatedOrUnfitTitles() throws Exception {
+		Notepadv3 front = start(Notepadv3.class, null);
+		newList(front, "", "Milk\n");
+		newList(front, "", "Tea\n");
+		newList(front, "Bills 03/2024", "Gas\n");
+		shadowOf(front).clickMenuItem(R.id.import_list);
+		waitDismissed(clickButton(AlertDialog.BUTTON_POSITIVE));
+		importFile(front, "backupAll.xls");
+		assertEquals(asList("(No title)", "(No title)", "Bills 03/2024", "no title", "no title (2)", "Bills 03 2024"),
+				rows(front.getListView()));
 	}
 
 	@Test
