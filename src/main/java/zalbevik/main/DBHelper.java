@@ -348,7 +348,8 @@ public class DBHelper {
 		if (result.hasNext()) {
 			Log.d(LOG_TAG, "update OAuthInfoObject");
 			OAuthInfoObject i = result.next();
-			i = o;
+			i.setAccessToken(o.getAccessToken());
+			i.setRefreshToken(o.getRefreshToken());
 			db().store(i);
 			db().commit();
 		} else {

@@ -3323,6 +3323,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 						public void run() {
 							ArrayList<HashMap<String, Object>> result = plugins
 									.get(index).api("Info", l);
+							if (result == null)
+								return;
 							if (result.size() != 1) {
 								Log.e("NoteEdit", "item api returns "
 										+ result.size() + " cells");

@@ -208,6 +208,7 @@ public class OAuthDialog extends Dialog {
             		Log.w(TAG, "exception onPageStarted! " + ex.toString());
             	}
             	dismiss();
+            	return;
             }
             mSpinner.show();
         }

@@ -97,13 +97,9 @@ public class RESTConnector {
 				}
 				else if(this.authType.get(i).equals(this.AUTH_TYPE_OAUTH))
 				{
-					Log.d(LOG_TAG,"fetch info objects");
-					Log.d(LOG_TAG,"didn't find info object in the db, run set tokens");
-					// The token arrives later through mHandlerPlugin, which overwrites key_token
-					// at this index. The empty slot added below is what it replaces, so authType
-					// and key_token must keep one entry per source, in source order.
-					setTokens(i);
-					
+					// The token, stored or from a sign-in (below, once every source name is read),
+					// overwrites key_token at this index. The empty slot added below is what it
+					// replaces, so authType and key_token must keep one entry per source, in source order.
 					this.key_token.add("");
 				}
 				else if(this.authType.get(i).equals(this.AUTH_TYPE_NONE))
@@ -114,9 +110,27 @@ public class RESTConnector {
 				{
 					this.key_token.add("");
 					Log.e(LOG_TAG,"auth_type \""+this.authType+"\" is not supported. Sorry.");
-					return;
+					break;
 
 				}	
+			}
+			
+			// A token is stored under the plugin's name (all its source names) and the source's name.
+			for (int i = 0; i < this.authType.size(); i++)
+			{
+				if(this.authType.get(i).equals(this.AUTH_TYPE_OAUTH))
+				{
+					Log.d(LOG_TAG,"fetch info objects");
+					OAuthInfoObject info = ((MyApp) context.getApplicationContext()).getDatabaseProxy()
+							.fetchOAuthInfoObject(this.sourceName, sourceArray.getJSONObject(i).optString("sourceName"));
+					if (info != null)
+						this.key_token.set(i, info.getAccessToken());
+					else
+					{
+						Log.d(LOG_TAG,"didn't find info object in the db, run set tokens");
+						setTokens(i);
+					}
+				}
 			}
 			
 		} catch (JSONException e) {
@@ -344,6 +358,8 @@ public class RESTConnector {
 					if(ob.getAccessToken()!= null)
 					{
 						key_token.set(index, ob.getAccessToken());
+						((MyApp) context.getApplicationContext()).getDatabaseProxy().storeOAuthInfoObject(new OAuthInfoObject(sourceName,
+								pluginObject.optJSONArray("sources").optJSONObject(index).optString("sourceName"), ob.getAccessToken(), ob.getRefreshToken()));
 						Log.d(LOG_TAG, "access_token received");
 					}
 					else
@@ -761,7 +777,7 @@ public class RESTConnector {
 				String jsonMessage = jsonObject.toString();
 				Log.e(LOG_TAG,"Error: cannot get the specified field in the configuration file. json message is "+jsonMessage);
 				
-				if (this.authType.equals(this.AUTH_TYPE_OAUTH) && 
+				if (this.authType.get(sourceNum).equals(this.AUTH_TYPE_OAUTH) && 
 						jsonMessage.contains("error") && jsonMessage.contains("token")) {
 					
 					// invalidate access token

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 
 /** The plugins' web services: a local stand-in on 127.0.0.1 that answers by path, 404 otherwise. */
-public abstract class PluginBase extends AppTestBase {
+public abstract class PluginBase extends EditorBase {
 	protected HttpServer server;
 	protected String base;
 	/** path -> reply body; a body starting with "access_token=" is sent form-encoded. */

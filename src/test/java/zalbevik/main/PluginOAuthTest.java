@@ -3,6 +3,7 @@ package zalbevik.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ public class PluginOAuthTest extends PluginBase {
 		shadowOf(w).getWebViewClient().onPageStarted(w, base + "/cb?" + query, null);
 		idle();
 		assertFalse(dialog.isShowing());
+		assertSame(dialog, ShadowDialog.getLatestDialog()); // and no "Loading..." spinner after it
 	}
 
 	private void signedInAs(RESTConnector c, String token) throws Exception {
@@ -64,6 +66,24 @@ public class PluginOAuthTest extends PluginBase {
 		for (String p : new String[] {"code=C0DE", "grant_type=authorization_code", "client_id=cid",
 				"client_secret=sec"})
 			assertTrue(body, body.contains(p));
+	}
+
+	@Test
+	public void signInIsKeptUntilTheTokenIsRefused() throws Exception {
+		String plugin = PLUGIN.replace("EXTRA", "").replace("'one'", "'list'").replace("$.name", "$.me[*]");
+		replies.put("/token", "{\"access_token\":\"T1\"}");
+		editorWithPlugin(plugin);
+		redirect("code=C1");
+		waitFor(() -> app.getDatabaseProxy().fetchOAuthInfoObject("Cal", "Cal") != null);
+		app.getDatabaseProxy().close(); // as the database service does when it stops
+		List<RESTConnector> plugins = ReflectionHelpers.getField(editorWithPlugin(plugin), "plugins");
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+		replies.put("/me", "{\"me\":{\"error\":\"invalid_token\"}}");
+		assertNull(plugins.get(0).api("Me", in()));
+		assertEquals("GET /me?access_token=T1 ", requests.get(1));
+		replies.put("/token", "{\"access_token\":\"T2\"}");
+		redirect("code=C2");
+		waitFor(() -> "T2".equals(app.getDatabaseProxy().fetchOAuthInfoObject("Cal", "Cal").getAccessToken()));
 	}
 
 	@Test

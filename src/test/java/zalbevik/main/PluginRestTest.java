@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -44,6 +45,26 @@ public class PluginRestTest extends PluginBase {
 		assertEquals("GET /search?q=pizza&key=K1 ", requests.get(0));
 		// a chosen row's id fetches its info: one row of all fields, an unreadable path as ""
 		assertEquals("[{address=1 Main St, fax=}]", p.api("Info", in("ID", "p2")).toString());
+	}
+
+	@Test
+	public void aPluginWithoutInfoIsALinkSourceAndTheEditorLivesOn() throws Exception {
+		NoteEdit e = editorWithPlugin("{'sources':[{'sourceName':'Eats','authMethod':'none'}],'apis':[{'apiName':"
+				+ "'Search','numOfInput':1,'urlBase':'BASE/s?','params':[{'name':'q','value':'_INPUT_Query term_'}],"
+				+ "'returnFormat':'list','model':{'fields':[{'name':'title','path':'$.r[*].t'},{'name':'id','path':'$.r[*].id'}]}}]}");
+		reply("/s", "{'r':[{'t':'Pizza Roma','id':'p1'}]}");
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, x) -> crash[0] = x);
+		tap(e, 0);
+		linkTo(e, 1);
+		type(e, "Pi");
+		waitFor(() -> offers(e).equals(Arrays.asList("Pizza Roma")));
+		pick(e, "Pizza");
+		// the Info worker has ended
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == NoteEdit.class));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
+		assertEquals("Eats_spt_p1", body(e).getText().getSpans(0, 1, LinkObject.class)[0].getLinkURL());
 	}
 
 	@Test
