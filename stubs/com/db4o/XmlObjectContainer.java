@@ -104,7 +104,7 @@ class XmlObjectContainer implements ExtObjectContainer {
 		}
 	}
 
-	/** Sets every field of o (an object of the app's classes) back to its state as last stored; depth is not used. */
+	/** Sets the stored fields of o (an object of the app's classes) back to their state as last stored; depth is not used. */
 	public synchronized void refresh(Object o, int depth) {
 		checkOpen();
 		String state = states.get(o);
@@ -112,17 +112,12 @@ class XmlObjectContainer implements ExtObjectContainer {
 			return;
 		}
 		Object old = xstream.fromXML(state);
-		for (Class<?> c = o.getClass(); !c.getName().startsWith("java."); c = c.getSuperclass()) {
-			for (Field f : c.getDeclaredFields()) {
-				if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0) {
-					try {
-						f.setAccessible(true);
-						f.set(o, f.get(old));
-					} catch (IllegalAccessException e) {
-						throw new RuntimeException(e);
-					}
-				}
+		try {
+			for (Field f : stateFields(o.getClass())) {
+				f.set(o, f.get(old));
 			}
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -167,27 +162,35 @@ class XmlObjectContainer implements ExtObjectContainer {
 			}
 			return example.equals(candidate);
 		}
+		try {
+			for (Field f : stateFields(type)) {
+				Object want = f.get(example);
+				if (want == null || f.getType().isPrimitive() && isZero(want)) {
+					continue;
+				}
+				if (!want.equals(f.get(candidate))) {
+					return false;
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+		return true;
+	}
+
+	/** The fields of an app class and its app superclasses, made accessible: not static, transient or synthetic. */
+	private static List<Field> stateFields(Class<?> type) {
+		List<Field> fields = new ArrayList<Field>();
 		for (Class<?> c = type; !c.getName().startsWith("java."); c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
-				if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic()) {
-					continue;
-				}
-				try {
+				if (!Modifier.isStatic(m) && !Modifier.isTransient(m) && !f.isSynthetic()) {
 					f.setAccessible(true);
-					Object want = f.get(example);
-					if (want == null || f.getType().isPrimitive() && isZero(want)) {
-						continue;
-					}
-					if (!want.equals(f.get(candidate))) {
-						return false;
-					}
-				} catch (IllegalAccessException e) {
-					throw new RuntimeException(e);
+					fields.add(f);
 				}
 			}
 		}
-		return true;
+		return fields;
 	}
 
 	private static boolean isZero(Object v) {
