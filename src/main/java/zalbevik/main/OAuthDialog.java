@@ -145,12 +145,14 @@ public class OAuthDialog extends Dialog {
     private class OAuthWebViewClient extends WebViewClient {
 
         /**
-         * onReceivedError: logs the error and dismisses the dialog
+         * onReceivedError: logs the error, tells the listener and dismisses the spinner and the dialog
          */
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             Log.e(TAG, "error!");
+            mListener.onError(description);
+            mSpinner.dismiss();
             dismiss();
         }
         
@@ -175,9 +177,10 @@ public class OAuthDialog extends Dialog {
                 	// on duplicate keys.
                 	values.putAll(decodeUrl(u.getRef())); // handles Facebook access token response
                 } catch (MalformedURLException e) {
-                	// An unparseable callback gives an empty bundle, which is then reported as
-                	// completion.
+                	// An unparseable callback gives a bundle with only the parse error, which is then
+                	// reported as an error.
                 	values = new Bundle();
+                	values.putString("error", e.toString());
                 }
                 
                 String error = null;
@@ -192,12 +195,15 @@ public class OAuthDialog extends Dialog {
                 	}
                 }
                 
-                // "complete" with either the error or JSON bundle
+                // "complete" with the JSON bundle, "cancel" on access denied, else "error"
             	if (error == null) {
                   mListener.onComplete(values);
             	}
             	else if (error.equals("access_denied") || error.equals("OAuthAccessDeniedException")) {
                   mListener.onCancel();
+            	}
+            	else {
+                  mListener.onError(error);
             	}
             	try{
 	                if (mSpinner != null && mSpinner.isShowing()) {

@@ -110,7 +110,7 @@ public class RESTConnector {
 				{
 					this.key_token.add("");
 					Log.e(LOG_TAG,"auth_type \""+this.authType+"\" is not supported. Sorry.");
-					break;
+					continue;
 
 				}	
 			}
@@ -404,7 +404,7 @@ public class RESTConnector {
 			Log.e(LOG_TAG,"no matching api name");
 			return null;
 		}
-		else if(this.key_token.get(sourceNum) == "" && (!this.authType.get(sourceNum).equals(this.AUTH_TYPE_NONE)))
+		else if("".equals(this.key_token.get(sourceNum)) && (!this.authType.get(sourceNum).equals(this.AUTH_TYPE_NONE)))
 		{
 			Log.e(LOG_TAG,"missing authentication parameter - key or accessToken");
 			return null;
@@ -509,6 +509,8 @@ public class RESTConnector {
 			Log.e(LOG_TAG,"Error: can't connect to Internet");
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		if(this.returnType.equals(this.RETURN_TYPE_JSON))
@@ -578,7 +580,7 @@ public class RESTConnector {
 						}
 						Log.d(LOG_TAG,"path="+path+", indexString="+indexString);
 
-						Log.d(LOG_TAG,"r="+r.toString());
+						Log.d(LOG_TAG,"r="+r);
 						
 						// manually extract item from JsonArray
 						if (path.contains("*") && !(r instanceof List<?>)) {
@@ -665,6 +667,10 @@ public class RESTConnector {
 										}
 
 									} catch (Exception e) {
+										if (result.size() == l) {
+											HashMap<String, Object> m = new LinkedHashMap<String, Object>();
+											result.add(m);
+										}
 										result.get(l).put(name, "");
 									}
 								}
@@ -765,12 +771,17 @@ public class RESTConnector {
 							Log.d(LOG_TAG,"Cannot read path "+path);
 							Log.d(LOG_TAG, "Insert empty...");
 							m.put(name, "");
+						} catch (IndexOutOfBoundsException e) {
+							// an index past the end of its array is a path that cannot be read
+							m.put(name, "");
 						}
 					}
 					Log.d(LOG_TAG, "m.size = " + m.size());
 					result.add(m);
 				}
 			} catch (InvalidPathException e) {
+				Log.e(LOG_TAG,"kuku path is invalid");
+			} catch (IndexOutOfBoundsException e) {
 				Log.e(LOG_TAG,"kuku path is invalid");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -780,11 +791,18 @@ public class RESTConnector {
 				if (this.authType.get(sourceNum).equals(this.AUTH_TYPE_OAUTH) && 
 						jsonMessage.contains("error") && jsonMessage.contains("token")) {
 					
-					// invalidate access token
-					this.key_token.set(sourceNum,null);
+					// invalidate access token: later calls wait for the new one
+					this.key_token.set(sourceNum,"");
 					
-					// get access token again
-					setTokens(sourceNum);
+					// get access token again, on the thread that made this connector (api() runs
+					// on a worker thread, and the dialog needs a Looper)
+					final int source = sourceNum;
+					mHandlerPlugin.post(new Runnable() {
+						@Override
+						public void run() {
+							setTokens(source);
+						}
+					});
 					
 				}
 				

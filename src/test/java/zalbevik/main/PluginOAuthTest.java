@@ -7,8 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,8 +83,15 @@ public class PluginOAuthTest extends PluginBase {
 		List<RESTConnector> plugins = ReflectionHelpers.getField(editorWithPlugin(plugin), "plugins");
 		assertSame(dialog, ShadowDialog.getLatestDialog());
 		replies.put("/me", "{\"me\":{\"error\":\"invalid_token\"}}");
-		assertNull(plugins.get(0).api("Me", in()));
+		Object[] r = {""};
+		Thread t = new Thread(() -> r[0] = plugins.get(0).api("Me", in())); // a worker, as the editor asks
+		t.start();
+		t.join();
+		assertNull(r[0]);
 		assertEquals("GET /me?access_token=T1 ", requests.get(1));
+		idle();
+		assertNull(plugins.get(0).api("Me", in())); // the refused token is not sent again
+		assertEquals(2, requests.size());
 		replies.put("/token", "{\"access_token\":\"T2\"}");
 		redirect("code=C2");
 		waitFor(() -> "T2".equals(app.getDatabaseProxy().fetchOAuthInfoObject("Cal", "Cal").getAccessToken()));
@@ -106,5 +117,37 @@ public class PluginOAuthTest extends PluginBase {
 		idle();
 		assertEquals(0, requests.size());
 		assertNull(c.api("Me", in()));
+	}
+
+	@Test
+	public void aFailedSignInIsAnErrorToTheListenerAndLeavesNoSpinner() throws Exception {
+		List<String> heard = new ArrayList<String>();
+		GenericDialogListener l = new GenericDialogListener() {
+			@Override
+			public void onComplete(Bundle values) {
+				heard.add("complete");
+			}
+			@Override
+			public void onError(String e) {
+				heard.add(e);
+			}
+		};
+		NoteEdit e = start(NoteEdit.class, null);
+		OAuthDialog d = new OAuthDialog(e, base + "/auth", "Cal", base + "/cb", l);
+		d.show();
+		WebView w = ReflectionHelpers.getField(d, "mWebView");
+		shadowOf(w).getWebViewClient().onPageStarted(w, base + "/auth", null);
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		shadowOf(w).getWebViewClient().onReceivedError(w, WebViewClient.ERROR_CONNECT, "no network", base + "/auth");
+		idle();
+		assertFalse(spinner.isShowing() || d.isShowing());
+		shadowOf(w).getWebViewClient().onPageStarted(w, base + "/cb?error=server_error", null);
+		// a redirect URI of the app's own scheme
+		d = new OAuthDialog(e, base + "/auth", "Cal", "zalbevik://cb", l);
+		d.show();
+		w = ReflectionHelpers.getField(d, "mWebView");
+		shadowOf(w).getWebViewClient().onPageStarted(w, "zalbevik://cb?code=C", null);
+		assertEquals(Arrays.asList("no network", "server_error",
+				"java.net.MalformedURLException: unknown protocol: zalbevik"), heard);
 	}
 }

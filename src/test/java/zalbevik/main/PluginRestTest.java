@@ -99,6 +99,17 @@ public class PluginRestTest extends PluginBase {
 	}
 
 	@Test
+	public void gapsInTheReplyGiveNoValueNotACrash() throws Exception {
+		RESTConnector c = connector("{'sources':[{'sourceName':'G','authMethod':'none'}],'apis':["
+				+ "{'apiName':'L','numOfInput':0,'urlBase':'BASE/g','params':[],'returnFormat':'list','model':{'fields':["
+				+ "{'name':'total','path':'$.total'},{'name':'b','path':'$.r[*].a[0].b'},{'name':'c','path':'$.r[2].a'}]}},"
+				+ "{'apiName':'O','numOfInput':0,'urlBase':'BASE/g','params':[]," + ONE.replace("$.km", "$.r[2].a") + "}]}");
+		reply("/g", "{'total':null,'r':[{'x':1},{'a':[{'b':'1'}]}]}");
+		assertEquals("[{b=}, {b=1}]", c.api("L", in()).toString());
+		assertEquals("[{km=}]", c.api("O", in()).toString());
+	}
+
+	@Test
 	public void errorsGiveNull() throws Exception {
 		RESTConnector c = connector("{'sources':[{'sourceName':'S','authMethod':'API key'},"
 				+ "{'sourceName':'T','authMethod':'API key','apiKey':'K'}],'apis':["
