@@ -126,11 +126,19 @@ public class DBHelper {
 	}
 	
 	public void restore(String path) {
-		// deleteDatabase closes the container first. The next db() call opens the renamed file.
+		// deleteDatabase closes the container first. The next db() call opens the moved file.
 		deleteDatabase();
 		File src = new File(path);
 		File dest = new File(db4oDBFullPath());
-		src.renameTo(dest);
+		if (!src.renameTo(dest)) {
+			// rename fails across file systems: copy instead, and keep the backup if that fails
+			try {
+				copyFolder(src, dest);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
+		}
 		new File(path).delete();
 	}
 	
@@ -275,19 +283,18 @@ public class DBHelper {
 		} else {
 			// if file, then copy it
 			// Use bytes stream to support all file types
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dest);
+			// both streams are closed also when a read or write fails
+			try (InputStream in = new FileInputStream(src);
+					OutputStream out = new FileOutputStream(dest)) {
 
-			byte[] buffer = new byte[1024];
+				byte[] buffer = new byte[1024];
 
-			int length;
-			// copy the file content in bytes
-			while ((length = in.read(buffer)) > 0) {
-				out.write(buffer, 0, length);
+				int length;
+				// copy the file content in bytes
+				while ((length = in.read(buffer)) > 0) {
+					out.write(buffer, 0, length);
+				}
 			}
-
-			in.close();
-			out.close();
 		}
 	}
 	
@@ -373,7 +380,8 @@ public class DBHelper {
 		ObjectSet<ItemObject> result = db().queryByExample(
 				new ItemObject(id, null,
 						null, null, null, 0));
-		ItemObject i = result.next();
+		// null when no item has the id
+		ItemObject i = result.hasNext() ? result.next() : null;
 		return i;
 	}
 	
@@ -383,8 +391,14 @@ public class DBHelper {
 				new ItemObject(o.getItemId(), null,
 						null, null, null, 0));
 		if (result.hasNext()) {
+			// The stored instance takes o's state, so a new instance with the id updates it
+			// instead of being stored beside it.
 			ItemObject i = result.next();
-			i = o;
+			i.setFormatId(o.getFormatiId());
+			i.setListId(o.getListId());
+			i.setTitle(o.getTitle());
+			i.setFields(o.getFields());
+			i.setIndexOption(o.getIndexOption());
 			db().store(i);
 			db().commit();
 		} else {
@@ -430,6 +444,9 @@ public class DBHelper {
 		long t1 = System.currentTimeMillis();
 		ObjectSet<ListObject> result = db().queryByExample(
 				new ListObject(id, null, null, null, 0));	
+		// no list with the id: nothing to delete
+		if (!result.hasNext())
+			return;
 		ListObject l = result.next();
 		db().delete(l);
 		long t2 = System.currentTimeMillis();
@@ -499,7 +516,8 @@ public class DBHelper {
 	public ListObject fetchList(UUID id) {
 		ObjectSet<ListObject> result = db().queryByExample(
 				new ListObject(id, null, null, null, 0));
-		ListObject l = result.next();
+		// null when no list has the id
+		ListObject l = result.hasNext() ? result.next() : null;
 		return l;
 	}
 
@@ -510,8 +528,13 @@ public class DBHelper {
 	
 	public void updateListObject(ListObject o) {
 		ObjectSet<ListObject> result = db().queryByExample(new ListObject(o.getListId(), null, null, null, 0));
+		// The stored instance takes o's state, so a new instance with the id updates it instead of
+		// being stored beside it.
 		ListObject l = result.next();
-		l = o;
+		l.setTitle(o.getTitle());
+		l.setBody(o.getBody());
+		l.setFormatSuggestions(o.getFormatSuggestions());
+		l.setSortType(o.getSortType());
 		db().store(l);
 		db().commit();
 	}
@@ -566,6 +589,8 @@ public class DBHelper {
 		
 		if(result.hasNext()) {
 			Hashtable<String, Integer> i = result.next();
+			// a new table replaces the stored one instead of being stored beside it
+			if (i != h) db().delete(i);
 			i = h;
 			db().store(i);
 			db().commit();

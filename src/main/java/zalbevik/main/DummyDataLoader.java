@@ -95,7 +95,8 @@ public class DummyDataLoader {
 					}		
 					//write down item format information in special format
 					data.put(++rownum, types.split(SEP_TAG));
-					data.put(++rownum, names.split(SEP_TAG));
+					// -1 keeps trailing empty names
+					data.put(++rownum, names.split(SEP_TAG, -1));
 				}	
 				//next tag row
 				data.put(++rownum, new String[]{NEXT_TAG});
@@ -115,9 +116,8 @@ public class DummyDataLoader {
 					}
 					if(findex==null){
 						Log.e(LOG_TAG, "write file: can't find corresponding item format object for item "+j);
-						// Returns before the workbook is written, so one unmatched item means no
-						// file for any list.
-						return;
+						// Only this item is left out; the other items and lists are written.
+						continue;
 					}
 					//store item format index information
 					data.put(++rownum, new String[]{findex});
@@ -130,8 +130,8 @@ public class DummyDataLoader {
 							values += SEP_TAG;
 						}
 					}
-					//store values into a row
-					data.put(++rownum, values.split(SEP_TAG));
+					//store values into a row; -1 keeps trailing empty values, one cell per field
+					data.put(++rownum, values.split(SEP_TAG, -1));
 
 					//write down link objects
 					//in format: fIndex+SSEP_TAG+startPos+SSEP_TAG+endPos+SSEP_TAG+url
@@ -181,8 +181,11 @@ public class DummyDataLoader {
 
 				FileOutputStream out = new FileOutputStream(
 						new File(filename));
-				workbook.write(out);
-				out.close();
+				try {
+					workbook.write(out);
+				} finally {
+					out.close();
+				}
 				Log.d(LOG_TAG, "Excel written successfully..");
 
 			} catch (FileNotFoundException e) {
@@ -194,8 +197,8 @@ public class DummyDataLoader {
 	}
 
 	/**
-	 * Imports every sheet as a new list. The indexer is closed only after all sheets, and read
-	 * errors are only printed.
+	 * Imports every sheet as a new list. The indexer is closed after all sheets or a read error,
+	 * and read errors are only printed.
 	 */
 	public void loadData (DBHelperService.DBHelperServiceBinder db, String testDataFileName, MyApp myApp){
 		mDbHelper = db;
@@ -222,14 +225,13 @@ public class DummyDataLoader {
 				readWorkSheet(workbook, sheet);
 			}
 
-			indexer.close();
-
-
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}  	
+		} finally {
+			indexer.close();
+		}
 	}
 
 	/**

@@ -73,8 +73,10 @@ public class myIndexer {
 
     /**
      * The deletion is buffered and becomes visible to searchers after the next commit or close.
+     * Without a writer (the constructor could not open the index) this and the other calls do nothing.
      */
     public void delete(UUID id){
+        if(indexWriter==null) return;
         try {
             indexWriter.deleteDocuments(new Term(LUCENUE_DOCUMENT_KEY_UUID, id.toString()));
         } catch (CorruptIndexException e) {
@@ -87,6 +89,7 @@ public class myIndexer {
      * Removes every item of the list, matched on the exact list UUID.
      */
     public void deleteAllItems(UUID id){
+        if(indexWriter==null) return;
         try {
             indexWriter.deleteDocuments(new Term(LUCENUE_DOCUMENT_KEY_LIST_UUID, id.toString()));
         } catch (CorruptIndexException e) {
@@ -97,6 +100,7 @@ public class myIndexer {
     }
 
     public void index(ItemObject io){
+        if(indexWriter==null) return;
 
         org.apache.lucene.document.Document doc = new Document();
         // UUIDs are indexed unanalyzed so the exact-term matches in delete, deleteAllItems and
@@ -143,6 +147,7 @@ public class myIndexer {
         }
     }
     public void close(){
+        if(indexWriter==null) return;
         try {
             indexWriter.close();
         } catch (IOException e) {

@@ -40,7 +40,12 @@ public class mySearcher {
 
         indexDirectory = FSDirectory.open(new File(completeIndexDirPath));
 
-        searcher = new IndexSearcher(indexDirectory);
+        try {
+            searcher = new IndexSearcher(indexDirectory);
+        } catch (IOException e) {
+            indexDirectory.close();
+            throw e;
+        }
         // Keeps each query term whole instead of splitting it.
         analyzer = new KeywordAnalyzer();
 
@@ -64,7 +69,8 @@ public class mySearcher {
                     // With a list, "milk" becomes "*milk* AND __listUUID_:<id>", which matches any
                     // term containing the text within that list. A blank query leaves only the
                     // list clause and so matches every item of the list.
-                    b.append("*"+queryString+"*").append(" AND ");
+                    // the user's text is escaped so that its ( ) : " and the like are plain characters
+                    b.append("*"+QueryParser.escape(queryString)+"*").append(" AND ");
                 }
                 
                 qString = b.append(myIndexer.LUCENUE_DOCUMENT_KEY_LIST_UUID).append(":").append(listId.toString()).toString();
@@ -72,7 +78,7 @@ public class mySearcher {
             else
             {
                 StringBuffer b = new StringBuffer();
-                b.append("*"+queryString+"*");
+                b.append("*"+QueryParser.escape(queryString)+"*");
 
                 qString = b.toString();
                 

@@ -64,7 +64,7 @@ public class FrontRulesTest extends FrontTestBase {
 
 	@Test
 	public void exportWritesTheRowsTheLoaderReads() throws Exception {
-		String[][] links = { { "9", "9", "9" }, { "A", "B", "C" }, { NEXT }, { "0" }, { "x", "y", "z" },
+		String[][] links = { { "9", "9", "9", "0" }, { "A", "B", "C", "" }, { NEXT }, { "0" }, { "x", "y", "z", "" },
 				{ "0___0___1___P_spt_1" + S + "2___0___1___P_spt_2" }, { NEXT } };
 		File in = xls("in.xls", "Links", links);
 		load(in);
@@ -111,7 +111,7 @@ public class FrontRulesTest extends FrontTestBase {
 		assertEquals(2, hits("ILK", null));
 		assertEquals(1, hits("milk", a));
 		assertEquals(2, hits(" ", a));
-		assertEquals(-1, hits("milk)", null));
+		assertEquals(2, hits("milk (", null));
 
 		milk.setFields(item(a, 0, "Oat").getFields());
 		milk.setIndexOption(myIndexer.LUCENUE_INDEX_UPDATE);
@@ -164,6 +164,39 @@ public class FrontRulesTest extends FrontTestBase {
 	}
 
 	@Test
+	public void dbUpdatesByIdAndAnswersForMissingIds() throws Exception {
+		load(sampleXls("shop.xls"));
+		ListObject shop = db().fetchAllLists().get(0);
+		ItemObject milk = db().fetchItemsByListId(shop.getListId()).get(0);
+		db().updateItem(new ItemObject(milk.getItemId(), milk.getFormatiId(), shop.getListId(), "Shop",
+				item(null, 0, "Oat", "1").getFields(), 3));
+		db().updateListObject(new ListObject(shop.getListId(), "Shop", "Oat", shop.getFormatSuggestions(), 0));
+		assertEquals(2, db().fetchItemsByListId(shop.getListId()).size());
+		assertEquals("Oat", db().fetchItemByItemId(milk.getItemId()).getFields().get(0).getValue());
+		assertEquals(asList("Shop", "Books"), titles());
+		assertEquals("Oat", db().fetchList(shop.getListId()).getBody());
+
+		UUID none = UUID.randomUUID();
+		assertNull(db().fetchItemByItemId(none));
+		assertNull(db().fetchList(none));
+		db().deleteList(none);
+		assertEquals(2, db().fetchAllLists().size());
+	}
+
+	@Test
+	public void aListIsDeletedWhileAnotherWriterHoldsTheIndex() throws Exception {
+		load(sampleXls("shop.xls"));
+		// another writer holds the index, as an import in progress does
+		myIndexer busy = new myIndexer();
+		try {
+			db().deleteList(db().fetchAllLists().get(0).getListId());
+		} finally {
+			busy.close();
+		}
+		assertEquals(asList("Books"), titles());
+	}
+
+	@Test
 	public void backupReplacesTheOldBackupAndRestoreReplacesTheData() throws Exception {
 		load(sampleXls("shop.xls"));
 		String bk = EdgeConstants.DB_BACKUP_DIRECTORY;
@@ -189,6 +222,14 @@ public class FrontRulesTest extends FrontTestBase {
 		assertEquals(-1, hitsOrNoIndex("tea"));
 		load(sampleXls("shop.xls"));
 		assertEquals(asList("Shop", "Books"), titles());
+
+		// a database backup on another file system (tmpfs) is copied back
+		String one = "/dev/shm/zalbevik-" + UUID.randomUUID() + ".db4o";
+		db().backup(one);
+		db().deleteAllLists();
+		db().restore(one);
+		assertEquals(asList("Shop", "Books"), titles());
+		assertFalse(new File(one).exists());
 	}
 
 	static int hitsOrNoIndex(String q) throws Exception {
