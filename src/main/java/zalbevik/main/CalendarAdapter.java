@@ -92,12 +92,12 @@ public class CalendarAdapter extends BaseAdapter {
 		LinearLayout container = (LinearLayout) v.findViewById(R.id.view_container);
 		// reset old TextView
 		int i = 0;
-		// A recycled cell still holds links added earlier with ids position*10, position*10+1 and
-		// so on. Removal stops at the first missing id.
-		while(container.findViewById(position*10 + i)!=null)
+		// A recycled cell still holds the links added for the position it showed before, which
+		// may be another one. Every child after the day number (child 0) is such a link.
+		while(container.getChildCount() > 1)
 		{
 			Log.d(LOG_TAG, "remove!");
-			container.removeView(container.findViewById(position*10 + i));
+			container.removeViewAt(1);
 			i++;
 		}
 		

@@ -225,6 +225,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 				}
 				else
 					Log.e(LOG_TAG, "error: lat and lng size");
+				client.getConnectionManager().shutdown();
 			}
 		}).start();
 	}
@@ -233,6 +234,9 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 	final Handler mHandlerPlugin = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// No map (map services unavailable) gets only the "not ready" note.
+			if (!checkReady())
+				return;
 			// Guards against the lists getting out of step, for example if appItems changed while
 			// geocoding ran. An empty list also returns here.
 			if (app.appItems.size() != address.size() || address.size() != lat.size() || address.size() != lng.size() || address.size() <= 0)

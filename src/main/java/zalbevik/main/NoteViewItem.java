@@ -200,7 +200,7 @@ public class NoteViewItem extends ZalbevikListActivity {
 			} else if (((FieldObject) item.getFields().get(i)).getType() == 3) {
 			
 				rowImage = R.drawable.label_address;
-				fieldValue.setSpan(new URLSpan("geo:0,0?q=" + (String)fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				fieldValue.setSpan(new URLSpan("geo:0,0?q=" + Uri.encode(fieldValue.toString())), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 			} else if (((FieldObject) item.getFields().get(i)).getType() == 4) {
 			
@@ -276,7 +276,8 @@ public class NoteViewItem extends ZalbevikListActivity {
 			} else if (((FieldObject) item.getFields().get(i)).getType() == 7) {
 			
 				rowImage = R.drawable.label_webpage;
-				fieldValue.setSpan(new URLSpan((String)fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				// A page typed without a scheme ("www.example.org") opens as http, as a browser would.
+				fieldValue.setSpan(new URLSpan(fieldValue.toString().contains("://") ? fieldValue.toString() : "http://" + fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			}
 			

@@ -45,6 +45,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
     private Context context;
     private MyApp app;
     private TextView title_bar_text;
+    private LocationListener mlocListener;
 
     public static final String LOG_TAG = "Notepadv3";
 
@@ -79,7 +80,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
         LocationManager mlocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         // Define a listener that responds to location updates
-        LocationListener mlocListener = new MyLocationListener();
+        mlocListener = new MyLocationListener();
         
         // Register the listener with the Location Manager to receive location updates
         mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, mlocListener);
@@ -88,6 +89,13 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
         if(dbProxy != null){
             this.fillData("onCreate");
         }
+    }
+    
+    // The location updates end with the activity; a new one (e.g. after a rotation) asks again.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
     }
     
     @Override
@@ -194,9 +202,9 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 				    		public void run() {
 				    			while (progress < 100) {
 				    				if (app.appTemp > 0) {
-				    					// calculate the progress as a percentage
-				    					progress = (app.appItems.size() * 100)/(app.appTemp - 2);
-				    					progressBar.setProgress(progress);
+				    					// calculate the progress as a percentage; progress itself is
+				    					// left to the worker, so its 100 is never overwritten
+				    					progressBar.setProgress((app.appItems.size() * 100)/(app.appTemp - 2));
 				    					try {
 				    						Thread.sleep(1000);
 				    					} catch (InterruptedException e) {
@@ -265,9 +273,9 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 				    		public void run() {
 				    			while (progress < 100) {
 				    				if (app.appTemp > 2) { // a sheet with a last row of 2 would divide by zero
-				    					// calculate the progress as a percentage
-				    					progress = (app.appItems.size() * 100)/(app.appTemp - 2);
-				    					progressBar.setProgress(progress);
+				    					// calculate the progress as a percentage; progress itself is
+				    					// left to the worker, so its 100 is never overwritten
+				    					progressBar.setProgress((app.appItems.size() * 100)/(app.appTemp - 2));
 				    					try {
 				    						Thread.sleep(1000);
 				    					} catch (InterruptedException e) {

@@ -213,6 +213,7 @@ public class SearchUI extends ZalbevikListActivity {
                 setListAdapter(adapter);
             }
         }catch (IOException e){
+            e.printStackTrace();
         }catch(ParseException e){
             e.printStackTrace();
         }

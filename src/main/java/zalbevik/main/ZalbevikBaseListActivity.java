@@ -39,13 +39,8 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
     	super.onCreate(savedInstanceState);
     	setDBProxy();  
     	
-    	// Registered before the null check so that the connection broadcast can dismiss the dialog
-    	// shown below.
-    	IntentFilter intentFilter = new IntentFilter("ACTION");
-    	registerReceiver(reciever, intentFilter);
-    	
     	// The dialog appears only when the proxy is missing. It cannot be cancelled, so it stays
-    	// until the receiver dismisses it.
+    	// until the receiver (registered in onResume) or onResume itself dismisses it.
     	if (dbProxy == null)
     	{	    	
 	        // show dialog
@@ -63,6 +58,9 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
     protected void onDestroy() 
     {
         super.onDestroy();
+        // The wait dialog would otherwise leak its window with the destroyed activity.
+        if (serviceConnectionDialog != null)
+            serviceConnectionDialog.dismiss();
         Log.i(LOG_TAG, "On destory called for Activity " + getChildActivityName());
     }
 
@@ -83,11 +81,16 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
         registerReceiver(reciever, intentFilter);
         Log.i(LOG_TAG, "On resume called for Activity " + getChildActivityName());
 
-        // Covers the case where the proxy was missing at creation and no broadcast arrived while
-        // the activity was paused.
+        // Covers the case where the proxy was missing at creation and its broadcast arrived while
+        // the activity was paused: the wait dialog is closed and the list filled, as onReceive does.
         if (dbProxy == null)
         {
             setDBProxy();
+            if (dbProxy != null && serviceConnectionDialog != null)
+            {
+                serviceConnectionDialog.dismiss();
+                fillData("onResume");
+            }
         }
         Log.i(LOG_TAG, "onResume() " + getChildActivityName() + " DBProxy is " + dbProxy);
     }

@@ -22,6 +22,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The front page's jobs, F1 to F11, through Notepadv3 as the app starts it. */
 public class FrontPageTest extends FrontTestBase {
@@ -49,6 +51,17 @@ public class FrontPageTest extends FrontTestBase {
 		assertFalse(wait.isShowing());
 		assertEquals(asList("(No title)", "Shop"), rows(late.getListView()));
 		assertEquals("Zalbevik (2 lists)", title(late));
+
+		// it connects while the screen is paused: the list fills when the screen comes back
+		app.dbProxy = null;
+		ActivityController<Notepadv3> paused = Robolectric.buildActivity(Notepadv3.class).setup();
+		wait = latestDialog();
+		paused.pause();
+		((ServiceConnection) f.get(app)).onServiceConnected(null, binder);
+		idle();
+		paused.resume();
+		assertFalse(wait.isShowing());
+		assertEquals(asList("(No title)", "Shop"), rows(paused.get().getListView()));
 	}
 
 	@Test
@@ -239,8 +252,8 @@ public class FrontPageTest extends FrontTestBase {
 	}
 
 	@Test
-	public void f11NetworkLocationIsKeptInMyApp() {
-		start(Notepadv3.class, null);
+	public void f11NetworkLocationIsKeptInMyAppWhileTheFrontPageLives() {
+		ActivityController<Notepadv3> front = Robolectric.buildActivity(Notepadv3.class).setup();
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(52.5);
 		l.setLongitude(13.4);
@@ -248,6 +261,13 @@ public class FrontPageTest extends FrontTestBase {
 		idle();
 		assertEquals(52.5, app.appLat, 0);
 		assertEquals(13.4, app.appLng, 0);
+
+		front.pause().stop().destroy();
+		Location later = new Location(LocationManager.NETWORK_PROVIDER);
+		later.setLatitude(48.1);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(later);
+		idle();
+		assertEquals(52.5, app.appLat, 0);
 	}
 
 	@Test

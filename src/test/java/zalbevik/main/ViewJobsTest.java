@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** One test per list-view job (V1-V8), each view opened as the app opens it. */
 public class ViewJobsTest extends ViewBase {
@@ -302,6 +303,32 @@ public class ViewJobsTest extends ViewBase {
 		idle();
 		assertEquals("Contacts: Robert", text(it, R.id.title_bar_text));
 		assertEquals("Robert", row(it.getListView(), 0, R.id.value));
+	}
+
+	@Test
+	public void v4AWebPageTypedWithoutSchemeOpensAsHttp() {
+		ListObject l = saveList("Sites", new String[] { "0:Name", "7:Web" }, "Ann" + SEP + "www.ann.org");
+		NoteViewItem it = start(NoteViewItem.class, new Intent().putExtra("Type", "Link").putExtra("Index", items(l).get(0).getItemId().toString()));
+		TextView web = (TextView) it.getListView().getAdapter().getView(1, null, it.getListView()).findViewById(R.id.value);
+		Spanned t = (Spanned) web.getText();
+		t.getSpans(0, t.length(), URLSpan.class)[0].onClick(web);
+		Intent i = shadowOf(it).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " http://www.ann.org", i.getAction() + " " + i.getData());
+	}
+
+	@Test
+	public void v5WithoutMapServicesTheMapSaysItIsNotReady() throws Exception {
+		HashMap<String, double[]> known = new HashMap<String, double[]>();
+		known.put("1 Main St", new double[] { 40.5, -73.25 });
+		startGeocoder(known);
+		String id = saveList("Stops", new String[] { "0:What", "3:Where" }, "Museum" + SEP + "1 Main St").getListId().toString();
+		SupportMapFragment.mapServicesAvailable = false;
+		try {
+			start(MapActivity.class, new Intent().putExtra("Id", id).putExtra("menu", "List,Note,Map"));
+			waitFor(() -> "Map is not ready.".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			SupportMapFragment.mapServicesAvailable = true;
+		}
 	}
 
 	/** The links in the calendar cell of the given day. */

@@ -3,8 +3,12 @@ package zalbevik.main;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -88,6 +92,22 @@ public class ViewRulesTest extends ViewBase {
 		assertGrid(2015, Calendar.JUNE, 1, 30, 35); // Monday
 		assertGrid(2024, Calendar.FEBRUARY, 4, 29, 35); // Thursday, leap year
 		assertGrid(2015, Calendar.AUGUST, 6, 31, 42); // Saturday
+	}
+
+	@Test
+	public void aRecycledMonthCellShowsOnlyItsNewDaysItems() {
+		ListObject l = saveList("Dates", new String[] { "0:What", "4:Day" }, "Dentist" + SEP + "2/3", "Party" + SEP + "2/10");
+		CalendarView c = start(CalendarView.class, new Intent().putExtra("Id", l.getListId().toString()).putExtra("date", "2024-02-01"));
+		GridView g = (GridView) c.findViewById(R.id.gridview);
+		CalendarAdapter a = (CalendarAdapter) g.getAdapter();
+		int third = Arrays.asList(a.days).indexOf("3");
+		LinearLayout cell = (LinearLayout) a.getView(third, null, g);
+		// the grid hands a cell that scrolled off to another day
+		a.getView(third + 14, cell, g);
+		assertEquals(1, cell.getChildCount());
+		a.getView(third + 7, cell, g);
+		assertEquals("10|Party\n", ((TextView) cell.getChildAt(0)).getText() + "|" + ((TextView) cell.getChildAt(1)).getText());
+		assertEquals(2, cell.getChildCount());
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import android.widget.FrameLayout;
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
+    /** Stand-in extra, for tests: false makes getMap() answer null, as without map services. */
+    public static boolean mapServicesAvailable = true;
+
     public SupportMapFragment() {
     }
 
@@ -25,6 +28,6 @@ public class SupportMapFragment extends Fragment {
 
     /** The one map of this fragment. */
     public final GoogleMap getMap() {
-        return map;
+        return mapServicesAvailable ? map : null;
     }
 }
