@@ -138,6 +138,11 @@ public class NoteViewItem extends ZalbevikListActivity {
 			// The position must be in range of app.appItems, which holds the items of the list
 			// last opened in NoteViewCompact.
 			item = app.appItems.get(extras.getInt("Index"));
+			// A refill after the editor saved keeps the item shown: the editor puts app.appItems
+			// back in editor order, so the position may hold another item by then.
+			for (ItemObject io : app.appItems)
+				if (io.getItemId().toString().equals(itemId))
+					item = io;
 			intent_id = extras.getString("Id");
 			itemId = item.getItemId().toString();
 			

@@ -306,6 +306,26 @@ public class ViewJobsTest extends ViewBase {
 	}
 
 	@Test
+	public void v4ItemOfASortedListStaysShownAfterTheEditorSaves() throws Exception {
+		ListObject l = saveList("Shops", new String[] { "0:Name" }, "Zed", "alpha", "Mid");
+		NoteViewStructured v = start(NoteViewStructured.class, new Intent().putExtra("Id", l.getListId().toString()));
+		menu(v, R.id.view_settings);
+		choose(2);
+		choose(0);
+		tap(v.getListView(), 0);
+		NoteViewItem it = next(v, NoteViewItem.class);
+		assertEquals("Shops: Mid", text(it, R.id.title_bar_text));
+		menu(it, R.id.edit_item);
+		Intent i = shadowOf(it).getNextStartedActivity();
+		NoteEdit ed = start(NoteEdit.class, i);
+		waitFor(() -> ed.findViewById(R.id.body).isFocused() && text(ed, R.id.label_name).equals("Name"));
+		shadowOf(ed).clickMenuItem(1);
+		shadowOf(it).receiveResult(i, shadowOf(ed).getResultCode(), shadowOf(ed).getResultIntent());
+		idle();
+		assertEquals("Shops: Mid", text(it, R.id.title_bar_text));
+	}
+
+	@Test
 	public void v4AWebPageTypedWithoutSchemeOpensAsHttp() {
 		ListObject l = saveList("Sites", new String[] { "0:Name", "7:Web" }, "Ann" + SEP + "www.ann.org");
 		NoteViewItem it = start(NoteViewItem.class, new Intent().putExtra("Type", "Link").putExtra("Index", items(l).get(0).getItemId().toString()));
