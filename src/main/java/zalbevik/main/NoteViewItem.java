@@ -138,6 +138,11 @@ public class NoteViewItem extends ZalbevikListActivity {
 			// The position must be in range of app.appItems, which holds the items of the list
 			// last opened in NoteViewCompact.
 			item = app.appItems.get(extras.getInt("Index"));
+			// A refill after the editor saved keeps the item shown: the editor puts app.appItems
+			// back in editor order, so the position may hold another item by then.
+			for (ItemObject io : app.appItems)
+				if (io.getItemId().toString().equals(itemId))
+					item = io;
 			intent_id = extras.getString("Id");
 			itemId = item.getItemId().toString();
 			
@@ -200,7 +205,7 @@ public class NoteViewItem extends ZalbevikListActivity {
 			} else if (((FieldObject) item.getFields().get(i)).getType() == 3) {
 			
 				rowImage = R.drawable.label_address;
-				fieldValue.setSpan(new URLSpan("geo:0,0?q=" + (String)fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				fieldValue.setSpan(new URLSpan("geo:0,0?q=" + Uri.encode(fieldValue.toString())), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 			} else if (((FieldObject) item.getFields().get(i)).getType() == 4) {
 			
@@ -276,7 +281,8 @@ public class NoteViewItem extends ZalbevikListActivity {
 			} else if (((FieldObject) item.getFields().get(i)).getType() == 7) {
 			
 				rowImage = R.drawable.label_webpage;
-				fieldValue.setSpan(new URLSpan((String)fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				// A page typed without a scheme ("www.example.org") opens as http, as a browser would.
+				fieldValue.setSpan(new URLSpan(fieldValue.toString().contains("://") ? fieldValue.toString() : "http://" + fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			}
 			
