@@ -317,6 +317,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     rawJSON += mLine;
                     mLine = readerPlugin.readLine();
                 }
+                readerPlugin.close();
 
                 try {
                     JSONObject obj = new JSONObject(rawJSON);
@@ -1410,16 +1411,18 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         currentLinkSource = "";
                                     }
 
-                                    text.setSpan(current_edit_object, text.getSpanStart(f1[0]), text.getSpanEnd(f1[0]), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                    // The field may start after the cursor (an empty field's
+                                    // separator was deleted), so the edit span reaches back to it.
+                                    text.setSpan(current_edit_object, Math.min(p, text.getSpanStart(f1[0])), text.getSpanEnd(f1[0]), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
                                 } else if (f1.length == 2) {    // front is the leaving field object.
 
-                                    // With two fields, the one that starts and ends earlier is
+                                    // With two fields, the one that starts and ends no later is
                                     // removed. The later one is stretched over ds..de with the
                                     // merged text and keeps its own type and state.
-                                    if (text.getSpanStart(f1[0]) < text.getSpanStart(f1[1]) && text.getSpanEnd(f1[0]) < text.getSpanEnd(f1[1])) {
+                                    if (text.getSpanStart(f1[0]) <= text.getSpanStart(f1[1]) && text.getSpanEnd(f1[0]) <= text.getSpanEnd(f1[1])) {
                                         front = 0;
-                                    } else if (text.getSpanStart(f1[0]) > text.getSpanStart(f1[1]) && text.getSpanEnd(f1[0]) > text.getSpanEnd(f1[1])) {
+                                    } else if (text.getSpanStart(f1[0]) >= text.getSpanStart(f1[1]) && text.getSpanEnd(f1[0]) >= text.getSpanEnd(f1[1])) {
                                         front = 1;
                                     } else {
                                         Log.d("onTextChange", "deleting - just logging...");
@@ -1546,6 +1549,14 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         if_insert.addFormat(new FieldFormat(f1[i].getName(), f1[i].getType(), f1[i].getState(), f1[i].getLinkSource()));
                                     }
 
+                                    // The item's own format is counted already; it is lowered once the
+                                    // merged line has been matched.
+                                    ItemFormat if_old = null;
+                                    for (int i = 0; i < db_itemFormats.size(); i++) {
+                                        if (db_itemFormats.get(i).getItemFormatId().equals(item.getFormatiId()))
+                                            if_old = db_itemFormats.get(i);
+                                    }
+
                                     // use the same logic for before and after return to update database (db_itemFormat and change itemId)
                                     boolean isExist = false;
                                     for (int i = 0; i < db_itemFormats.size(); i++) {
@@ -1603,6 +1614,14 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         item.setFormatId(if_insert.getItemFormatId());
 
 
+                                    }
+                                    if (if_old != null) {
+                                        if_old.substractCount();
+                                        if (if_old.getCount() == 0) {
+                                            if (mostRecentFormatIndex > db_itemFormats.indexOf(if_old))
+                                                mostRecentFormatIndex--;
+                                            db_itemFormats.remove(if_old);
+                                        }
                                     }
                                     text.setSpan(item, lineBound[0], lineBound[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1707,7 +1726,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     FieldObject[] ff = text.getSpans(lineBound[0], lineBound[1], FieldObject.class);
                     Arrays.sort(ff, new CustomComparator());
                     ArrayList<FieldObject> fields = new ArrayList<FieldObject>(Arrays.asList(ff));
-                    if(x==1) {
+                    // An empty field has no FieldObject, so after one ("a ◆ ◆ ") the index can
+                    // pass the fields found; no field then follows the current one.
+                    if(x==1 && currentHintFieldIndex <= fields.size()) {
                         // insert a null object into the list
                         fields.add(currentHintFieldIndex, null);
                     }
@@ -1797,7 +1818,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     FieldObject[] ff = text.getSpans(lineBound[0], lineBound[1], FieldObject.class);
                     Arrays.sort(ff, new CustomComparator());
                     ArrayList<FieldObject> fields = new ArrayList<>(Arrays.asList(ff));
-                    if(x==1) {
+                    if(x==1 && currentField <= fields.size()) {
                         // insert a null object into the list
                         fields.add(currentField, null);
                     }
@@ -2779,12 +2800,12 @@ public class NoteEdit extends ZalbevikBaseActivity {
             ScoreDoc[] hits = docs.scoreDocs;
             int docShown;
             // Hits examined are the free slots left against all hits, e.g. count 5 with 30 hits
-            // examines 20 - 5 = 15; with 8 hits, 8 - 5 = 3. Hits failing the prefix test still use
+            // examines 20 - 5 = 15; with 8 hits, all 8. Hits failing the prefix test still use
             // up one of these.
             if (docs.totalHits > 20) {
                 docShown = 20 - count;
             } else {
-                docShown = docs.totalHits - count;
+                docShown = Math.min(docs.totalHits, 20 - count);
             }
             for (int i = 0; i < docShown; i++) {
                 Document d = searcher.doc(hits[i].doc);
@@ -3317,42 +3338,48 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
 					Map<String, String> l = new HashMap<String, String>();
 					l.put("ID", s[1]);
-					// Plugin info is fetched off the UI thread and fills relatedLinkInfo when it
-					// arrives, so suggestions shown before then lack these values.
+					// Plugin info is fetched off the UI thread and fills relatedLinkInfo on it when
+					// it arrives, so suggestions shown before then lack these values.
 					Thread t = new Thread() {
 						public void run() {
 							ArrayList<HashMap<String, Object>> result = plugins
 									.get(index).api("Info", l);
 							if (result == null)
 								return;
-							if (result.size() != 1) {
-								Log.e("NoteEdit", "item api returns "
-										+ result.size() + " cells");
-							} else {
-								HashMap<String, Object> m = result.get(0);
-								Iterator<String> ite = m.keySet().iterator();
-								while (ite.hasNext()) {
-									String key = ite.next();
-									String value = m.get(key).toString();
-									if (value != null && value.length() > 0) {
-										// A "web page" value also rewrites the URL of the first
-										// LinkObject in the linked range to
-										// "source_spt_id_spt_webpage".
-										if (key.equals("web page")
-												&& text.getSpans(start, end,
-														LinkObject.class).length > 0) {
-											LinkObject link = text.getSpans(start, end,
-													LinkObject.class)[0];
-											link.setLinkURL(s[0]
-													+ "_spt_"
-													+ s[1]
-													+ "_spt_"
-													+ value);
+							// The reply goes into relatedLinkInfo and the link span on the UI thread,
+							// which reads both.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (result.size() != 1) {
+										Log.e("NoteEdit", "item api returns "
+												+ result.size() + " cells");
+									} else {
+										HashMap<String, Object> m = result.get(0);
+										Iterator<String> ite = m.keySet().iterator();
+										while (ite.hasNext()) {
+											String key = ite.next();
+											String value = m.get(key) == null ? null : m.get(key).toString();
+											if (value != null && value.length() > 0) {
+												// A "web page" value also rewrites the URL of the first
+												// LinkObject in the linked range to
+												// "source_spt_id_spt_webpage".
+												if (key.equals("web page")
+														&& text.getSpans(start, end,
+																LinkObject.class).length > 0) {
+													LinkObject link = text.getSpans(start, end,
+															LinkObject.class)[0];
+													link.setLinkURL(s[0]
+															+ "_spt_"
+															+ s[1]
+															+ "_spt_"
+															+ value);
+												}
+												relatedLinkInfo.put(key, value);
+											}
 										}
-										relatedLinkInfo.put(key, value);
 									}
 								}
-							}
+							});
 						}
 					};
 					t.start();
@@ -3548,11 +3575,11 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	public boolean isAddress(String s) {
 		String[] type=ACDictionary.roadNames;
 		for (int i = 0; i < type.length; i++) {
-			// Matches a number, whitespace, one or more whitespace-terminated words, then a road
-			// name from ACDictionary.roadNames, with the road name matched case-insensitively. For
-			// example, "12 Main Street" matches. Road names are spliced in unescaped, so they are
-			// read as regex syntax.
-			if(s.matches("((.)*(\\s)*)([0-9])+(\\s)((.)*(\\s))+(?i)("+type[i]+")(.)*")){
+			// Matches a number, whitespace, text ending in whitespace (one or more words), then a
+			// road name from ACDictionary.roadNames, with the road name matched case-insensitively.
+			// For example, "12 Main Street" matches. Road names are spliced in unescaped, so they
+			// are read as regex syntax.
+			if(s.matches("((.)*(\\s)*)([0-9])+(\\s)((.)*(\\s))(?i)("+type[i]+")(.)*")){
 				Log.d("isAddress","true");
 				return true;
 			}
@@ -3661,20 +3688,20 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     						titles[i] = l.getTitle();
                     					}
                     					linkIds[i] = l.getListId().toString();
-                    					if(currentSource!=-1 && b.getTempLinkSource().equals(linkIds[i])){
+                    					if(currentSource==-1 && b.getTempLinkSource().equals(linkIds[i])){
                     						currentSource = i;
                     					}
                     				}
                     			}
                     			titles[allList.size()] = "Android People";
                     			linkIds[allList.size()] = "People";
-                    			if(currentSource!=-1 && b.getTempLinkSource().equals(linkIds[allList.size()])){
+                    			if(currentSource==-1 && b.getTempLinkSource().equals(linkIds[allList.size()])){
                 					currentSource = allList.size();
                 				}
                     			for(i = 0; i < plugins.size(); i++){
                 					titles[allList.size() + 1 + i] = plugins.get(i).sourceName;
                 					linkIds[allList.size() + 1 + i] = plugins.get(i).sourceName;
-	                				if(currentSource!=-1 && b.getTempLinkSource().equals(linkIds[allList.size() + 2 + i])){
+	                				if(currentSource==-1 && b.getTempLinkSource().equals(linkIds[allList.size() + 1 + i])){
 	                					currentSource = allList.size() + 1 + i;
 	                				}
                     			}
@@ -4539,7 +4566,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 							&& mBodyText.getSelectionStart() != 0
 							&& textString.charAt(mBodyText.getSelectionStart()) == "◆"
 									.charAt(0)
-							&& textString.charAt(mBodyText.getSelectionStart() - 1) == ' ') {
+							&& textString.charAt(mBodyText.getSelectionStart() - 1) == ' '
+							&& text.getSpans(mBodyText.getSelectionStart() - 1, mBodyText.getSelectionStart() - 1, FieldObject.class).length > 0) {
 						FieldObject[] f1 = text.getSpans(mBodyText
 								.getSelectionStart() - 1, mBodyText
 								.getSelectionStart() - 1, FieldObject.class);
@@ -4568,7 +4596,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 							&& mBodyText.getSelectionStart() != 0
 							&& textString.charAt(mBodyText.getSelectionStart() - 1) == "◆"
 									.charAt(0)
-							&& textString.charAt(mBodyText.getSelectionStart()) == ' ') {
+							&& textString.charAt(mBodyText.getSelectionStart()) == ' '
+							&& text.getSpans(mBodyText.getSelectionStart() + 1, mBodyText.getSelectionStart() + 1, FieldObject.class).length > 0) {
 						FieldObject[] f1 = text.getSpans(mBodyText
 								.getSelectionStart() + 1, mBodyText
 								.getSelectionStart() + 1, FieldObject.class);
@@ -4591,7 +4620,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 							Log.e("NoteEdit",
 									"onFocusHandler: dot space error (when setting up c_xxxx)");
 					}
-					// no field found next to the cursor: start an empty one
+					// no field found next to the cursor (or the cursor is in an empty field): start
+					// an empty one
 					else {
 						Log.e("NoteEdit",
 								"onFocusHandler: unknown condition (when setting up c_xxxx)");
@@ -4770,17 +4800,16 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressBar.show();
 
-		// saveState runs off the UI thread behind a non-cancelable spinner. Going back is posted
-		// to mHandlerBackKey, which was created on the activity's thread, so it happens only after
-		// the save returns.
-		Thread t = new Thread(new Runnable() {
+		// saveState reads and changes the body's spans, so it runs on the UI thread, posted behind
+		// the non-cancelable spinner. Going back is posted to mHandlerBackKey after it, so it
+		// happens only after the save returns.
+		mHandlerBackKey.post(new Runnable() {
 			public void run() {
 				saveState();
 				progressBar.dismiss();
 				mHandlerBackKey.sendMessage(mHandlerBackKey.obtainMessage());
 			}
 		});
-		t.start();
 	}
 
 	private void saveState() {

@@ -132,6 +132,23 @@ public class EditorJobsTest extends EditorBase {
 	}
 
 	@Test
+	public void e3DeletingASeparatorOrAReturnJoinsTheFields() throws Exception {
+		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c6\u25c612");
+		contextMenu(front, 2, 0);
+		NoteEdit e = edit(front);
+		tap(e, 16); // in the empty field
+		tap(e, 17);
+		backspace(e, 1); // the separator after it
+		tap(e, 9);
+		backspace(e, 1); // the return: Eggs joins Milk's line
+		save(e);
+		assertEquals("Milk \u25c6 2Eggs \u25c6  12", list(0).getBody());
+		assertEquals("Field 1:0:Milk | Field 2:0: 2Eggs | Number:1: 12 | \n", stored(l.getListId()));
+		assertEquals(1, list(0).getFormatSuggestions().size());
+		assertEquals(1, list(0).getFormatSuggestions().get(0).getCount());
+	}
+
+	@Test
 	public void e4EditAnItem() throws Exception {
 		ListObject l = makeList("Groceries", "Milk\u25c62\nEggs\u25c612\nBread\u25c61");
 		NoteViewStructured v = listView(0);

@@ -172,7 +172,7 @@ public class EditorRulesTest extends EditorBase {
 		server.createContext("/", x -> {
 			String q = x.getRequestURI().toString();
 			byte[] b = (q.equals("/search?q=An") ? "{\"items\":[{\"title\":\"Anvil\",\"id\":\"a1\",\"desc\":\"Heavy\"}]}"
-					: q.equals("/info?id=a1") ? "{\"web\":\"" + base + "/anvil\",\"price\":\"10\"}" : "{}").getBytes("UTF-8");
+					: q.equals("/info?id=a1") ? "{\"stock\":null,\"web\":\"" + base + "/anvil\",\"price\":\"10\"}" : "{}").getBytes("UTF-8");
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
 			x.close();
@@ -186,7 +186,7 @@ public class EditorRulesTest extends EditorBase {
 					+ "\"returnFormat\":\"list\",\"model\":{\"fields\":[{\"name\":\"title\",\"path\":\"$.items[*].title\"},{\"name\":\"id\",\"path\":\"$.items[*].id\"},"
 					+ "{\"name\":\"description\",\"path\":\"$.items[*].desc\"}]}},"
 					+ "{\"apiName\":\"Info\",\"numOfInput\":1,\"urlBase\":\"" + base + "/info?\",\"params\":[{\"name\":\"id\",\"value\":\"_INPUT_ID_\"}],"
-					+ "\"returnFormat\":\"object\",\"model\":{\"fields\":[{\"name\":\"web page\",\"path\":\"$.web\"},{\"name\":\"Price\",\"path\":\"$.price\"}]}}]}").getBytes("UTF-8"));
+					+ "\"returnFormat\":\"object\",\"model\":{\"fields\":[{\"name\":\"Stock\",\"path\":\"$.stock\"},{\"name\":\"web page\",\"path\":\"$.web\"},{\"name\":\"Price\",\"path\":\"$.price\"}]}}]}").getBytes("UTF-8"));
 			NoteEdit e = newList();
 			tap(e, 0);
 			linkTo(e, 1);
