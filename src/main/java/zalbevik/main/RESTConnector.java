@@ -779,9 +779,7 @@ public class RESTConnector {
 					Log.d(LOG_TAG, "m.size = " + m.size());
 					result.add(m);
 				}
-			} catch (InvalidPathException e) {
-				Log.e(LOG_TAG,"kuku path is invalid");
-			} catch (IndexOutOfBoundsException e) {
+			} catch (InvalidPathException | IndexOutOfBoundsException e) {
 				Log.e(LOG_TAG,"kuku path is invalid");
 			} catch (JSONException e) {
 				e.printStackTrace();
