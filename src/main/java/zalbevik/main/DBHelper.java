@@ -194,6 +194,9 @@ public class DBHelper {
 	
 	public void restoreZalbevik (String path)
 	{
+		// with no database backup there is nothing to restore, and the live data stays
+		if (!new File(path + "database/").exists())
+			return;
 		// deleteDatabase closes the container so its file can be deleted.
 		deleteDatabase();
 		String luceneDir = myIndexer.LUCENE_INDEX_DIRECTORY;

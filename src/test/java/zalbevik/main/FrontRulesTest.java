@@ -215,13 +215,11 @@ public class FrontRulesTest extends FrontTestBase {
 		assertEquals(1, hits("tea", null));
 		assertFalse(stray.exists());
 
-		// with no backup there is nothing to restore, and the app keeps a working, empty database
+		// with no backup there is nothing to restore, and the lists and their index stay
 		DBHelper.deleteDir(new File(bk));
 		db().restoreZalbevik(bk);
-		assertEquals(0, db().fetchAllLists().size());
-		assertEquals(-1, hitsOrNoIndex("tea"));
-		load(sampleXls("shop.xls"));
 		assertEquals(asList("Shop", "Books"), titles());
+		assertEquals(1, hits("tea", null));
 
 		// a database backup on another file system (tmpfs) is copied back
 		String one = "/dev/shm/zalbevik-" + UUID.randomUUID() + ".db4o";
@@ -232,11 +230,4 @@ public class FrontRulesTest extends FrontTestBase {
 		assertFalse(new File(one).exists());
 	}
 
-	static int hitsOrNoIndex(String q) throws Exception {
-		try {
-			return hits(q, null);
-		} catch (java.io.IOException e) {
-			return -1;
-		}
-	}
 }
