@@ -126,6 +126,9 @@ public class DBHelper {
 	}
 	
 	public void restore(String path) {
+		// with no backup file there is nothing to restore, and the live data stays
+		if (!new File(path).exists())
+			return;
 		// deleteDatabase closes the container first. The next db() call opens the moved file.
 		deleteDatabase();
 		File src = new File(path);

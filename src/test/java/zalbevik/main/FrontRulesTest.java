@@ -228,6 +228,8 @@ public class FrontRulesTest extends FrontTestBase {
 		db().restore(one);
 		assertEquals(asList("Shop", "Books"), titles());
 		assertFalse(new File(one).exists());
+		db().restore(one);
+		assertEquals(asList("Shop", "Books"), titles());
 	}
 
 }
