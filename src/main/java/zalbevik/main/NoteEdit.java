@@ -4846,8 +4846,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		long tt3 = System.currentTimeMillis();
 		Log.d("TIME", "store or update list in db: " + (tt3 - tt2));
 
-		// this is needed since the last edited item/field haven't been saved
-		if (mBodyText.isFocused()) {
+		// this is needed since the last edited item/field haven't been saved; the edit span is
+		// set only once the focus handling has run, which an item editor posts after opening
+		if (mBodyText.isFocused() && text.getSpanStart(current_edit_object) > -1) {
 			int[] lineBound = getLineBound(mBodyText.getSelectionStart());
 			updateField(text.getSpanStart(current_edit_object),
 					text.getSpanEnd(current_edit_object));

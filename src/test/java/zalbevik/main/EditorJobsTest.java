@@ -175,6 +175,8 @@ public class EditorJobsTest extends EditorBase {
 		shadowOf(item).clickMenuItem(R.id.edit_item);
 		NoteEdit e = edit(item);
 		assertEquals(18, body(e).getSelectionStart());
+		save(e); // at once, before the focus handling has run
+		assertEquals("Field 1:0:Milk | Number:1:2 | \nField 1:0:Eggs | Number:1:12 | \n", stored(l.getListId()));
 	}
 
 	@Test
