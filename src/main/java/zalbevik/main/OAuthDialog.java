@@ -31,7 +31,7 @@ public class OAuthDialog extends Dialog {
 	/**
 	 * URLs starting with this prefix end the login flow; any other URL loads normally.
 	 */
-	private String OAUTHCALLBACK_URI;
+	private String mCallbackUri;
     
 	private static final String TAG = "OAuthDialog";
 
@@ -56,7 +56,7 @@ public class OAuthDialog extends Dialog {
     
     public OAuthDialog(Context context, String url, String name, String callback, GenericDialogListener listener) {
         super(context);
-        OAUTHCALLBACK_URI = callback;
+        mCallbackUri = callback;
         mUrl = url;
         mListener = listener;
         if (name != null) {
@@ -139,7 +139,7 @@ public class OAuthDialog extends Dialog {
     /** 
      * private class OAuthWebViewClient - overrides methods of WebViewClient
      * Shows a spinner upon loading a URL.
-     * When the URL denotes a complete or cancel operation (through the CALLBACK_URI)
+     * When the URL denotes a complete or cancel operation (through the callback URI)
      * the Dialog will be dismissed and the appropriate GenericDialogListener event called accordingly.
      */
     private class OAuthWebViewClient extends WebViewClient {
@@ -164,7 +164,7 @@ public class OAuthDialog extends Dialog {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.d(TAG, "onPageStarted->Webview loading URL: " + url);
             super.onPageStarted(view, url, favicon);
-            if (url.startsWith(OAUTHCALLBACK_URI)) {
+            if (url.startsWith(mCallbackUri)) {
                 // java.net.URL rejects unknown protocols, so the scheme is rewritten to http
                 // before parsing.
                 String response = url.replace("fbconnect", "http");
