@@ -65,12 +65,12 @@ public class RESTConnector {
 	 * Joins every source's description and name with ", ". It adds one authType entry and one
 	 * key_token entry per source at the same index.
 	 */
-	public RESTConnector(JSONObject plugin,Context mContext)
+	public RESTConnector(JSONObject plugin,Context context)
 	{
 		
 		try {
 			pluginObject = plugin;
-			this.context = mContext;
+			this.context = context;
 			
 			sourceDes = "";
 			sourceName = "";
