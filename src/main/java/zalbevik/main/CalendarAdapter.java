@@ -198,7 +198,7 @@ public class CalendarAdapter extends BaseAdapter {
 		itemTitles.clear();
 		itemIds.clear();
 		int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
-		int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+		int firstDay = month.get(Calendar.DAY_OF_WEEK);
 		Log.d(LOG_TAG, "firstDay=" + firstDay + ", lastDay=" + lastDay);
 
 		// figure size of the array

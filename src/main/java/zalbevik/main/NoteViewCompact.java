@@ -147,7 +147,7 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 			// The offset table maps an item id to a space-separated string. The first two tokens
 			// are the item's start and end in the body. Each further token is another key into the
 			// same table, one per field in field order.
-			String item_offset_str = (String) app.appItemOffsets.getTable().get(app.appItems.get(i).getItemId().toString());
+			String item_offset_str = app.appItemOffsets.getTable().get(app.appItems.get(i).getItemId().toString());
 			
 			StringTokenizer st_item = new StringTokenizer(item_offset_str);
 			int[] item_offset = new int[2];
@@ -172,7 +172,7 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 				
 				// The j-th remaining token is the key of the j-th field. If there are fewer tokens
 				// than fields, nextToken throws.
-				StringTokenizer same_field = new StringTokenizer((String) app.appItemOffsets.getTable().get(st_item.nextToken()));
+				StringTokenizer same_field = new StringTokenizer(app.appItemOffsets.getTable().get(st_item.nextToken()));
 				
 				int[] same_field_offset = new int[2];
 				
@@ -182,35 +182,35 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 				// Field type codes: 2 is a phone number (tel:), 3 an address (geo query), 8 an
 				// email (mailto:), 7 a web address used as is, and 9 a field holding inline links.
 				// NoteViewItem uses the same codes.
-				if (((FieldObject) app.appItems.get(i).getFields().get(j)).getType() == 2) {
-					URLSpan phone = new URLSpan("tel:" + ((FieldObject) app.appItems.get(i).getFields().get(j)).getValue());
+				if (app.appItems.get(i).getFields().get(j).getType() == 2) {
+					URLSpan phone = new URLSpan("tel:" + app.appItems.get(i).getFields().get(j).getValue());
 					
 					spanString.setSpan(phone, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				} else if (((FieldObject) app.appItems.get(i).getFields().get(j)).getType() == 3) {
+				} else if (app.appItems.get(i).getFields().get(j).getType() == 3) {
 				
-					URLSpan address = new URLSpan("geo:0,0?q="+ ((FieldObject) app.appItems.get(i).getFields().get(j)).getValue());
+					URLSpan address = new URLSpan("geo:0,0?q="+ app.appItems.get(i).getFields().get(j).getValue());
 				
 					spanString.setSpan(address, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				} else if (((FieldObject) app.appItems.get(i).getFields().get(j)).getType() == 8) {
-					URLSpan email = new URLSpan("mailto:" + ((FieldObject) app.appItems.get(i).getFields().get(j)).getValue());
+				} else if (app.appItems.get(i).getFields().get(j).getType() == 8) {
+					URLSpan email = new URLSpan("mailto:" + app.appItems.get(i).getFields().get(j).getValue());
 					
 					spanString.setSpan(email, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				} else if (((FieldObject) app.appItems.get(i).getFields().get(j)).getType() == 7) {
+				} else if (app.appItems.get(i).getFields().get(j).getType() == 7) {
 					
-					URLSpan url = new URLSpan(((FieldObject) app.appItems.get(i).getFields().get(j)).getValue());
+					URLSpan url = new URLSpan(app.appItems.get(i).getFields().get(j).getValue());
 					
 					spanString.setSpan(url, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				} else if (((FieldObject) app.appItems.get(i).getFields().get(j)).getType() == 9) {
-					for (int k=0; k<((FieldObject) app.appItems.get(i).getFields().get(j)).getLinks().size(); k++) {
+				} else if (app.appItems.get(i).getFields().get(j).getType() == 9) {
+					for (int k=0; k<app.appItems.get(i).getFields().get(j).getLinks().size(); k++) {
 						
 						// A link URL is split on "_spt_". The first part is the kind, and for
 						// "Zalbevik" and "People" the second part is the target. Other kinds become
 						// a link only with exactly three parts, the third being the URL.
-						final String [] v = ((LinkObject) ((FieldObject) app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getLinkURL().split("_spt_");
+						final String [] v = app.appItems.get(i).getFields().get(j).getLinks().get(k).getLinkURL().split("_spt_");
 						
 						Log.d("NoteViewCompact", "links[" + j + "] type: " + v[0]);
 						if (v [0].equals("Zalbevik")){
@@ -233,7 +233,7 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 					    	// Link positions are relative to the field value, so they are shifted
 					    	// by the field's start in the body. For example, a field at 50 with a
 					    	// link at 3..8 gives 53..58.
-					    	spanString.setSpan(showItem, same_field_offset[0] + ((LinkObject) ((FieldObject) app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getStartPos(), same_field_offset[0] + ((LinkObject) ((FieldObject) app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					    	spanString.setSpan(showItem, same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(), same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						
 						}
 						else if (v [0].equals("People")){
@@ -248,12 +248,12 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 	    	    				startActivity(intent);
 	    					}   											    		
 				    	};
-				    	spanString.setSpan(openContact, same_field_offset[0] + ((LinkObject) ((FieldObject) app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getStartPos(),same_field_offset[0] + ((LinkObject) ((FieldObject) app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				    	spanString.setSpan(openContact, same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(),same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 						
 						else if(v.length == 3){
 							URLSpan url = new URLSpan(v[2]);
-							spanString.setSpan(url, same_field_offset[0] + ((LinkObject) ((FieldObject) app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getStartPos(),same_field_offset[0] + ((LinkObject) ((FieldObject) app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							spanString.setSpan(url, same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(),same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					
 					}

@@ -163,7 +163,7 @@ public class NoteViewItem extends ZalbevikListActivity {
 		if (item.getFields().size() > 0) {
 			// The first field's value is appended to the title. For example, title "Bob" with
 			// first field "555-1234" shows "Bob: 555-1234".
-			intent_title = intent_title + ": " + ((FieldObject) item.getFields().get(0)).getValue(); 
+			intent_title = intent_title + ": " + item.getFields().get(0).getValue(); 
 		}
 		mTitleText.setText(intent_title);
 		
@@ -180,7 +180,7 @@ public class NoteViewItem extends ZalbevikListActivity {
 			for (int s=0; s<item.getFields().size(); s++){
 				// f[i] and item.getFields().get(i) refer to the same field, since both use the
 				// same index.
-				f[s]=(FieldObject) item.getFields().get(s);
+				f[s]=item.getFields().get(s);
 			}
 		
 			for (int i=0; i<f.length; i++) {
@@ -189,47 +189,47 @@ public class NoteViewItem extends ZalbevikListActivity {
 			SpannableString fieldValue = new SpannableString(f[i].getValue());
 			
 			// Checking the field type and set up the icon accordingly
-			if (((FieldObject) item.getFields().get(i)).getType() == 0) {   
+			if (item.getFields().get(i).getType() == 0) {   
 			
 				rowImage = R.drawable.label_text;
 			
-			} else if (((FieldObject) item.getFields().get(i)).getType() == 1) {
+			} else if (item.getFields().get(i).getType() == 1) {
 			
 				rowImage = R.drawable.label_number;
 			
-			} else if (((FieldObject) item.getFields().get(i)).getType() == 2) {									
+			} else if (item.getFields().get(i).getType() == 2) {									
 				rowImage = R.drawable.label_phone;		
 				// The whole value becomes one tel: link.
-				fieldValue.setSpan(new URLSpan("tel:" + (String)fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				fieldValue.setSpan(new URLSpan("tel:" + fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-			} else if (((FieldObject) item.getFields().get(i)).getType() == 3) {
+			} else if (item.getFields().get(i).getType() == 3) {
 			
 				rowImage = R.drawable.label_address;
 				fieldValue.setSpan(new URLSpan("geo:0,0?q=" + Uri.encode(fieldValue.toString())), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-			} else if (((FieldObject) item.getFields().get(i)).getType() == 4) {
+			} else if (item.getFields().get(i).getType() == 4) {
 			
 				rowImage = R.drawable.label_date;
 			
-			} else if (((FieldObject) item.getFields().get(i)).getType() == 5) {
+			} else if (item.getFields().get(i).getType() == 5) {
 			
 				rowImage = R.drawable.label_time;
 				
-			} else if(((FieldObject) item.getFields().get(i)).getType() == 6) {
+			} else if(item.getFields().get(i).getType() == 6) {
 			
 				rowImage = R.drawable.label_date;
 			
-			} else if(((FieldObject) item.getFields().get(i)).getType() == 9) {
+			} else if(item.getFields().get(i).getType() == 9) {
 			
 				rowImage = R.drawable.label_link;
 			
 				
-				Log.d("NoteViewItem", "links size: " + ((FieldObject) item.getFields().get(i)).getLinks().size());
+				Log.d("NoteViewItem", "links size: " + item.getFields().get(i).getLinks().size());
 				// Link positions here are used directly as offsets into the field value, with no
 				// shift.
-				for (int j=0; j<((FieldObject) item.getFields().get(i)).getLinks().size(); j++) {
+				for (int j=0; j<item.getFields().get(i).getLinks().size(); j++) {
 				
-					final String [] v = ((LinkObject) ((FieldObject) item.getFields().get(i)).getLinks().get(j)).getLinkURL().split("_spt_");
+					final String [] v = item.getFields().get(i).getLinks().get(j).getLinkURL().split("_spt_");
 				
 					Log.d("NoteViewItem", "links["+j+"] type: " + v[0]);
 					if (v [0].equals("Zalbevik")){
@@ -246,7 +246,7 @@ public class NoteViewItem extends ZalbevikListActivity {
 							
 					    }   											    		
 					};
-				    fieldValue.setSpan(showItem, ((LinkObject) ((FieldObject) item.getFields().get(i)).getLinks().get(j)).getStartPos(), ((LinkObject) ((FieldObject) item.getFields().get(i)).getLinks().get(j)).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				    fieldValue.setSpan(showItem, item.getFields().get(i).getLinks().get(j).getStartPos(), item.getFields().get(i).getLinks().get(j).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					
 					}
 					
@@ -262,23 +262,23 @@ public class NoteViewItem extends ZalbevikListActivity {
 	    	    				startActivity(intent);
 	    					}   											    		
 				    	};
-				    	fieldValue.setSpan(openContact, ((LinkObject) ((FieldObject) item.getFields().get(i)).getLinks().get(j)).getStartPos(), ((LinkObject) ((FieldObject) item.getFields().get(i)).getLinks().get(j)).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				    	fieldValue.setSpan(openContact, item.getFields().get(i).getLinks().get(j).getStartPos(), item.getFields().get(i).getLinks().get(j).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				    	
 				    	
 						}
 			    	
 					else if(v.length == 3){
-						fieldValue.setSpan(new URLSpan(v[2]), ((LinkObject) ((FieldObject) item.getFields().get(i)).getLinks().get(j)).getStartPos(), ((LinkObject) ((FieldObject) item.getFields().get(i)).getLinks().get(j)).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						fieldValue.setSpan(new URLSpan(v[2]), item.getFields().get(i).getLinks().get(j).getStartPos(), item.getFields().get(i).getLinks().get(j).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					Log.d("NoteViewItem",v.length + " "+  v[v.length-1]);						
 				}
 			
-			} else if (((FieldObject) item.getFields().get(i)).getType() == 8) {
+			} else if (item.getFields().get(i).getType() == 8) {
 			
 				rowImage = R.drawable.label_email;
-				fieldValue.setSpan(new URLSpan("mailto:" + (String)fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				fieldValue.setSpan(new URLSpan("mailto:" + fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
-			} else if (((FieldObject) item.getFields().get(i)).getType() == 7) {
+			} else if (item.getFields().get(i).getType() == 7) {
 			
 				rowImage = R.drawable.label_webpage;
 				// A page typed without a scheme ("www.example.org") opens as http, as a browser would.
@@ -286,7 +286,7 @@ public class NoteViewItem extends ZalbevikListActivity {
 			
 			}
 			
-			String fieldName = ((FieldObject) item.getFields().get(i)).getName();
+			String fieldName = item.getFields().get(i).getName();
 			
 			fd = new fieldData(fieldName, fieldValue, rowImage);
 			data.add(fd);
@@ -319,7 +319,7 @@ private class myAdapter extends ArrayAdapter<fieldData> {
 			if(convertView == null) 
 				vi = mInflater.inflate(R.layout.notes_row2, null);
 			
-			fieldData d = (fieldData)getItem(position);
+			fieldData d = getItem(position);
 	        
 	        TextViewPlus name = (TextViewPlus) vi.findViewById(R.id.formatName);
 	        name.setText(d.fieldName);

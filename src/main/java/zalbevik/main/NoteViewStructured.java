@@ -158,14 +158,14 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		data = new Vector<ItemData>();
 		isTitleNumber = isTitleDate = isTitleTime = false;
 		for (int i = 0; i < app.appItems.size(); i++) {
-        	String itemTitle = ((ItemObject)(app.appItems.get(i))).getFields().get(titleField).getValue();
+        	String itemTitle = app.appItems.get(i).getFields().get(titleField).getValue();
         	// The flags are cleared above and set here for the current title field. A type 1, 4
         	// or 5 title field on any item adds Number, Date or Time to the sort dialog.
-        	if(!this.isTitleNumber && ((ItemObject)(app.appItems.get(i))).getFields().get(titleField).getType() == 1) {
+        	if(!this.isTitleNumber && app.appItems.get(i).getFields().get(titleField).getType() == 1) {
         		this.isTitleNumber = true;
-        	} else if(!this.isTitleDate && ((ItemObject)(app.appItems.get(i))).getFields().get(titleField).getType() == 4) {
+        	} else if(!this.isTitleDate && app.appItems.get(i).getFields().get(titleField).getType() == 4) {
         		this.isTitleDate = true;
-        	} else if(!this.isTitleTime && ((ItemObject)(app.appItems.get(i))).getFields().get(titleField).getType() == 5) {
+        	} else if(!this.isTitleTime && app.appItems.get(i).getFields().get(titleField).getType() == 5) {
         		this.isTitleTime = true;
         	}
         	
