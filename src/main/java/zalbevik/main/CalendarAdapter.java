@@ -151,8 +151,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 				tx.setText(spanString);
 				tx.setTextSize(10);
-				Typeface tp = Typeface.createFromAsset(mContext.getAssets(),"fonts/ComicSansMS.ttf"); 
-		        tx.setTypeface(tp);
+		        tx.setTypeface(Typeface.createFromAsset(mContext.getAssets(),"fonts/ComicSansMS.ttf"));
 
 		        tx.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				//concat id together

@@ -44,7 +44,6 @@ public class NoteViewItem extends ZalbevikListActivity {
 	private ItemObject item;
 	
 	private Vector<fieldData> data;
-	private fieldData fd;
 	
 	private Context context;
 	private String itemId;
@@ -167,8 +166,6 @@ public class NoteViewItem extends ZalbevikListActivity {
 		}
 		mTitleText.setText(intent_title);
 		
-		String test2 = new String();
-		
 		// rowImage is not reset per field. A type with no branch keeps the previous field's icon,
 		// or 0 for the first field.
 		int rowImage = 0;
@@ -288,8 +285,7 @@ public class NoteViewItem extends ZalbevikListActivity {
 			
 			String fieldName = item.getFields().get(i).getName();
 			
-			fd = new fieldData(fieldName, fieldValue, rowImage);
-			data.add(fd);
+			data.add(new fieldData(fieldName, fieldValue, rowImage));
 			
 			}
 		
