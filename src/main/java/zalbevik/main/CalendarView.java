@@ -110,9 +110,9 @@ public class CalendarView extends ZalbevikBaseActivity {
 			// the entry's text is the first value that is no date or time, else the date
 			String date = null, title = "";
 			for (FieldObject f : app.appItems.get(i).getFields()) {
-				if (date == null && (f.getType() == 4 || f.getType() == 6))
+				if (date == null && (f.getType() == NoteEdit.TYPE_DATE || f.getType() == NoteEdit.TYPE_DATEANDTIME))
 					date = f.getValue().split(",")[0].trim();
-				else if (title.length() == 0 && f.getType() != 4 && f.getType() != 5 && f.getType() != 6)
+				else if (title.length() == 0 && f.getType() != NoteEdit.TYPE_DATE && f.getType() != NoteEdit.TYPE_TIME && f.getType() != NoteEdit.TYPE_DATEANDTIME)
 					title = f.getValue();
 			}
 			if (date == null)
@@ -152,8 +152,8 @@ public class CalendarView extends ZalbevikBaseActivity {
 			case R.id.add_an_item:
 				i = new Intent(this, NoteEdit.class);
 				i.putExtra("Id", intent_id);
-				i.putExtra("Status", "Add an item");
-				startActivityForResult(i, 1);
+				i.putExtra("Status", NoteViewStructured.INTENT_ADD_AN_ITEM);
+				startActivityForResult(i, NoteViewStructured.ACTIVITY_EDIT);
 				break;
 			case R.id.change_view:
 				changeView(this, intent_id, mTitle.getText().toString(), menu, "Calendar (week)");
@@ -162,7 +162,7 @@ public class CalendarView extends ZalbevikBaseActivity {
 				i = new Intent(this, SearchUI.class);
 				i.putExtra("Id", intent_id);
 				i.putExtra("Title", mTitle.getText().toString());
-				startActivityForResult(i, 3);
+				startActivityForResult(i, NoteViewStructured.ACTIVITY_SEARCH);
 				break;
 			case R.id.view_settings:
 				break;
@@ -219,7 +219,7 @@ public class CalendarView extends ZalbevikBaseActivity {
 		for (int k = 0; k < items.size(); k++) {
 			for (FieldObject f : items.get(k).getFields()) {
 				String[] dAm = f.getValue().split(",");
-				if ((f.getType() != 5 && f.getType() != 6) || dAm.length > 2)
+				if ((f.getType() != NoteEdit.TYPE_TIME && f.getType() != NoteEdit.TYPE_DATEANDTIME) || dAm.length > 2)
 					continue;
 				String d = dAm.length == 2 ? dAm[0].trim() : "none";
 				if (!("," + difDates + ",").contains("," + d + ","))

@@ -205,7 +205,7 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 						.findViewById(R.id.eventsLL);
 
 				// rows start at 9 am
-				int hour = (position + 9) % 24;
+				int hour = (position + 9) % HOURS_PER_DAY;
 
 				if (hour < 12)
 					amTV.setText("am");
@@ -257,8 +257,8 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 						// label with the first two fields of types other than 6 and 5
 						for (int j = 0; j < (io.getFields().size()); j++) {
 
-							if ((io.getFields().get(j).getType() != 6 && io
-									.getFields().get(j).getType() != 5))
+							if ((io.getFields().get(j).getType() != NoteEdit.TYPE_DATEANDTIME && io
+									.getFields().get(j).getType() != NoteEdit.TYPE_TIME))
 								if (num == 0) {
 									s += io.getFields().get(j).getValue();
 									num++;

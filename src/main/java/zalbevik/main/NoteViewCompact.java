@@ -182,29 +182,29 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 				// Field type codes: 2 is a phone number (tel:), 3 an address (geo query), 8 an
 				// email (mailto:), 7 a web address used as is, and 9 a field holding inline links.
 				// NoteViewItem uses the same codes.
-				if (app.appItems.get(i).getFields().get(j).getType() == 2) {
+				if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_PHONE) {
 					URLSpan phone = new URLSpan("tel:" + app.appItems.get(i).getFields().get(j).getValue());
 					
 					spanString.setSpan(phone, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				} else if (app.appItems.get(i).getFields().get(j).getType() == 3) {
+				} else if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_ADDRESS) {
 				
 					URLSpan address = new URLSpan("geo:0,0?q="+ app.appItems.get(i).getFields().get(j).getValue());
 				
 					spanString.setSpan(address, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				} else if (app.appItems.get(i).getFields().get(j).getType() == 8) {
+				} else if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_EMAIL) {
 					URLSpan email = new URLSpan("mailto:" + app.appItems.get(i).getFields().get(j).getValue());
 					
 					spanString.setSpan(email, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				} else if (app.appItems.get(i).getFields().get(j).getType() == 7) {
+				} else if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_WEBPAGE) {
 					
 					URLSpan url = new URLSpan(app.appItems.get(i).getFields().get(j).getValue());
 					
 					spanString.setSpan(url, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-				} else if (app.appItems.get(i).getFields().get(j).getType() == 9) {
+				} else if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_LINK) {
 					for (int k=0; k<app.appItems.get(i).getFields().get(j).getLinks().size(); k++) {
 						
 						// A link URL is split on "_spt_". The first part is the kind, and for

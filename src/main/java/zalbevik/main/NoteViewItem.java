@@ -87,7 +87,7 @@ public class NoteViewItem extends ZalbevikListActivity {
 		case R.id.add_an_item_view:
 			i = new Intent(this, NoteEdit.class);
 			i.putExtra("Id", intent_id);
-			i.putExtra("Status", "Add an item");
+			i.putExtra("Status", NoteViewStructured.INTENT_ADD_AN_ITEM);
 			startActivityForResult(i, ACTIVITY_EDIT);
 			
 			break;
@@ -186,37 +186,37 @@ public class NoteViewItem extends ZalbevikListActivity {
 			SpannableString fieldValue = new SpannableString(f[i].getValue());
 			
 			// Checking the field type and set up the icon accordingly
-			if (item.getFields().get(i).getType() == 0) {   
+			if (item.getFields().get(i).getType() == NoteEdit.TYPE_TEXT) {   
 			
 				rowImage = R.drawable.label_text;
 			
-			} else if (item.getFields().get(i).getType() == 1) {
+			} else if (item.getFields().get(i).getType() == NoteEdit.TYPE_NUMBER) {
 			
 				rowImage = R.drawable.label_number;
 			
-			} else if (item.getFields().get(i).getType() == 2) {									
+			} else if (item.getFields().get(i).getType() == NoteEdit.TYPE_PHONE) {									
 				rowImage = R.drawable.label_phone;		
 				// The whole value becomes one tel: link.
 				fieldValue.setSpan(new URLSpan("tel:" + fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-			} else if (item.getFields().get(i).getType() == 3) {
+			} else if (item.getFields().get(i).getType() == NoteEdit.TYPE_ADDRESS) {
 			
 				rowImage = R.drawable.label_address;
 				fieldValue.setSpan(new URLSpan("geo:0,0?q=" + Uri.encode(fieldValue.toString())), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-			} else if (item.getFields().get(i).getType() == 4) {
+			} else if (item.getFields().get(i).getType() == NoteEdit.TYPE_DATE) {
 			
 				rowImage = R.drawable.label_date;
 			
-			} else if (item.getFields().get(i).getType() == 5) {
+			} else if (item.getFields().get(i).getType() == NoteEdit.TYPE_TIME) {
 			
 				rowImage = R.drawable.label_time;
 				
-			} else if(item.getFields().get(i).getType() == 6) {
+			} else if(item.getFields().get(i).getType() == NoteEdit.TYPE_DATEANDTIME) {
 			
 				rowImage = R.drawable.label_date;
 			
-			} else if(item.getFields().get(i).getType() == 9) {
+			} else if(item.getFields().get(i).getType() == NoteEdit.TYPE_LINK) {
 			
 				rowImage = R.drawable.label_link;
 			
@@ -270,12 +270,12 @@ public class NoteViewItem extends ZalbevikListActivity {
 					Log.d("NoteViewItem",v.length + " "+  v[v.length-1]);						
 				}
 			
-			} else if (item.getFields().get(i).getType() == 8) {
+			} else if (item.getFields().get(i).getType() == NoteEdit.TYPE_EMAIL) {
 			
 				rowImage = R.drawable.label_email;
 				fieldValue.setSpan(new URLSpan("mailto:" + fieldValue.toString()), 0, fieldValue.toString().length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
-			} else if (item.getFields().get(i).getType() == 7) {
+			} else if (item.getFields().get(i).getType() == NoteEdit.TYPE_WEBPAGE) {
 			
 				rowImage = R.drawable.label_webpage;
 				// A page typed without a scheme ("www.example.org") opens as http, as a browser would.

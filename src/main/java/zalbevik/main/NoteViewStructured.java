@@ -161,11 +161,11 @@ public class NoteViewStructured extends ZalbevikListActivity {
         	String itemTitle = app.appItems.get(i).getFields().get(titleField).getValue();
         	// The flags are cleared above and set here for the current title field. A type 1, 4
         	// or 5 title field on any item adds Number, Date or Time to the sort dialog.
-        	if(!this.isTitleNumber && app.appItems.get(i).getFields().get(titleField).getType() == 1) {
+        	if(!this.isTitleNumber && app.appItems.get(i).getFields().get(titleField).getType() == NoteEdit.TYPE_NUMBER) {
         		this.isTitleNumber = true;
-        	} else if(!this.isTitleDate && app.appItems.get(i).getFields().get(titleField).getType() == 4) {
+        	} else if(!this.isTitleDate && app.appItems.get(i).getFields().get(titleField).getType() == NoteEdit.TYPE_DATE) {
         		this.isTitleDate = true;
-        	} else if(!this.isTitleTime && app.appItems.get(i).getFields().get(titleField).getType() == 5) {
+        	} else if(!this.isTitleTime && app.appItems.get(i).getFields().get(titleField).getType() == NoteEdit.TYPE_TIME) {
         		this.isTitleTime = true;
         	}
         	
@@ -270,7 +270,7 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		    				for(int k = 0; k < app.appItems.size(); k++){
 		    					ItemObject io = app.appItems.get(k);	
 		    					for(int j = 0; j < io.getFields().size(); j++){
-		    						if(io.getFields().get(j).getType() == 6 || io.getFields().get(j).getType() == 5){
+		    						if(io.getFields().get(j).getType() == NoteEdit.TYPE_DATEANDTIME || io.getFields().get(j).getType() == NoteEdit.TYPE_TIME){
 		    							// A value splits on its comma into a date and a time. A
 		    							// lone part is taken as the time, with the date "none".
 		    							// Any other number of parts is logged and the field is
@@ -500,14 +500,14 @@ public class NoteViewStructured extends ZalbevikListActivity {
 		for(int ii = 0; ii < listObject.getFormatSuggestions().size(); ii++) {
 			ArrayList<FieldFormat> format = listObject.getFormatSuggestions().get(ii).getFormatArray();
 			for(int jj = 0; jj < format.size(); jj++) {
-				if(format.get(jj).getType() == 3)
+				if(format.get(jj).getType() == NoteEdit.TYPE_ADDRESS)
 					isMap = true;
-				else if(format.get(jj).getType() == 4)
+				else if(format.get(jj).getType() == NoteEdit.TYPE_DATE)
 					isCalWeek = true;
-				else if(format.get(jj).getType() == 6){
+				else if(format.get(jj).getType() == NoteEdit.TYPE_DATEANDTIME){
 					isCalDay = true;
 					isCalWeek = true;
-				} else if(format.get(jj).getType() == 5){
+				} else if(format.get(jj).getType() == NoteEdit.TYPE_TIME){
 					isCalDay = true; 
 				}
 			}
