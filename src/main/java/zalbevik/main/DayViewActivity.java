@@ -103,13 +103,13 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				refreshView(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				refreshView(position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 		});
@@ -240,13 +240,13 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 				ii = 0;
 
 				for (int i = 0; i < dates.length; i++) {
-					int tt = hourOf(times[i]);
+					int eventHour = hourOf(times[i]);
 
 					// Matches against the spinner's current selection, not the refreshView
 					// argument.
 					if (dates[i].equals(difDates[spinner
 							.getSelectedItemPosition()])
-							&& tt == hour) {
+							&& eventHour == hour) {
 
 						TextView tx = new TextView(mContext);
 						// indexes[i] is a position in app.appItems.
@@ -302,15 +302,15 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 
 								TextView t = (TextView) v;
 								SpannedString s = (SpannedString) t.getText();
-								ItemObject[] nx = s.getSpans(0, s.length(),
+								ItemObject[] itemSpans = s.getSpans(0, s.length(),
 										ItemObject.class);
 								// Exactly one ItemObject span is expected. Its id opens
 								// NoteViewItem with Type "Cal".
-								if (nx.length == 1) {
+								if (itemSpans.length == 1) {
 									Intent i = new Intent(mContext,
 											NoteViewItem.class);
 
-									i.putExtra("Index", nx[0].getItemId()
+									i.putExtra("Index", itemSpans[0].getItemId()
 											.toString());
 									i.putExtra("Type", "Cal");
 									mContext.startActivity(i);
@@ -350,7 +350,7 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 
 	static int hourOf(String time) {
 		String theTime = null;
-		int tt = -1;
+		int hour = -1;
 
 		// "9:30pm" parses to 9 and then becomes 21. "2pm" and "2 pm" become 14, "12am"
 		// 0. A time with no ":", "am" or "pm" keeps -1 and matches no row. A
@@ -358,18 +358,18 @@ public class DayViewActivity extends ZalbevikBaseListActivity {
 		theTime = time.toLowerCase();
 
 		if (theTime.contains(":"))
-			tt = Integer.parseInt(theTime.split(":")[0].trim());
+			hour = Integer.parseInt(theTime.split(":")[0].trim());
 
-		if (theTime.contains("pm") && tt == -1)
-			tt = Integer.parseInt(theTime.split("pm")[0].trim());
-		if (theTime.contains("am") && tt == -1)
-			tt = Integer.parseInt(theTime.split("am")[0].trim());
+		if (theTime.contains("pm") && hour == -1)
+			hour = Integer.parseInt(theTime.split("pm")[0].trim());
+		if (theTime.contains("am") && hour == -1)
+			hour = Integer.parseInt(theTime.split("am")[0].trim());
 
-		if (theTime.contains("pm") && tt < 12)
-			tt += 12;
-		if (theTime.contains("am") && tt == 12)
-			tt = 0;
-		return tt;
+		if (theTime.contains("pm") && hour < 12)
+			hour += 12;
+		if (theTime.contains("am") && hour == 12)
+			hour = 0;
+		return hour;
 	}
 
 	@Override
