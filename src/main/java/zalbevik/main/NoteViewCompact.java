@@ -172,12 +172,12 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 				
 				// The j-th remaining token is the key of the j-th field. If there are fewer tokens
 				// than fields, nextToken throws.
-				StringTokenizer same_field = new StringTokenizer(app.appItemOffsets.getTable().get(st_item.nextToken()));
+				StringTokenizer st_field = new StringTokenizer(app.appItemOffsets.getTable().get(st_item.nextToken()));
 				
-				int[] same_field_offset = new int[2];
+				int[] field_offset = new int[2];
 				
-				same_field_offset[0] = Integer.parseInt(same_field.nextToken());
-				same_field_offset[1] = Integer.parseInt(same_field.nextToken());
+				field_offset[0] = Integer.parseInt(st_field.nextToken());
+				field_offset[1] = Integer.parseInt(st_field.nextToken());
 				
 				// Field type codes: 2 is a phone number (tel:), 3 an address (geo query), 8 an
 				// email (mailto:), 7 a web address used as is, and 9 a field holding inline links.
@@ -185,24 +185,24 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 				if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_PHONE) {
 					URLSpan phone = new URLSpan("tel:" + app.appItems.get(i).getFields().get(j).getValue());
 					
-					spanString.setSpan(phone, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(phone, field_offset[0], field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				} else if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_ADDRESS) {
 				
 					URLSpan address = new URLSpan("geo:0,0?q="+ app.appItems.get(i).getFields().get(j).getValue());
 				
-					spanString.setSpan(address, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(address, field_offset[0], field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				} else if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_EMAIL) {
 					URLSpan email = new URLSpan("mailto:" + app.appItems.get(i).getFields().get(j).getValue());
 					
-					spanString.setSpan(email, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(email, field_offset[0], field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				} else if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_WEBPAGE) {
 					
 					URLSpan url = new URLSpan(app.appItems.get(i).getFields().get(j).getValue());
 					
-					spanString.setSpan(url, same_field_offset[0], same_field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(url, field_offset[0], field_offset[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				} else if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_LINK) {
 					for (int k=0; k<app.appItems.get(i).getFields().get(j).getLinks().size(); k++) {
@@ -233,7 +233,7 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 					    	// Link positions are relative to the field value, so they are shifted
 					    	// by the field's start in the body. For example, a field at 50 with a
 					    	// link at 3..8 gives 53..58.
-					    	spanString.setSpan(showItem, same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(), same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					    	spanString.setSpan(showItem, field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(), field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						
 						}
 						else if (v [0].equals("People")){
@@ -248,12 +248,12 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 	    	    				startActivity(intent);
 	    					}   											    		
 				    	};
-				    	spanString.setSpan(openContact, same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(),same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				    	spanString.setSpan(openContact, field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(),field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 						
 						else if(v.length == 3){
 							URLSpan url = new URLSpan(v[2]);
-							spanString.setSpan(url, same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(),same_field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							spanString.setSpan(url, field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(),field_offset[0] + app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					
 					}
@@ -264,14 +264,14 @@ public class NoteViewCompact extends ZalbevikBaseActivity {
 					// The separator glyph is looked for one character past the field end first,
 					// then at the field end itself. For a field ending at 30, that checks 31 and
 					// then 30. substring throws if the body ends before end+2.
-					if (list.getBody().substring(same_field_offset[1]+1, same_field_offset[1]+2).equals(separator)) {
+					if (list.getBody().substring(field_offset[1]+1, field_offset[1]+2).equals(separator)) {
 						ForegroundColorSpan fieldSeparator = new ForegroundColorSpan(Color.parseColor("#33b5e5"));
 					
-						spanString.setSpan(fieldSeparator, same_field_offset[1]+1, same_field_offset[1]+2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					} else if (list.getBody().substring(same_field_offset[1], same_field_offset[1]+1).equals(separator)) {
+						spanString.setSpan(fieldSeparator, field_offset[1]+1, field_offset[1]+2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					} else if (list.getBody().substring(field_offset[1], field_offset[1]+1).equals(separator)) {
 						ForegroundColorSpan fieldSeparator = new ForegroundColorSpan(Color.parseColor("#33b5e5"));
 					
-						spanString.setSpan(fieldSeparator, same_field_offset[1], same_field_offset[1]+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						spanString.setSpan(fieldSeparator, field_offset[1], field_offset[1]+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				
 				}
