@@ -151,8 +151,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 				tx.setText(spanString);
 				tx.setTextSize(10);
-				Typeface tp = Typeface.createFromAsset(mContext.getAssets(),"fonts/ComicSansMS.ttf"); 
-		        tx.setTypeface(tp);
+		        tx.setTypeface(Typeface.createFromAsset(mContext.getAssets(),"fonts/ComicSansMS.ttf"));
 
 		        tx.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				//concat id together
@@ -198,7 +197,7 @@ public class CalendarAdapter extends BaseAdapter {
 		itemTitles.clear();
 		itemIds.clear();
 		int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
-		int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+		int firstDay = month.get(Calendar.DAY_OF_WEEK);
 		Log.d(LOG_TAG, "firstDay=" + firstDay + ", lastDay=" + lastDay);
 
 		// figure size of the array
