@@ -26,7 +26,7 @@ public class myIndexer {
     /**
      * Fixed at class load from the SD card path. mySearcher reads the same directory.
      */
-    public static final String LUCENE_INDEX_DIRECTORY = SD_Card.Get_SD_Card_Path()+"/" + "edge_dir" +"/luceneindex/";
+    public static final String LUCENE_INDEX_DIRECTORY = SD_Card.Get_SD_Card_Path()+"/" + EdgeConstants.EDGE_SDCARD_DIRECTORY_NAME +"/luceneindex/";
 
     private IndexWriter indexWriter;
 
@@ -47,15 +47,13 @@ public class myIndexer {
     public static final String INDEX_SEPARATOR = "__|_";
 
     public  myIndexer(){
-        String completeIndexDirPath = LUCENE_INDEX_DIRECTORY;
-
         try {
-            if(checkIndexDirectoryOnSDCard(completeIndexDirPath)){
-                Log.i(LOG_TAG,"Created Lucene index directory "+ completeIndexDirPath );
+            if(checkIndexDirectoryOnSDCard(LUCENE_INDEX_DIRECTORY)){
+                Log.i(LOG_TAG,"Created Lucene index directory "+ LUCENE_INDEX_DIRECTORY );
             }else{
-                Log.i(LOG_TAG,"Lucene Index directory already exists "+ completeIndexDirPath );
+                Log.i(LOG_TAG,"Lucene Index directory already exists "+ LUCENE_INDEX_DIRECTORY );
             }
-            Directory indexDirectory = FSDirectory.open(new File(completeIndexDirPath));
+            Directory indexDirectory = FSDirectory.open(new File(LUCENE_INDEX_DIRECTORY));
             IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_31,
                     new SimpleAnalyzer(Version.LUCENE_31));
             indexWriter = new IndexWriter(indexDirectory,config);
@@ -102,7 +100,7 @@ public class myIndexer {
     public void index(ItemObject io){
         if(indexWriter==null) return;
 
-        org.apache.lucene.document.Document doc = new Document();
+        Document doc = new Document();
         // UUIDs are indexed unanalyzed so the exact-term matches in delete, deleteAllItems and
         // update can find them.
         doc.add(new Field(LUCENUE_DOCUMENT_KEY_UUID,io.getItemId().toString(), Field.Store.YES, Field.Index.NOT_ANALYZED));
@@ -113,9 +111,9 @@ public class myIndexer {
         String names = "";
         String values = "";
         for(int i=0; i<io.getFields().size(); i++){
-            names+= ((FieldObject) io.getFields().get(i)).getName();
+            names+= io.getFields().get(i).getName();
             names+= INDEX_SEPARATOR;
-            values+=((FieldObject) io.getFields().get(i)).getValue();
+            values+=io.getFields().get(i).getValue();
             values+=INDEX_SEPARATOR;
         }
 

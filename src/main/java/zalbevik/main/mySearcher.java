@@ -36,9 +36,7 @@ public class mySearcher {
      * Opening fails with IOException when no index has been committed at the path yet.
      */
     public mySearcher() throws IOException{
-        String completeIndexDirPath = myIndexer.LUCENE_INDEX_DIRECTORY;
-
-        indexDirectory = FSDirectory.open(new File(completeIndexDirPath));
+        indexDirectory = FSDirectory.open(new File(myIndexer.LUCENE_INDEX_DIRECTORY));
 
         try {
             searcher = new IndexSearcher(indexDirectory);
@@ -112,8 +110,7 @@ public class mySearcher {
     public Sort getSorter(String sortFieldName, int fieldType){
         SortField[] sortFields = new SortField[1];
         sortFields[0] = new SortField(sortFieldName, fieldType);
-        Sort sort = new Sort(sortFields);
-        return sort;
+        return new Sort(sortFields);
     }
     /**
      * docID must come from this searcher's own results.
