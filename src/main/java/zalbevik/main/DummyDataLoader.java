@@ -328,7 +328,7 @@ public class DummyDataLoader {
 							//create a new ItemObject, set its corresponding format id
 							ItemObject i = new ItemObject(UUID.randomUUID(), 
 									allItemFormat.get(index).getItemFormatId(),
-									lid, title, null, 1);
+									lid, title, null, myIndexer.LUCENUE_INDEX_ADD);
 							allItemObject.add(i);
 						}else{
 							Log.e(LOG_TAG, "last cell num="+row.getLastCellNum());
@@ -375,12 +375,12 @@ public class DummyDataLoader {
 								//store into offset table
 								offsets.getTable().put(f.getId().toString(), foffset);
 
-								f.setState(5);
+								f.setState(NoteEdit.STATE_USER_BOTH);
 								f.setValue(cell.getStringCellValue());
 								f.setName(allItemFormat.get(itemFormatIndex).getFormatArray().get(cell.getColumnIndex()).getName());
 								f.setType(allItemFormat.get(itemFormatIndex).getFormatArray().get(cell.getColumnIndex()).getType());
 								//web field type gets a link list
-								if(f.getType() == 9){
+								if(f.getType() == NoteEdit.TYPE_LINK){
 									f.setLinks(new ArrayList<LinkObject>());
 								}
 								fo.add(f);
@@ -467,7 +467,7 @@ public class DummyDataLoader {
 		for(int i=0; i< allItemObject.size(); i++){
 			indexer.index(allItemObject.get(i));
 			// Set after indexing and before storing.
-			allItemObject.get(i).setIndexOption(3);
+			allItemObject.get(i).setIndexOption(myIndexer.LUCENUE_INDEX_FINISH);
 			app.appItems.add(allItemObject.get(i));
 			mDbHelper.storeItemObject(allItemObject.get(i));
 		}		
