@@ -21,7 +21,7 @@ import java.util.UUID;
  */
 public class DBHelper {
 	private static ObjectContainer oc = null;
-	public static final String LOG_TAG = DBHelper.class.getName();;
+	public static final String LOG_TAG = DBHelper.class.getName();
 	
 	// make sure the database directory exists
 	public DBHelper() {
@@ -33,7 +33,7 @@ public class DBHelper {
 			result = file.mkdirs();
 
 			if (!result) {
-				Log.e(DBHelper.class.getName(),
+				Log.e(LOG_TAG,
 						"DB_DIRECTORY cannot be created");
 			}
 		}
@@ -45,7 +45,7 @@ public class DBHelper {
 			// The container is reopened if it was never opened or was closed by close() or
 			// deleteDatabase().
 			if (DBHelper.oc == null || DBHelper.oc.ext().isClosed()) {
-				Log.i(DBHelper.class.getName(), "oc is null, opening db file");
+				Log.i(LOG_TAG, "oc is null, opening db file");
 				// restoreZalbevik may have removed the folder since the constructor made it
 				new File(EdgeConstants.DB_DIRECTORY).mkdirs();
 				DBHelper.oc = Db4oEmbedded.openFile(
@@ -54,7 +54,7 @@ public class DBHelper {
 			}
 			oc = DBHelper.oc;
 		} catch (Exception ex) {
-			Log.e(DBHelper.class.getName(), ex.toString());
+			Log.e(LOG_TAG, ex.toString());
 			// Null is returned when the file cannot be opened, so chained calls on db() need it to
 			// succeed.
 			oc = null;
@@ -336,9 +336,8 @@ public class DBHelper {
 	public ObjectSet<ItemObject> fetchItemsByListId(UUID id) {
 		// In a db4o query by example, null and 0 fields match anything, so only the id passed as
 		// the third argument constrains the result.
-		ObjectSet<ItemObject> result = db().queryByExample(
+		return db().queryByExample(
 				new ItemObject(null, null, id, null, null,0));
-		return result;
 	}	
 	
 	public OAuthInfoObject fetchOAuthInfoObject(String pluginName,
@@ -387,8 +386,7 @@ public class DBHelper {
 				new ItemObject(id, null,
 						null, null, null, 0));
 		// null when no item has the id
-		ItemObject i = result.hasNext() ? result.next() : null;
-		return i;
+		return result.hasNext() ? result.next() : null;
 	}
 	
 	public void updateItem(ItemObject o)
@@ -437,8 +435,7 @@ public class DBHelper {
 	
 	public ObjectSet<ListObject> fetchAllLists() {
 		 Log.d(LOG_TAG, "cc xxxxxx");
-		ObjectSet<ListObject> os = db().queryByExample(ListObject.class);
-		return os;
+		return db().queryByExample(ListObject.class);
 	}
 	
 	/**
@@ -523,8 +520,7 @@ public class DBHelper {
 		ObjectSet<ListObject> result = db().queryByExample(
 				new ListObject(id, null, null, null, 0));
 		// null when no list has the id
-		ListObject l = result.hasNext() ? result.next() : null;
-		return l;
+		return result.hasNext() ? result.next() : null;
 	}
 
 	public void storeListObject(ListObject o) {
@@ -597,8 +593,7 @@ public class DBHelper {
 			Hashtable<String, Integer> i = result.next();
 			// a new table replaces the stored one instead of being stored beside it
 			if (i != h) db().delete(i);
-			i = h;
-			db().store(i);
+			db().store(h);
 			db().commit();
 		}
 		else {
