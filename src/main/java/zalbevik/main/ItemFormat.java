@@ -30,7 +30,7 @@ public class ItemFormat {
 	public void addFormat(FieldFormat f){
 		formats.add(f);
 	}
-	public void removeValue(FieldFormat f){
+	public void removeFormat(FieldFormat f){
 		formats.remove(f);
 	}
 	public int getCount(){
