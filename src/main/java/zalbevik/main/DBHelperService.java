@@ -76,8 +76,8 @@ public class DBHelperService extends Service {
 		}
 
 		@Override
-		public void backup(String absPathOutputFolder) {
-			DBHelperService.this.helper.backup(absPathOutputFolder);
+		public void backup(String absPathOutputFile) {
+			DBHelperService.this.helper.backup(absPathOutputFile);
 		}
 
 		@Override
@@ -86,8 +86,8 @@ public class DBHelperService extends Service {
 		}
 
 		@Override
-		public void restoreZalbevik(String absPathInputFile) {
-			DBHelperService.this.helper.restoreZalbevik(absPathInputFile);
+		public void restoreZalbevik(String absPathInputFolder) {
+			DBHelperService.this.helper.restoreZalbevik(absPathInputFolder);
 		}
 
 		@Override
@@ -106,13 +106,13 @@ public class DBHelperService extends Service {
 		}
 
 		@Override
-		public void storeItemObject(ItemObject ib) {
-			DBHelperService.this.helper.storeItemObject(ib);
+		public void storeItemObject(ItemObject item) {
+			DBHelperService.this.helper.storeItemObject(item);
 		}
 
 		@Override
-		public void updateItem(ItemObject ib) {
-			DBHelperService.this.helper.updateItem(ib);
+		public void updateItem(ItemObject item) {
+			DBHelperService.this.helper.updateItem(item);
 		}
 
 		@Override
@@ -126,8 +126,8 @@ public class DBHelperService extends Service {
 		}
 
 		@Override
-		public OAuthInfoObject fetchOAuthInfoObject(String userId, String provider) {
-			return DBHelperService.this.helper.fetchOAuthInfoObject(userId, provider); 
+		public OAuthInfoObject fetchOAuthInfoObject(String pluginName, String sourceName) {
+			return DBHelperService.this.helper.fetchOAuthInfoObject(pluginName, sourceName); 
 		}
 		
 		@Override

@@ -14,7 +14,7 @@ public interface IDBDataProvider {
 
 	void removeOAuthInfoObject(OAuthInfoObject oauthInfoObject);
 
-	OAuthInfoObject fetchOAuthInfoObject(String userName, String callbackUrl);
+	OAuthInfoObject fetchOAuthInfoObject(String pluginName, String sourceName);
 
 	void storeOAuthInfoObject(OAuthInfoObject object);
 
@@ -70,7 +70,7 @@ public interface IDBDataProvider {
 
 	boolean deleteDatabase();
 
-	void backupZalbevik(String BackupFileName);
+	void backupZalbevik(String BackupFolderName);
 
-	void restoreZalbevik(String RestoreFileName);
+	void restoreZalbevik(String RestoreFolderName);
 }

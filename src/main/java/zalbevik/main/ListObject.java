@@ -83,8 +83,8 @@ public void setBody(String body){
 	this.body=body;
 }
 
-public void setFormatSuggestions(ArrayList<ItemFormat>  formatSuggestions2){
-	this.formatSuggestions=formatSuggestions2;
+public void setFormatSuggestions(ArrayList<ItemFormat>  formatSuggestions){
+	this.formatSuggestions=formatSuggestions;
 }
 
 public void setSortType(int i) {
