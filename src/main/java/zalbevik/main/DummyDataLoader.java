@@ -246,7 +246,7 @@ public class DummyDataLoader {
 		// Cleared per sheet, so after a multi-sheet load the app holds only the last sheet's items
 		// and list id.
 		app.appItems.clear();
-		app.appTemp = workSheet.getLastRowNum();
+		app.appSheetLastRow = workSheet.getLastRowNum();
 
 		boolean itemRowStart=false;
 		ArrayList<ItemFormat> allItemFormat = new ArrayList<ItemFormat> ();

@@ -33,7 +33,7 @@ public class MyApp extends Application
 	public ArrayList<ItemObject> indexObjects;
 	public java.util.UUID appListId = null;
     public ItemOffsets appItemOffsets;
-    public int appTemp;
+    public int appSheetLastRow;
 	protected DBHelperService.DBHelperServiceBinder dbProxy;
 
     public double appLat;
@@ -49,7 +49,7 @@ public class MyApp extends Application
         this.appItems = new ArrayList<ItemObject>();
         this.indexObjects = new ArrayList<ItemObject>();
         
-        appTemp = -1;
+        appSheetLastRow = -1;
         
         // Empty offsets stand in until the first list is loaded from the database.
         this.appItemOffsets = new ItemOffsets(null, new Hashtable<String, String>());

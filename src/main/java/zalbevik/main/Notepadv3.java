@@ -182,7 +182,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 						/// retrieve fresh data when calling this method
 						final ObjectSet<ListObject> allList = dbProxy.fetchAllLists();
 					
-						// The worker sets progress to 100 and appTemp to -1 when writing ends.
+						// The worker sets progress to 100 and appSheetLastRow to -1 when writing ends.
 						// This is the only thing that ends the watcher loop.
 						Thread t = new Thread(new Runnable() {
 							DummyDataLoader d;
@@ -191,20 +191,20 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 								d.writeData(dbProxy, allList, app);
 								handler.sendMessage(handler.obtainMessage());
 								progress = 100;
-								app.appTemp = -1;
+								app.appSheetLastRow = -1;
 							}
 						});
 						t.start();
 					
-                       	// The watcher computes a percentage only while appTemp is positive. For
-                       	// example, appTemp 52 with 25 items gives 25*100/50 = 50.
+                       	// The watcher computes a percentage only while appSheetLastRow is positive. For
+                       	// example, appSheetLastRow 52 with 25 items gives 25*100/50 = 50.
                        	Thread d = new Thread(new Runnable() {
 				    		public void run() {
 				    			while (progress < 100) {
-				    				if (app.appTemp > 0) {
+				    				if (app.appSheetLastRow > 0) {
 				    					// calculate the progress as a percentage; progress itself is
 				    					// left to the worker, so its 100 is never overwritten
-				    					progressBar.setProgress((app.appItems.size() * 100)/(app.appTemp - 2));
+				    					progressBar.setProgress((app.appItems.size() * 100)/(app.appSheetLastRow - 2));
 				    					try {
 				    						Thread.sleep(1000);
 				    					} catch (InterruptedException e) {
@@ -265,17 +265,17 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 								d.loadData(dbProxy, SD_Card.Get_SD_Card_Path() + "/"+ "edge_dir" + "/" + file, app);
 								handler.sendMessage(handler.obtainMessage());
 								progress = 100;
-								app.appTemp = -1;
+								app.appSheetLastRow = -1;
 							}
 						});
 						t.start();
 						Thread d = new Thread(new Runnable() {
 				    		public void run() {
 				    			while (progress < 100) {
-				    				if (app.appTemp > 2) { // a sheet with a last row of 2 would divide by zero
+				    				if (app.appSheetLastRow > 2) { // a sheet with a last row of 2 would divide by zero
 				    					// calculate the progress as a percentage; progress itself is
 				    					// left to the worker, so its 100 is never overwritten
-				    					progressBar.setProgress((app.appItems.size() * 100)/(app.appTemp - 2));
+				    					progressBar.setProgress((app.appItems.size() * 100)/(app.appSheetLastRow - 2));
 				    					try {
 				    						Thread.sleep(1000);
 				    					} catch (InterruptedException e) {
