@@ -31,7 +31,7 @@ public class MyApp extends Application
 	// The DBProxy allows us to do database manipulation
 	public ArrayList<ItemObject> appItems;
 	public ArrayList<ItemObject> indexObjects;
-	public java.util.UUID appListId = null;
+	public UUID appListId = null;
     public ItemOffsets appItemOffsets;
     public int appSheetLastRow;
 	protected DBHelperService.DBHelperServiceBinder dbProxy;
