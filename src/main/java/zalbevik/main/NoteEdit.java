@@ -743,7 +743,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     // text of this change (from start to the cursor) with default attributes.
                     if (mBodyText.getSelectionStart() == mBodyText.getSelectionEnd()) {
                         Log.e("NoteEdit", "onTextChange: cursor not between current_edit_object, cursor=" + mBodyText.getSelectionStart()
-                                + ", ceo_start=" + text.getSpanStart(current_edit_object) + ", ce0_end=" + text.getSpanEnd(current_edit_object));
+                                + ", ceo_start=" + text.getSpanStart(current_edit_object) + ", ceo_end=" + text.getSpanEnd(current_edit_object));
 
                         if (!textString.substring(text.getSpanStart(current_edit_object),
                                 text.getSpanEnd(current_edit_object)).contains("\u25c6")
@@ -921,7 +921,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             Arrays.sort(fields, new CustomComparator());
 
 
-                            // step 1 - set the name
+                            // set the name
                             for (int i = 0; i < fields.length; i++) {
                                 // Auto-named fields are renumbered by position once sorted, so the
                                 // third field becomes "Field 3". User-chosen names stay.
