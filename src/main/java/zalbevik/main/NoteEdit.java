@@ -195,7 +195,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
      * Sending any message here runs the focus handling later on the main thread rather than inside
      * the caller.
      */
-    Handler mHnadlerFocus = new Handler(){
+    Handler mHandlerFocus = new Handler(){
     	@Override
         public void handleMessage(Message msg) {
     		onFocusHandler(true);
@@ -4426,7 +4426,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								e.printStackTrace();
 							}
 						}
-						mHnadlerFocus.sendMessage(mHnadlerFocus.obtainMessage());
+						mHandlerFocus.sendMessage(mHandlerFocus.obtainMessage());
 					}
 				}).start();
 			} else if (status.equals("Edit an item")) {
@@ -4449,7 +4449,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								e.printStackTrace();
 							}
 						}
-						mHnadlerFocus.sendMessage(mHnadlerFocus.obtainMessage());
+						mHandlerFocus.sendMessage(mHandlerFocus.obtainMessage());
 					}
 				}).start();
 			} 
