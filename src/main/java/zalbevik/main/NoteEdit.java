@@ -245,7 +245,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
         currentHintFieldIndex = -1;
         hintObject = null;
         hintText = null;
-        c_type=0;
+        c_type=TYPE_TEXT;
         c_name = new String ("Field 1");
         c_state = 0;
         face = Typeface.createFromAsset(getAssets(),"fonts/ComicSansMS.ttf");
@@ -390,7 +390,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         c_state = hintObject.getFormatArray().get(0).getState();
                         c_type = hintObject.getFormatArray().get(0).getType();
                         c_name = hintObject.getFormatArray().get(0).getName();
-                        if(c_type == 9) {
+                        if(c_type == TYPE_LINK) {
                             currentLinkSource = hintObject.getFormatArray().get(0).getLinkSource();
                         } else {
                             currentLinkSource = "";
@@ -404,7 +404,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             Log.d("NoteEdit", "hintRotateButton: rotate through all the existing hints, display blank hint");
 							blankHint();
                             c_state = 0;
-                            c_type = 0;
+                            c_type = TYPE_TEXT;
                             c_name = getDefaultName();
                             currentLinkSource = "";
 						} else {
@@ -414,7 +414,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(0).getState();
                             c_type = hintObject.getFormatArray().get(0).getType();
                             c_name = hintObject.getFormatArray().get(0).getName();
-                            if(c_type == 9) {
+                            if(c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(0).getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -489,7 +489,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             } else {
                                 c_name = f[0].getName();
                             }
-                            if (c_type == 9) {
+                            if (c_type == TYPE_LINK) {
                                 currentLinkSource = f[0].getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -512,7 +512,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     } else {
                                         c_name = f1[0].getName();
                                     }
-                                    if (c_type == 9) {
+                                    if (c_type == TYPE_LINK) {
                                         currentLinkSource = f1[0].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -532,7 +532,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     } else {
                                         c_name = f1[0].getName();
                                     }
-                                    if (c_type == 9) {
+                                    if (c_type == TYPE_LINK) {
                                         currentLinkSource = f1[0].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -601,7 +601,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 } else {
                                     c_name = f[0].getName();
                                 }
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     currentLinkSource = f[0].getLinkSource();
                                 } else {
                                     currentLinkSource = "";
@@ -620,7 +620,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         } else {
                                             c_name = f1[0].getName();
                                         }
-                                        if (c_type == 9) {
+                                        if (c_type == TYPE_LINK) {
                                             currentLinkSource = f1[0].getLinkSource();
                                         } else {
                                             currentLinkSource = "";
@@ -640,7 +640,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         } else {
                                             c_name = f1[0].getName();
                                         }
-                                        if (c_type == 9) {
+                                        if (c_type == TYPE_LINK) {
                                             currentLinkSource = f1[0].getLinkSource();
                                         } else {
                                             currentLinkSource = "";
@@ -652,7 +652,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     Log.e("NoteEdit", "mBodyText.onClickListener: unknown condition (when setting up c_xxxx)");
                                     text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                     c_state = 0;
-                                    c_type = 0;
+                                    c_type = TYPE_TEXT;
                                     c_name = getDefaultName();
                                     currentLinkSource = "";
                                 }
@@ -670,7 +670,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(currentHintFieldIndex).getState();
                             c_type = hintObject.getFormatArray().get(currentHintFieldIndex).getType();
                             c_name = hintObject.getFormatArray().get(currentHintFieldIndex).getName();
-                            if (c_type == 9) {
+                            if (c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(currentHintFieldIndex).getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -766,7 +766,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 } else {
                                     c_name = f[0].getName();
                                 }
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     currentLinkSource = f[0].getLinkSource();
                                 } else {
                                     currentLinkSource = "";
@@ -789,7 +789,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 text.setSpan(current_edit_object, start, mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 c_name = getDefaultName();
                                 c_state = 0;
-                                c_type = 0;
+                                c_type = TYPE_TEXT;
 
                                 // set the new margin for the button_layout
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -835,7 +835,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             // update the new current_edit_object
                             text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             c_state = 0;
-                            c_type = 0;
+                            c_type = TYPE_TEXT;
                             c_name = getDefaultName();
 
 
@@ -855,7 +855,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 f1[0].setState(c_state);
                                 f1[0].setName(c_name);
                                 f1[0].setType(c_type);
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     f1[0].setLinkSource(currentLinkSource);
                                 } else {
                                     f1[0].setLinkSource("");
@@ -868,7 +868,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                                 // create a new fieldObject to the right of the current edit object
                                 c_state = 0;
-                                c_type = 0;
+                                c_type = TYPE_TEXT;
                                 c_name = getDefaultName();
 
                                 FieldObject t = new FieldObject();
@@ -876,7 +876,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 t.setName(c_name);
                                 t.setType(c_type);
                                 t.setValue(textString.substring(mBodyText.getSelectionStart(), span_end));
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     t.setLinkSource(currentLinkSource);
                                 } else {
                                     t.setLinkSource("");
@@ -1313,7 +1313,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(0).getState();
                             c_type = hintObject.getFormatArray().get(0).getType();
                             c_name = hintObject.getFormatArray().get(0).getName();
-                            if(c_type == 9) {
+                            if(c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(0).getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -1405,7 +1405,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     } else {
                                         c_name = getDefaultName();
                                     }
-                                    if (c_type == 9) {
+                                    if (c_type == TYPE_LINK) {
                                         currentLinkSource = f1[0].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -1442,7 +1442,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                                     f1[back].setValue(textString.substring(ds, de));
 
-                                    if (c_type == 9) {
+                                    if (c_type == TYPE_LINK) {
                                         currentLinkSource = f1[back].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -1466,7 +1466,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 c_state = f1[0].getState();
                                 c_type = f1[0].getType();
                                 c_name = f1[0].getName();
-                                if(c_type == 9) {
+                                if(c_type == TYPE_LINK) {
                                     currentLinkSource = f1[0].getLinkSource();
                                 } else {
                                     currentLinkSource = "";
@@ -1478,7 +1478,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     c_state = f1[0].getState();
                                     c_type = f1[0].getType();
                                     c_name = f1[0].getName();
-                                    if(c_type == 9) {
+                                    if(c_type == TYPE_LINK) {
                                         currentLinkSource = f1[0].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -1489,7 +1489,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 }
                             } else if(f1.length == 0){
                                 c_state = 0;
-                                c_type = 0;
+                                c_type = TYPE_TEXT;
                                 c_name = getDefaultName();
                                 currentLinkSource = "";
                                 text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -1688,7 +1688,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(0).getState();
                             c_type = hintObject.getFormatArray().get(0).getType();
                             c_name = hintObject.getFormatArray().get(0).getName();
-                            if(c_type == 9) {
+                            if(c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(0).getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -1769,7 +1769,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         c_state = hintObject.getFormatArray().get(currentHintFieldIndex).getState();
                                         c_type = hintObject.getFormatArray().get(currentHintFieldIndex).getType();
                                         c_name = hintObject.getFormatArray().get(currentHintFieldIndex).getName();
-                                        if(c_type == 9) {
+                                        if(c_type == TYPE_LINK) {
                                             currentLinkSource = hintObject.getFormatArray().get(currentHintFieldIndex).getLinkSource();
                                         }
                                         break;
@@ -1794,7 +1794,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(currentHintFieldIndex).getState();
                             c_type = hintObject.getFormatArray().get(currentHintFieldIndex).getType();
                             c_name = hintObject.getFormatArray().get(currentHintFieldIndex).getName();
-                            if(c_type == 9) {
+                            if(c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(currentHintFieldIndex).getLinkSource();
                             }
                         } else {
@@ -1880,7 +1880,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         c_state = db_itemFormats.get(i).getFormatArray().get(currentField).getState();
                                         c_type = db_itemFormats.get(i).getFormatArray().get(currentField).getType();
                                         c_name = db_itemFormats.get(i).getFormatArray().get(currentField).getName();
-                                        if(c_type == 9) {
+                                        if(c_type == TYPE_LINK) {
                                             currentLinkSource = db_itemFormats.get(i).getFormatArray().get(currentField).getLinkSource();
                                         }
                                         break;
@@ -1904,7 +1904,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 c_state = db_itemFormats.get(oldFormatIndex).getFormatArray().get(currentField).getState();
                                 c_type = db_itemFormats.get(oldFormatIndex).getFormatArray().get(currentField).getType();
                                 c_name = db_itemFormats.get(oldFormatIndex).getFormatArray().get(currentField).getName();
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     currentLinkSource = db_itemFormats.get(oldFormatIndex).getFormatArray().get(currentField).getLinkSource();
                                 }
                             } else {
@@ -2095,7 +2095,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     }
                     insertTextToEditView(v);
 
-                    if(c_type == 9) {
+                    if(c_type == TYPE_LINK) {
                         Log.d("NoteEdit", "suggestionButton.onClick: button click when it's a type link. extraInfo="+extraInfo);
                         if(!extraInfo.equals("")) {
                             String[] s = extraInfo.split("_spt_");
@@ -2316,7 +2316,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 t.setName(c_name);
                 //save text string to value
                 t.setValue(textString.substring(start, end));
-                if (c_type == 9) {
+                if (c_type == TYPE_LINK) {
                     t.setLinkSource(currentLinkSource);
                 } else {
                     t.setLinkSource("");
@@ -2329,7 +2329,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 f[0].setName(c_name);
                 //save text string to value
                 f[0].setValue(textString.substring(start, end));
-                if(c_type == 9) {
+                if(c_type == TYPE_LINK) {
                     f[0].setLinkSource(currentLinkSource);
                 } else {
                     f[0].setLinkSource("");
@@ -3213,7 +3213,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		cleanSuggesters();
 
 		// link suggestor
-		if ((c_type == 9)
+		if ((c_type == TYPE_LINK)
 				&& !(currentLinkSource.equals(""))
 				&& text.getSpans(mBodyText.getSelectionStart(),
 						mBodyText.getSelectionStart(), LinkObject.class).length == 0
@@ -3294,7 +3294,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				+ fieldString);
 
 		// Values from the linked item are offered for non-link fields and come first in the slots.
-		if (c_type != 9
+		if (c_type != TYPE_LINK
 				&& relatedLinkInfo.size() > 0) {
 			Log.d("NoteEdit", "c_type==" + c_type
 					+ ", relatedLinkInfo.size==" + relatedLinkInfo.size());
@@ -3463,7 +3463,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	}
 
 	public void dataDetector(String s) {
-		if (c_type == 9)
+		if (c_type == TYPE_LINK)
 			return;
 
 		// Text is not classified while c_state is 4 or 5, and link fields (c_type 9) are never
@@ -3473,7 +3473,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			// The checks run in order and the first match sets c_type, so a web address is never
 			// classed as an email or number.
 			if (isWebpage(s)) {
-				c_type = 7;
+				c_type = TYPE_WEBPAGE;
 
 				// The field name is set only when c_state isn't 3 and no hint field is left to
 				// fill (no hint, or its index is past the end of the format array).
@@ -3484,7 +3484,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					c_name = "Website";
 				}
 			} else if (isAddress(s)) {
-				c_type = 3;
+				c_type = TYPE_ADDRESS;
 
 				if (c_state != 3
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
@@ -3493,7 +3493,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					c_name = "Address";
 				}
 			} else if (isEmail(s)) {
-				c_type = 8;
+				c_type = TYPE_EMAIL;
 
 				if (c_state != 3
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
@@ -3503,7 +3503,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				}
 			} else if (isDateAndTime(s)) {
 				Log.d("NoteEdit", "tested!");
-				c_type = 6;
+				c_type = TYPE_DATEANDTIME;
 
 				if (c_state != 3
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
@@ -3512,7 +3512,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					c_name = "Date and time";
 				}
 			} else if (isDate(s)) {
-				c_type = 4;
+				c_type = TYPE_DATE;
 
 				if (c_state != 3
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
@@ -3521,7 +3521,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					c_name = "Date";
 				}
 			} else if (isTime(s)) {
-				c_type = 5;
+				c_type = TYPE_TIME;
 
 				if (c_state != 3
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
@@ -3530,7 +3530,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					c_name = "Time";
 				}
 			} else if (isPhone(s)) {
-				c_type = 2;
+				c_type = TYPE_PHONE;
 
 				if (c_state != 3
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
@@ -3539,7 +3539,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					c_name = "Phone";
 				}
 			} else if (isNumeric(s)) {
-				c_type = 1;
+				c_type = TYPE_NUMBER;
 
 				if (c_state != 3
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
@@ -3548,7 +3548,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					c_name = "Number";
 				}
 			} else {
-				c_type = 0;
+				c_type = TYPE_TEXT;
 				if (c_state != 3
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
@@ -3671,7 +3671,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 		public void onClick(DialogInterface dialog, int item) {
                     		int i;
                     		b.setTempType(item);
-                    		if(item == 9){
+                    		if(item == TYPE_LINK){
                     			ObjectSet<ListObject> allList = dbProxy.fetchAllLists();
                     			// Slots are laid out as lists, then one "People" entry, then
                     			// plugins. For example, 3 lists and 2 plugins give 6 slots: People
@@ -3767,7 +3767,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     		
                 			// For Link the suggestions are rebuilt inside the link-source callback
                 			// instead, after the source is known.
-                			if(item != 9){
+                			if(item != TYPE_LINK){
 
 		                    	//update textview list
 		                    	ArrayList<String> suggestions = new ArrayList<String>();
@@ -3809,9 +3809,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 		boolean isModified = false;
                 		// A change counts as a type change either when the type differs, or when
                 		// it stays Link but points at a different source.
-                		if(c_type != b.getTempType() || (c_type == b.getTempType() && c_type == 9 && !currentLinkSource.equals(b.getTempLinkSource()))){
+                		if(c_type != b.getTempType() || (c_type == b.getTempType() && c_type == TYPE_LINK && !currentLinkSource.equals(b.getTempLinkSource()))){
                 			c_type = b.getTempType();
-                			if(b.getTempType()==9){
+                			if(b.getTempType()==TYPE_LINK){
                 				currentLinkSource = b.getTempLinkSource();
                 			}else{
                 				currentLinkSource = "";
@@ -3854,7 +3854,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
     							}
     	                		if(hintObject != null){
     	                			hintObject.getFormatArray().get(field).setType(c_type);
-    	                			if(c_type == 9){
+    	                			if(c_type == TYPE_LINK){
     	                				hintObject.getFormatArray().get(field).setLinkSource(currentLinkSource);
     	                			}else{
     	                				hintObject.getFormatArray().get(field).setLinkSource("");
@@ -3865,7 +3865,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
     	                		for(int i = 0; i < db_itemFormats.size(); i++){
     	                			if(db_itemFormats.get(i).getItemFormatId().equals(c.getCurrentItemFormatId())){
     	                				db_itemFormats.get(i).getFormatArray().get(field).setType(c_type);
-    	                				if(c_type == 9){
+    	                				if(c_type == TYPE_LINK){
     	                					db_itemFormats.get(i).getFormatArray().get(field).setLinkSource(currentLinkSource);
     	                				}else{
     	                					db_itemFormats.get(i).getFormatArray().get(field).setLinkSource("");
@@ -3882,7 +3882,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	    	                			FieldObject f = text.getSpans(text.getSpanStart(items[i]), text.getSpanEnd(items[i]), FieldObject.class)[field];
 	    	                			f.setState(c_state);
 	    	                			f.setType(c_type);
-	    	                			if(c_type == 9){
+	    	                			if(c_type == TYPE_LINK){
 	    	                				f.setLinkSource(currentLinkSource);
 	    	                			}else{
 	    	                				f.setLinkSource("");
@@ -3901,7 +3901,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 			justJump = false;
                 		// With a Link type and an active suggestion start, the suggester reruns so
                 		// the suggestions reflect the new source.
-                		if(c_type == 9 && suggesterBegin != -1){
+                		if(c_type == TYPE_LINK && suggesterBegin != -1){
                 			wordSuggester();
                 		}
                 		check_buttons();
@@ -3931,7 +3931,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			// The dialog is created once and reused, so temporary state from an earlier showing is
 			// cleared before it is reloaded.
 			b.cleanAll();
-        	if(c_type == 9){
+        	if(c_type == TYPE_LINK){
 				//get listTitle[currentLinkSource]
 				boolean isPlugin = false;
 				for(i = 0; i < plugins.size(); i++){
@@ -4037,27 +4037,27 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	
 	private void check_buttons() {
 		// Only type 9 (link) keeps currentLinkSource. Types 4 and 6 share the date icon.
-		if (c_type!=9)
+		if (c_type!=TYPE_LINK)
 			currentLinkSource = "";
-		if (c_type == 0) {
+		if (c_type == TYPE_TEXT) {
 			b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_text));
-        } else if (c_type == 1) {
+        } else if (c_type == TYPE_NUMBER) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_number));
-        } else if (c_type == 2) {
+        } else if (c_type == TYPE_PHONE) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_phone));
-        } else if (c_type == 3) {
+        } else if (c_type == TYPE_ADDRESS) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_address));
-        } else if (c_type == 4) {
+        } else if (c_type == TYPE_DATE) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_date));
-        } else if (c_type == 5) {
+        } else if (c_type == TYPE_TIME) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_time));
-        } else if (c_type == 6) {
+        } else if (c_type == TYPE_DATEANDTIME) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_date));
-        } else if (c_type == 9) {
+        } else if (c_type == TYPE_LINK) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_link));
-        } else if (c_type == 8) {
+        } else if (c_type == TYPE_EMAIL) {
 			b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_email));
-		} else if (c_type == 7) {
+		} else if (c_type == TYPE_WEBPAGE) {
 			b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_webpage));
 		}
 		
@@ -4370,7 +4370,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					foffsets[0]= Integer.parseInt(fst.nextToken());
 					foffsets[1]= Integer.parseInt(fst.nextToken());
 					text.setSpan(app.appItems.get(i).getFields().get(j), foffsets[0], foffsets[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					if (((FieldObject)app.appItems.get(i).getFields().get(j)).getType() == 9) {
+					if (((FieldObject)app.appItems.get(i).getFields().get(j)).getType() == TYPE_LINK) {
 						for (int k=0; k<((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().size(); k++) {
 							// Link positions are stored relative to the field start. For example,
 							// a field at 40 with a link at 3..8 is spanned at 43..48.
@@ -4556,7 +4556,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					else
 						c_name = f[0].getName();
 					// Only type 9 carries a link source; every other type clears it.
-					if (c_type == 9)
+					if (c_type == TYPE_LINK)
 						currentLinkSource = f[0].getLinkSource();
 					else
 						currentLinkSource = "";
@@ -4582,7 +4582,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								c_name = getDefaultName();
 							else
 								c_name = f1[0].getName();
-							if (c_type == 9)
+							if (c_type == TYPE_LINK)
 								currentLinkSource = f1[0].getLinkSource();
 							else
 								currentLinkSource = "";
@@ -4612,7 +4612,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								c_name = getDefaultName();
 							else
 								c_name = f1[0].getName();
-							if (c_type == 9)
+							if (c_type == TYPE_LINK)
 								currentLinkSource = f1[0].getLinkSource();
 							else
 								currentLinkSource = "";
@@ -4632,7 +4632,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								mBodyText.getSelectionStart(),
 								Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 						c_state = 0;
-						c_type = 0;
+						c_type = TYPE_TEXT;
 						c_name = getDefaultName();
 						currentLinkSource = "";
 					}
@@ -4659,7 +4659,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 						.getType();
 				c_name = ((FieldFormat) hintObject.getFormatArray().get(currentHintFieldIndex))
 						.getName();
-				if (c_type == 9)
+				if (c_type == TYPE_LINK)
 					currentLinkSource = ((FieldFormat) hintObject.getFormatArray()
 							.get(currentHintFieldIndex)).getLinkSource();
 				else
@@ -4906,7 +4906,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				// retrieve all the generated fields, convert to FOs and attach
 				// them with the new item
 				for (int j = 0; j < fo.length; j++) {
-					if (fo[j].getType() == 9) {
+					if (fo[j].getType() == TYPE_LINK) {
 						int s = text.getSpanStart(fo[j]);
 						LinkObject[] l = text.getSpans(s, text.getSpanEnd(fo[j]),
 								LinkObject.class);
