@@ -247,7 +247,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
         hintText = null;
         c_type=TYPE_TEXT;
         c_name = new String ("Field 1");
-        c_state = 0;
+        c_state = STATE_NONE;
         face = Typeface.createFromAsset(getAssets(),"fonts/ComicSansMS.ttf");
         suggesterBegin = -1;
         relatedLinkInfo = new HashMap<String, String>();
@@ -403,7 +403,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 						if (currentdbHintIndex == mostRecentFormatIndex) {
                             Log.d("NoteEdit", "hintRotateButton: rotate through all the existing hints, display blank hint");
 							blankHint();
-                            c_state = 0;
+                            c_state = STATE_NONE;
                             c_type = TYPE_TEXT;
                             c_name = getDefaultName();
                             currentLinkSource = "";
@@ -651,7 +651,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 } else {
                                     Log.e("NoteEdit", "mBodyText.onClickListener: unknown condition (when setting up c_xxxx)");
                                     text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                                    c_state = 0;
+                                    c_state = STATE_NONE;
                                     c_type = TYPE_TEXT;
                                     c_name = getDefaultName();
                                     currentLinkSource = "";
@@ -788,7 +788,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                                 text.setSpan(current_edit_object, start, mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 c_name = getDefaultName();
-                                c_state = 0;
+                                c_state = STATE_NONE;
                                 c_type = TYPE_TEXT;
 
                                 // set the new margin for the button_layout
@@ -834,7 +834,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                             // update the new current_edit_object
                             text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                            c_state = 0;
+                            c_state = STATE_NONE;
                             c_type = TYPE_TEXT;
                             c_name = getDefaultName();
 
@@ -867,7 +867,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 text.setSpan(f1[0], text.getSpanStart(f1[0]), mBodyText.getSelectionStart() - c.length(), Spanned.SPAN_POINT_MARK);
 
                                 // create a new fieldObject to the right of the current edit object
-                                c_state = 0;
+                                c_state = STATE_NONE;
                                 c_type = TYPE_TEXT;
                                 c_name = getDefaultName();
 
@@ -1399,7 +1399,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 if (f1.length == 1) {
                                     c_state = f1[0].getState();
                                     c_type = f1[0].getType();
-                                    if (c_state == 5 || c_state == 3) {
+                                    if (c_state == STATE_USER_BOTH || c_state == STATE_USER_NAME) {
                                         // don't reset name
                                         c_name = f1[0].getName();
                                     } else {
@@ -1433,7 +1433,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     c_state = f1[back].getState();
                                     c_type = f1[back].getType();
 
-                                    if (c_state == 5 || c_state == 3) {
+                                    if (c_state == STATE_USER_BOTH || c_state == STATE_USER_NAME) {
                                         // don't reset name
                                         c_name = f1[back].getName();
                                     } else {
@@ -1488,7 +1488,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     Log.d("onTextChange", "update field error - deleting last bullet");
                                 }
                             } else if(f1.length == 0){
-                                c_state = 0;
+                                c_state = STATE_NONE;
                                 c_type = TYPE_TEXT;
                                 c_name = getDefaultName();
                                 currentLinkSource = "";
@@ -2121,7 +2121,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         if(!extraInfo.equals("") && extraInfo.contains("LinkRelated")) {
                             String[] s = extraInfo.split("_spt_");
                             c_name = s[1];
-                            c_state = 3;
+                            c_state = STATE_USER_NAME;
 
                             check_buttons();
 
@@ -3468,8 +3468,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
 		// Text is not classified while c_state is 4 or 5, and link fields (c_type 9) are never
 		// reclassified.
-		if ((s.length() > 0) && (c_state != 4)
-				&& (c_state != 5)) {
+		if ((s.length() > 0) && (c_state != STATE_USER_TYPE)
+				&& (c_state != STATE_USER_BOTH)) {
 			// The checks run in order and the first match sets c_type, so a web address is never
 			// classed as an email or number.
 			if (isWebpage(s)) {
@@ -3477,7 +3477,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
 				// The field name is set only when c_state isn't 3 and no hint field is left to
 				// fill (no hint, or its index is past the end of the format array).
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3486,7 +3486,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			} else if (isAddress(s)) {
 				c_type = TYPE_ADDRESS;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3495,7 +3495,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			} else if (isEmail(s)) {
 				c_type = TYPE_EMAIL;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3505,7 +3505,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				Log.d("NoteEdit", "tested!");
 				c_type = TYPE_DATEANDTIME;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3514,7 +3514,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			} else if (isDate(s)) {
 				c_type = TYPE_DATE;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3523,7 +3523,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			} else if (isTime(s)) {
 				c_type = TYPE_TIME;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3532,7 +3532,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			} else if (isPhone(s)) {
 				c_type = TYPE_PHONE;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3541,7 +3541,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			} else if (isNumeric(s)) {
 				c_type = TYPE_NUMBER;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3549,7 +3549,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				}
 			} else {
 				c_type = TYPE_TEXT;
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3819,19 +3819,19 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	                		// State codes combine as follows: 0 becomes 4 on a type change and 3
 	                		// on a name change, and 3 or 4 become 5 when the other change follows.
 	                		// Changing both in one Ok therefore takes 0 to 4 to 5.
-	                		if(c_state == 0)
-	                			c_state = 4;
-	                		else if(c_state == 3)
-	                			c_state = 5;
+	                		if(c_state == STATE_NONE)
+	                			c_state = STATE_USER_TYPE;
+	                		else if(c_state == STATE_USER_NAME)
+	                			c_state = STATE_USER_BOTH;
 	                		isModified = true;
                 		}
                 		// c_name must be non-null here, or equals throws.
                 		if(!c_name.equals(((AutoCompleteTextView) textEntryView.findViewById(R.id.name_textbox)).getText().toString())){
                 			c_name = ((AutoCompleteTextView) textEntryView.findViewById(R.id.name_textbox)).getText().toString();
-                    		if(c_state == 0)
-                    			c_state = 3;
-                    		else if(c_state == 4)
-                    			c_state = 5;
+                    		if(c_state == STATE_NONE)
+                    			c_state = STATE_USER_NAME;
+                    		else if(c_state == STATE_USER_TYPE)
+                    			c_state = STATE_USER_BOTH;
 	                		isModified = true;
                 		}
                 		if(isModified){
@@ -4631,7 +4631,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								mBodyText.getSelectionStart(),
 								mBodyText.getSelectionStart(),
 								Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-						c_state = 0;
+						c_state = STATE_NONE;
 						c_type = TYPE_TEXT;
 						c_name = getDefaultName();
 						currentLinkSource = "";
