@@ -430,14 +430,14 @@ public class NoteEdit extends ZalbevikBaseActivity {
         b_type.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
-                showDialog(0);
+                showDialog(DIALOG_TYPE_AND_NAME_ID);
             }
         });
 
         b_name.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
-                showDialog(0);
+                showDialog(DIALOG_TYPE_AND_NAME_ID);
             }
         });
 
@@ -3653,7 +3653,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
         Dialog dialog = null;
  
         switch(id) {
-        case 0: {
+        case DIALOG_TYPE_AND_NAME_ID: {
             AlertDialog.Builder builder;
             LayoutInflater factory = LayoutInflater.from(this);
             final View textEntryView = factory.inflate(R.layout.popup_textbox, null);
@@ -3923,7 +3923,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch(id) {
-        case 0: {
+        case DIALOG_TYPE_AND_NAME_ID: {
         	Log.d("NoteEdit", "onPrepareDialog called, c_state = "+c_state+", c_type = "+c_type+", c_name = "+c_name);
         	CharSequence[] items = {"Text", "Number", "Phone", "Address", "Date", "Time", "Date and Time", "Website", "Email", "Link"};
 			DropDownButton b = (DropDownButton) dialog.findViewById(R.id.type_dropdown_button);
@@ -4739,8 +4739,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, "Save");
-		menu.add(0, 2, 0, "Cancel");
+		menu.add(0, SAVE_ID, 0, "Save");
+		menu.add(0, CANCEL_ID, 0, "Cancel");
 		return true;
 	}
 
@@ -4748,14 +4748,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		boolean retval;
 		switch (item.getItemId()) {
-		case 1:
+		case SAVE_ID:
 			saveState();
-			// -1 is Activity.RESULT_OK.
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			retval = true;
 			break;
-		case 2:
+		case CANCEL_ID:
 			for (int i = 0; i < app.appItems.size(); i++) {
 				// Any item not at index option 3 has unsaved changes, so app.appListId is cleared
 				// once and the scan stops.
