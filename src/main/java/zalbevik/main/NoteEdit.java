@@ -2802,10 +2802,10 @@ public class NoteEdit extends ZalbevikBaseActivity {
             // Hits examined are the free slots left against all hits, e.g. count 5 with 30 hits
             // examines 20 - 5 = 15; with 8 hits, all 8. Hits failing the prefix test still use
             // up one of these.
-            if (docs.totalHits > 20) {
-                docShown = 20 - count;
+            if (docs.totalHits > MAX_DOC_SHOWN) {
+                docShown = MAX_DOC_SHOWN - count;
             } else {
-                docShown = Math.min(docs.totalHits, 20 - count);
+                docShown = Math.min(docs.totalHits, MAX_DOC_SHOWN - count);
             }
             for (int i = 0; i < docShown; i++) {
                 Document d = searcher.doc(hits[i].doc);
@@ -3106,8 +3106,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					String showText = fieldValue;
 					// Button text is cut to 18 characters plus "..." and the field name goes on a
 					// second line; the full value is still inserted.
-					if (fieldValue.length() > 18)
-						showText = fieldValue.substring(0, 18) + "...";
+					if (fieldValue.length() > MAX_SUGGESTION_WORD_SHOWN)
+						showText = fieldValue.substring(0, MAX_SUGGESTION_WORD_SHOWN) + "...";
 					showText += "\n" + fieldName;
 
 					SuggestionButton temp = (SuggestionButton) findViewById(count
@@ -3134,8 +3134,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 							.substring(0, key.length())
 							.equals(key.toLowerCase(Locale.getDefault())))) {
 				String showText = fieldValue;
-				if (fieldValue.length() > 18)
-					showText = fieldValue.substring(0, 18) + "...";
+				if (fieldValue.length() > MAX_SUGGESTION_WORD_SHOWN)
+					showText = fieldValue.substring(0, MAX_SUGGESTION_WORD_SHOWN) + "...";
 				showText += "\n" + fieldName;
 
 				SuggestionButton temp = (SuggestionButton) findViewById(count
