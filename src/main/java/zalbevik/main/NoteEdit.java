@@ -2399,7 +2399,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                         boolean isInclude = true;
                         for(int j = 0; j<db_itemFormats.get(i).getFormatArray().size(); j++){
-                            if( !( ((FieldFormat) iformat.getFormatArray().get(j)).getName().equals(((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getName()) && ((FieldFormat) iformat.getFormatArray().get(j)).getType() == ((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getType())){
+                            if( !( iformat.getFormatArray().get(j).getName().equals(db_itemFormats.get(i).getFormatArray().get(j).getName()) && iformat.getFormatArray().get(j).getType() == db_itemFormats.get(i).getFormatArray().get(j).getType())){
                                 isInclude = false;
                                 break;
                             }
@@ -2412,7 +2412,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             for(int j =db_itemFormats.get(i).getFormatArray().size(); j< iformat.getFormatArray().size(); j++){
                                 // The appended FieldFormat objects are the same instances held by
                                 // iformat.
-                                db_itemFormats.get(i).getFormatArray().add((FieldFormat) iformat.getFormatArray().get(j));
+                                db_itemFormats.get(i).getFormatArray().add(iformat.getFormatArray().get(j));
                             }
 
                             mostRecentFormatIndex = i;
@@ -2445,7 +2445,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         //item format's length is large or equal to current format
                         boolean isInclude = true;
                         for(int j = 0; j<iformat.getFormatArray().size(); j++){
-                            if( !( ((FieldFormat) iformat.getFormatArray().get(j)).getName().equals(((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getName()) && ((FieldFormat) iformat.getFormatArray().get(j)).getType() == ((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getType())){
+                            if( !( iformat.getFormatArray().get(j).getName().equals(db_itemFormats.get(i).getFormatArray().get(j).getName()) && iformat.getFormatArray().get(j).getType() == db_itemFormats.get(i).getFormatArray().get(j).getType())){
                                 isInclude = false;
                                 break;
                             }
@@ -2515,7 +2515,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     if(db_itemFormats.get(i).getFormatArray().size()<iformat.getFormatArray().size()){
                         boolean isInclude = true;
                         for(int j = 0; j<db_itemFormats.get(i).getFormatArray().size(); j++){
-                            if( !( ((FieldFormat) iformat.getFormatArray().get(j)).getName().equals(((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getName()) && ((FieldFormat) iformat.getFormatArray().get(j)).getType() == ((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getType())){
+                            if( !( iformat.getFormatArray().get(j).getName().equals(db_itemFormats.get(i).getFormatArray().get(j).getName()) && iformat.getFormatArray().get(j).getType() == db_itemFormats.get(i).getFormatArray().get(j).getType())){
                                 isInclude = false;
                                 break;
                             }
@@ -2525,7 +2525,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             isExist = true;
                             //copy extra elements from the itemFormatObject when the item length is greater than the item formatArray
                             for(int j =db_itemFormats.get(i).getFormatArray().size(); j< iformat.getFormatArray().size(); j++){
-                                db_itemFormats.get(i).getFormatArray().add((FieldFormat) iformat.getFormatArray().get(j));
+                                db_itemFormats.get(i).getFormatArray().add(iformat.getFormatArray().get(j));
                             }
                             iobject.setFormatId(db_itemFormats.get(i).getItemFormatId());
                             //add count in the matched format
@@ -2536,7 +2536,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     }else{
                         boolean isInclude = true;
                         for(int j = 0; j<iformat.getFormatArray().size(); j++){
-                            if( !( ((FieldFormat) iformat.getFormatArray().get(j)).getName().equals(((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getName()) && ((FieldFormat) iformat.getFormatArray().get(j)).getType() == ((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getType())){
+                            if( !( iformat.getFormatArray().get(j).getName().equals(db_itemFormats.get(i).getFormatArray().get(j).getName()) && iformat.getFormatArray().get(j).getType() == db_itemFormats.get(i).getFormatArray().get(j).getType())){
                                 isInclude = false;
                                 break;
                             }
@@ -3078,7 +3078,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		Iterator<Map.Entry<String, String>> it = relatedLinkInfo.entrySet()
 				.iterator();
 		while (it.hasNext() && (count < 20)) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it
+			Map.Entry<String, String> pairs = it
 					.next();
 
 			String fieldName = pairs.getKey();
@@ -3451,8 +3451,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 							// related info.
 							for (int i = 1; i < io.getFields().size(); i++) {
 								relatedLinkInfo.put(
-										((FieldObject) io.getFields().get(i)).getName(),
-										((FieldObject) io.getFields().get(i)).getValue());
+										io.getFields().get(i).getName(),
+										io.getFields().get(i).getValue());
 							}
 						}
 					} else
@@ -3722,8 +3722,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 								}
                 							}
                 							if(isPlugin == false){
-		                						if(!((ListObject)allList.get(item)).getFormatSuggestions().isEmpty())
-		                							t.setText(((ItemFormat)((ListObject)allList.get(item)).getFormatSuggestions().get(0)).getFormatArray().get(0).getName());
+		                						if(!allList.get(item).getFormatSuggestions().isEmpty())
+		                							t.setText(allList.get(item).getFormatSuggestions().get(0).getFormatArray().get(0).getName());
 		                						else
 		                							t.setText(titles[item]);
                 							}
@@ -4370,17 +4370,17 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					foffsets[0]= Integer.parseInt(fst.nextToken());
 					foffsets[1]= Integer.parseInt(fst.nextToken());
 					text.setSpan(app.appItems.get(i).getFields().get(j), foffsets[0], foffsets[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					if (((FieldObject)app.appItems.get(i).getFields().get(j)).getType() == TYPE_LINK) {
-						for (int k=0; k<((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().size(); k++) {
+					if (app.appItems.get(i).getFields().get(j).getType() == TYPE_LINK) {
+						for (int k=0; k<app.appItems.get(i).getFields().get(j).getLinks().size(); k++) {
 							// Link positions are stored relative to the field start. For example,
 							// a field at 40 with a link at 3..8 is spanned at 43..48.
-							text.setSpan(((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k), 
-									foffsets[0]+((LinkObject)((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getStartPos(), 
-									foffsets[0]+((LinkObject)((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getEndPos(), 
+							text.setSpan(app.appItems.get(i).getFields().get(j).getLinks().get(k), 
+									foffsets[0]+app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(), 
+									foffsets[0]+app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), 
 									Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							text.setSpan(new UnderlineSpan(), 
-									foffsets[0]+((LinkObject)((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getStartPos(), 
-									foffsets[0]+((LinkObject)((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getEndPos(), 
+									foffsets[0]+app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(), 
+									foffsets[0]+app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), 
 									Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					}
@@ -4653,15 +4653,15 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				if (currentHintFieldIndex != 0)
 					Log.e("NoteEdit",
 							"onFocusHandler: currentHintFieldIndex != 0 when a hint is first shown");
-				c_state = ((FieldFormat) hintObject.getFormatArray().get(currentHintFieldIndex))
+				c_state = hintObject.getFormatArray().get(currentHintFieldIndex)
 						.getState();
-				c_type = ((FieldFormat) hintObject.getFormatArray().get(currentHintFieldIndex))
+				c_type = hintObject.getFormatArray().get(currentHintFieldIndex)
 						.getType();
-				c_name = ((FieldFormat) hintObject.getFormatArray().get(currentHintFieldIndex))
+				c_name = hintObject.getFormatArray().get(currentHintFieldIndex)
 						.getName();
 				if (c_type == TYPE_LINK)
-					currentLinkSource = ((FieldFormat) hintObject.getFormatArray()
-							.get(currentHintFieldIndex)).getLinkSource();
+					currentLinkSource = hintObject.getFormatArray()
+							.get(currentHintFieldIndex).getLinkSource();
 				else
 					currentLinkSource = "";
 			}
