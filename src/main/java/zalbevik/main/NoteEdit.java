@@ -1651,13 +1651,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         BulletSpan[] b = text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), BulletSpan.class);
                         if (b.length == 2) {
                             if (text.getSpanStart(b[0]) <= text.getSpanStart(b[1])) {
-                                int temp = text.getSpanEnd(b[1]);
+                                int laterEnd = text.getSpanEnd(b[1]);
                                 text.removeSpan(b[1]);
-                                text.setSpan(b[0], text.getSpanStart(b[0]), temp, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                text.setSpan(b[0], text.getSpanStart(b[0]), laterEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             } else {
-                                int temp = text.getSpanEnd(b[0]);
+                                int laterEnd = text.getSpanEnd(b[0]);
                                 text.removeSpan(b[0]);
-                                text.setSpan(b[1], text.getSpanStart(b[1]), temp, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                text.setSpan(b[1], text.getSpanStart(b[1]), laterEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             }
                         } else if (b.length == 1) {
                             text.setSpan(b[0], text.getSpanStart(b[0]), text.getSpanEnd(b[0]), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -1668,7 +1668,6 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             Log.d("onTextChange - delete", "inserting a bullet");
                         }
 
-                        BulletSpan[] spans = text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), BulletSpan.class);
                     }
 
                     // clear the related link info when a return is deleted
@@ -1722,13 +1721,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         if (textString.charAt(i) == '\n') break;
                     }
                     // check if the current field is the last field type a diamond
-                    int x = 1 - text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), FieldObject.class).length;
+                    int missingFields = 1 - text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), FieldObject.class).length;
                     FieldObject[] ff = text.getSpans(lineBound[0], lineBound[1], FieldObject.class);
                     Arrays.sort(ff, new CustomComparator());
                     ArrayList<FieldObject> fields = new ArrayList<FieldObject>(Arrays.asList(ff));
                     // An empty field has no FieldObject, so after one ("a ◆ ◆ ") the index can
                     // pass the fields found; no field then follows the current one.
-                    if(x==1 && currentHintFieldIndex <= fields.size()) {
+                    if(missingFields==1 && currentHintFieldIndex <= fields.size()) {
                         // insert a null object into the list
                         fields.add(currentHintFieldIndex, null);
                     }
@@ -1813,12 +1812,12 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     }
                     // check if the current field is the last field
 
-                    int x = 1 - text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), FieldObject.class).length;
-                    Log.d("NoteEdit", "x="+x);
+                    int missingFields = 1 - text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), FieldObject.class).length;
+                    Log.d("NoteEdit", "missingFields="+missingFields);
                     FieldObject[] ff = text.getSpans(lineBound[0], lineBound[1], FieldObject.class);
                     Arrays.sort(ff, new CustomComparator());
                     ArrayList<FieldObject> fields = new ArrayList<>(Arrays.asList(ff));
-                    if(x==1 && currentField <= fields.size()) {
+                    if(missingFields==1 && currentField <= fields.size()) {
                         // insert a null object into the list
                         fields.add(currentField, null);
                     }
@@ -1997,7 +1996,6 @@ public class NoteEdit extends ZalbevikBaseActivity {
         HorizontalScrollView h=(HorizontalScrollView) findViewById(R.id.hv);
         h.addView(ac_bar,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
         acbs = new SuggestionButton[20];
-        Typeface face = Typeface.createFromAsset(getAssets(),"fonts/ComicSansMS.ttf");
         TextView[] l=new TextView[20];
 
         for(int i=0 ;i<acbs.length; i++)
@@ -2072,12 +2070,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
             //add the line in to the layout
             ac_bar.addView(l[i]);
 
-            // Looked up by id after adding; the bar is inside the content view, so this is the
-            // button just added.
-            final SuggestionButton temp=(SuggestionButton)findViewById(acbs[i].getId());
-
             //set the function for each suggestion button
-            temp.setOnClickListener(new OnClickListener() {
+            acbs[i].setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -2905,8 +2899,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	private int pluginLinker(int count, String key, int startPos) {
 		// Capture the request number now; updateSuggestors drops any reply whose number is lower
 		// than threadCount by then.
-		final int i = threadCount;
-		final int start = startPos;
+		final int requestNumber = threadCount;
 		
 		// prepare parameters
 		Map<String, String> l = new HashMap<String, String>();
@@ -2915,8 +2908,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			public void run() {
 				Message msg = mHandlerPlugin.obtainMessage();
 				msg.obj = currentPlugin.api("Search", l);
-				msg.arg1 = i;
-				msg.arg2 = start;
+				msg.arg1 = requestNumber;
+				msg.arg2 = startPos;
 				mHandlerPlugin.sendMessage(msg);
 			}
 		};
@@ -3313,9 +3306,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		}
 	}
 
-	private void updateRelatedLinkInfo(String key, int st, int e) {
-		final int start = st;
-		final int end = e;
+	private void updateRelatedLinkInfo(String key, int start, int end) {
 		// Key is "source_spt_id[...]"; parts beyond the second are ignored.
 		String[] s = key.split("_spt_");
 		if (s.length < 2) {
@@ -3640,7 +3631,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	 */
 	public boolean isNumeric(String s){  
 	    try{  
-	        double d = Double.parseDouble(s);  
+	        Double.parseDouble(s);  
 	    }catch(NumberFormatException nfe){  
 	        return false;  
 	    }  
