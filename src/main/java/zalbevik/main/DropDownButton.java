@@ -35,8 +35,7 @@ public class DropDownButton extends Button {
 
 	public void setTempLinkName(String tempLinkNameIn) {
 		// new String(null) throws NullPointerException, so null names are rejected.
-		tempLinkNameIn = new String(tempLinkNameIn);
-		this.tempLinkName = tempLinkNameIn;
+		this.tempLinkName = new String(tempLinkNameIn);
 	}
 
 	public String getTempLinkName() {
@@ -44,8 +43,7 @@ public class DropDownButton extends Button {
 	}
 
 	public void setTempLinkSource(String tempLinkSourceIn) {
-		tempLinkSourceIn = new String(tempLinkSourceIn);
-		this.tempLinkSource = tempLinkSourceIn;
+		this.tempLinkSource = new String(tempLinkSourceIn);
 	}
 
 	public String getTempLinkSource() {
