@@ -2659,12 +2659,12 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                 int i = 0;
                 while(i < ACDictionary.time.length && count < 20){
-                    SuggestionButton temp1 = (SuggestionButton) findViewById(count + 500);
-                    temp1.setText(" " + ACDictionary.time[i] + " ");
-                    temp1.setInsertText(ACDictionary.time[i]);
-                    temp1.setReplace(false);
-                    temp1.setTextColor(Color.WHITE);
-                    temp1.setReplaceStart(startPos);
+                    SuggestionButton timeButton = (SuggestionButton) findViewById(count + 500);
+                    timeButton.setText(" " + ACDictionary.time[i] + " ");
+                    timeButton.setInsertText(ACDictionary.time[i]);
+                    timeButton.setReplace(false);
+                    timeButton.setTextColor(Color.WHITE);
+                    timeButton.setReplaceStart(startPos);
                     showSuggester(count);
                     count++;
 
