@@ -2921,11 +2921,11 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	}
 
 	private void updateSuggestors(ArrayList<HashMap<String, Object>> result,
-			int tcount, int startPos) {
+			int requestNumber, int startPos) {
 
 		// Only the newest plugin search may fill the buttons, so a slow older reply can't
 		// overwrite newer suggestions.
-		if (tcount < threadCount) {
+		if (requestNumber < threadCount) {
 			Log.d("NoteEdit",
 					"updateNameUI: return since not the latest based on threadCount");
 			return;
