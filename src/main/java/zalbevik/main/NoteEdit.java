@@ -195,7 +195,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
      * Sending any message here runs the focus handling later on the main thread rather than inside
      * the caller.
      */
-    Handler mHnadlerFocus = new Handler(){
+    Handler mHandlerFocus = new Handler(){
     	@Override
         public void handleMessage(Message msg) {
     		onFocusHandler(true);
@@ -245,9 +245,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
         currentHintFieldIndex = -1;
         hintObject = null;
         hintText = null;
-        c_type=0;
+        c_type=TYPE_TEXT;
         c_name = new String ("Field 1");
-        c_state = 0;
+        c_state = STATE_NONE;
         face = Typeface.createFromAsset(getAssets(),"fonts/ComicSansMS.ttf");
         suggesterBegin = -1;
         relatedLinkInfo = new HashMap<String, String>();
@@ -390,7 +390,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         c_state = hintObject.getFormatArray().get(0).getState();
                         c_type = hintObject.getFormatArray().get(0).getType();
                         c_name = hintObject.getFormatArray().get(0).getName();
-                        if(c_type == 9) {
+                        if(c_type == TYPE_LINK) {
                             currentLinkSource = hintObject.getFormatArray().get(0).getLinkSource();
                         } else {
                             currentLinkSource = "";
@@ -403,8 +403,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 						if (currentdbHintIndex == mostRecentFormatIndex) {
                             Log.d("NoteEdit", "hintRotateButton: rotate through all the existing hints, display blank hint");
 							blankHint();
-                            c_state = 0;
-                            c_type = 0;
+                            c_state = STATE_NONE;
+                            c_type = TYPE_TEXT;
                             c_name = getDefaultName();
                             currentLinkSource = "";
 						} else {
@@ -414,7 +414,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(0).getState();
                             c_type = hintObject.getFormatArray().get(0).getType();
                             c_name = hintObject.getFormatArray().get(0).getName();
-                            if(c_type == 9) {
+                            if(c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(0).getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -430,14 +430,14 @@ public class NoteEdit extends ZalbevikBaseActivity {
         b_type.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
-                showDialog(0);
+                showDialog(DIALOG_TYPE_AND_NAME_ID);
             }
         });
 
         b_name.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
-                showDialog(0);
+                showDialog(DIALOG_TYPE_AND_NAME_ID);
             }
         });
 
@@ -489,7 +489,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             } else {
                                 c_name = f[0].getName();
                             }
-                            if (c_type == 9) {
+                            if (c_type == TYPE_LINK) {
                                 currentLinkSource = f[0].getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -512,7 +512,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     } else {
                                         c_name = f1[0].getName();
                                     }
-                                    if (c_type == 9) {
+                                    if (c_type == TYPE_LINK) {
                                         currentLinkSource = f1[0].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -532,7 +532,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     } else {
                                         c_name = f1[0].getName();
                                     }
-                                    if (c_type == 9) {
+                                    if (c_type == TYPE_LINK) {
                                         currentLinkSource = f1[0].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -601,7 +601,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 } else {
                                     c_name = f[0].getName();
                                 }
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     currentLinkSource = f[0].getLinkSource();
                                 } else {
                                     currentLinkSource = "";
@@ -620,7 +620,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         } else {
                                             c_name = f1[0].getName();
                                         }
-                                        if (c_type == 9) {
+                                        if (c_type == TYPE_LINK) {
                                             currentLinkSource = f1[0].getLinkSource();
                                         } else {
                                             currentLinkSource = "";
@@ -640,7 +640,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         } else {
                                             c_name = f1[0].getName();
                                         }
-                                        if (c_type == 9) {
+                                        if (c_type == TYPE_LINK) {
                                             currentLinkSource = f1[0].getLinkSource();
                                         } else {
                                             currentLinkSource = "";
@@ -651,8 +651,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 } else {
                                     Log.e("NoteEdit", "mBodyText.onClickListener: unknown condition (when setting up c_xxxx)");
                                     text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                                    c_state = 0;
-                                    c_type = 0;
+                                    c_state = STATE_NONE;
+                                    c_type = TYPE_TEXT;
                                     c_name = getDefaultName();
                                     currentLinkSource = "";
                                 }
@@ -670,7 +670,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(currentHintFieldIndex).getState();
                             c_type = hintObject.getFormatArray().get(currentHintFieldIndex).getType();
                             c_name = hintObject.getFormatArray().get(currentHintFieldIndex).getName();
-                            if (c_type == 9) {
+                            if (c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(currentHintFieldIndex).getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -743,7 +743,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     // text of this change (from start to the cursor) with default attributes.
                     if (mBodyText.getSelectionStart() == mBodyText.getSelectionEnd()) {
                         Log.e("NoteEdit", "onTextChange: cursor not between current_edit_object, cursor=" + mBodyText.getSelectionStart()
-                                + ", ceo_start=" + text.getSpanStart(current_edit_object) + ", ce0_end=" + text.getSpanEnd(current_edit_object));
+                                + ", ceo_start=" + text.getSpanStart(current_edit_object) + ", ceo_end=" + text.getSpanEnd(current_edit_object));
 
                         if (!textString.substring(text.getSpanStart(current_edit_object),
                                 text.getSpanEnd(current_edit_object)).contains("\u25c6")
@@ -766,7 +766,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 } else {
                                     c_name = f[0].getName();
                                 }
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     currentLinkSource = f[0].getLinkSource();
                                 } else {
                                     currentLinkSource = "";
@@ -788,8 +788,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                                 text.setSpan(current_edit_object, start, mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                 c_name = getDefaultName();
-                                c_state = 0;
-                                c_type = 0;
+                                c_state = STATE_NONE;
+                                c_type = TYPE_TEXT;
 
                                 // set the new margin for the button_layout
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -834,8 +834,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                             // update the new current_edit_object
                             text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                            c_state = 0;
-                            c_type = 0;
+                            c_state = STATE_NONE;
+                            c_type = TYPE_TEXT;
                             c_name = getDefaultName();
 
 
@@ -855,7 +855,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 f1[0].setState(c_state);
                                 f1[0].setName(c_name);
                                 f1[0].setType(c_type);
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     f1[0].setLinkSource(currentLinkSource);
                                 } else {
                                     f1[0].setLinkSource("");
@@ -867,8 +867,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 text.setSpan(f1[0], text.getSpanStart(f1[0]), mBodyText.getSelectionStart() - c.length(), Spanned.SPAN_POINT_MARK);
 
                                 // create a new fieldObject to the right of the current edit object
-                                c_state = 0;
-                                c_type = 0;
+                                c_state = STATE_NONE;
+                                c_type = TYPE_TEXT;
                                 c_name = getDefaultName();
 
                                 FieldObject t = new FieldObject();
@@ -876,7 +876,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 t.setName(c_name);
                                 t.setType(c_type);
                                 t.setValue(textString.substring(mBodyText.getSelectionStart(), span_end));
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     t.setLinkSource(currentLinkSource);
                                 } else {
                                     t.setLinkSource("");
@@ -921,7 +921,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             Arrays.sort(fields, new CustomComparator());
 
 
-                            // step 1 - set the name
+                            // set the name
                             for (int i = 0; i < fields.length; i++) {
                                 // Auto-named fields are renumbered by position once sorted, so the
                                 // third field becomes "Field 3". User-chosen names stay.
@@ -1313,7 +1313,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(0).getState();
                             c_type = hintObject.getFormatArray().get(0).getType();
                             c_name = hintObject.getFormatArray().get(0).getName();
-                            if(c_type == 9) {
+                            if(c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(0).getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -1399,13 +1399,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 if (f1.length == 1) {
                                     c_state = f1[0].getState();
                                     c_type = f1[0].getType();
-                                    if (c_state == 5 || c_state == 3) {
+                                    if (c_state == STATE_USER_BOTH || c_state == STATE_USER_NAME) {
                                         // don't reset name
                                         c_name = f1[0].getName();
                                     } else {
                                         c_name = getDefaultName();
                                     }
-                                    if (c_type == 9) {
+                                    if (c_type == TYPE_LINK) {
                                         currentLinkSource = f1[0].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -1433,7 +1433,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     c_state = f1[back].getState();
                                     c_type = f1[back].getType();
 
-                                    if (c_state == 5 || c_state == 3) {
+                                    if (c_state == STATE_USER_BOTH || c_state == STATE_USER_NAME) {
                                         // don't reset name
                                         c_name = f1[back].getName();
                                     } else {
@@ -1442,7 +1442,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                                     f1[back].setValue(textString.substring(ds, de));
 
-                                    if (c_type == 9) {
+                                    if (c_type == TYPE_LINK) {
                                         currentLinkSource = f1[back].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -1466,7 +1466,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 c_state = f1[0].getState();
                                 c_type = f1[0].getType();
                                 c_name = f1[0].getName();
-                                if(c_type == 9) {
+                                if(c_type == TYPE_LINK) {
                                     currentLinkSource = f1[0].getLinkSource();
                                 } else {
                                     currentLinkSource = "";
@@ -1478,7 +1478,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     c_state = f1[0].getState();
                                     c_type = f1[0].getType();
                                     c_name = f1[0].getName();
-                                    if(c_type == 9) {
+                                    if(c_type == TYPE_LINK) {
                                         currentLinkSource = f1[0].getLinkSource();
                                     } else {
                                         currentLinkSource = "";
@@ -1488,8 +1488,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     Log.d("onTextChange", "update field error - deleting last bullet");
                                 }
                             } else if(f1.length == 0){
-                                c_state = 0;
-                                c_type = 0;
+                                c_state = STATE_NONE;
+                                c_type = TYPE_TEXT;
                                 c_name = getDefaultName();
                                 currentLinkSource = "";
                                 text.setSpan(current_edit_object, mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -1651,13 +1651,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         BulletSpan[] b = text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), BulletSpan.class);
                         if (b.length == 2) {
                             if (text.getSpanStart(b[0]) <= text.getSpanStart(b[1])) {
-                                int temp = text.getSpanEnd(b[1]);
+                                int laterEnd = text.getSpanEnd(b[1]);
                                 text.removeSpan(b[1]);
-                                text.setSpan(b[0], text.getSpanStart(b[0]), temp, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                text.setSpan(b[0], text.getSpanStart(b[0]), laterEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             } else {
-                                int temp = text.getSpanEnd(b[0]);
+                                int laterEnd = text.getSpanEnd(b[0]);
                                 text.removeSpan(b[0]);
-                                text.setSpan(b[1], text.getSpanStart(b[1]), temp, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                text.setSpan(b[1], text.getSpanStart(b[1]), laterEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                             }
                         } else if (b.length == 1) {
                             text.setSpan(b[0], text.getSpanStart(b[0]), text.getSpanEnd(b[0]), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -1668,7 +1668,6 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             Log.d("onTextChange - delete", "inserting a bullet");
                         }
 
-                        BulletSpan[] spans = text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), BulletSpan.class);
                     }
 
                     // clear the related link info when a return is deleted
@@ -1688,7 +1687,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(0).getState();
                             c_type = hintObject.getFormatArray().get(0).getType();
                             c_name = hintObject.getFormatArray().get(0).getName();
-                            if(c_type == 9) {
+                            if(c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(0).getLinkSource();
                             } else {
                                 currentLinkSource = "";
@@ -1722,13 +1721,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         if (textString.charAt(i) == '\n') break;
                     }
                     // check if the current field is the last field type a diamond
-                    int x = 1 - text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), FieldObject.class).length;
+                    int missingFields = 1 - text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), FieldObject.class).length;
                     FieldObject[] ff = text.getSpans(lineBound[0], lineBound[1], FieldObject.class);
                     Arrays.sort(ff, new CustomComparator());
                     ArrayList<FieldObject> fields = new ArrayList<FieldObject>(Arrays.asList(ff));
                     // An empty field has no FieldObject, so after one ("a ◆ ◆ ") the index can
                     // pass the fields found; no field then follows the current one.
-                    if(x==1 && currentHintFieldIndex <= fields.size()) {
+                    if(missingFields==1 && currentHintFieldIndex <= fields.size()) {
                         // insert a null object into the list
                         fields.add(currentHintFieldIndex, null);
                     }
@@ -1769,7 +1768,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         c_state = hintObject.getFormatArray().get(currentHintFieldIndex).getState();
                                         c_type = hintObject.getFormatArray().get(currentHintFieldIndex).getType();
                                         c_name = hintObject.getFormatArray().get(currentHintFieldIndex).getName();
-                                        if(c_type == 9) {
+                                        if(c_type == TYPE_LINK) {
                                             currentLinkSource = hintObject.getFormatArray().get(currentHintFieldIndex).getLinkSource();
                                         }
                                         break;
@@ -1794,7 +1793,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             c_state = hintObject.getFormatArray().get(currentHintFieldIndex).getState();
                             c_type = hintObject.getFormatArray().get(currentHintFieldIndex).getType();
                             c_name = hintObject.getFormatArray().get(currentHintFieldIndex).getName();
-                            if(c_type == 9) {
+                            if(c_type == TYPE_LINK) {
                                 currentLinkSource = hintObject.getFormatArray().get(currentHintFieldIndex).getLinkSource();
                             }
                         } else {
@@ -1813,12 +1812,12 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     }
                     // check if the current field is the last field
 
-                    int x = 1 - text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), FieldObject.class).length;
-                    Log.d("NoteEdit", "x="+x);
+                    int missingFields = 1 - text.getSpans(mBodyText.getSelectionStart(), mBodyText.getSelectionStart(), FieldObject.class).length;
+                    Log.d("NoteEdit", "missingFields="+missingFields);
                     FieldObject[] ff = text.getSpans(lineBound[0], lineBound[1], FieldObject.class);
                     Arrays.sort(ff, new CustomComparator());
                     ArrayList<FieldObject> fields = new ArrayList<>(Arrays.asList(ff));
-                    if(x==1 && currentField <= fields.size()) {
+                    if(missingFields==1 && currentField <= fields.size()) {
                         // insert a null object into the list
                         fields.add(currentField, null);
                     }
@@ -1880,7 +1879,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                         c_state = db_itemFormats.get(i).getFormatArray().get(currentField).getState();
                                         c_type = db_itemFormats.get(i).getFormatArray().get(currentField).getType();
                                         c_name = db_itemFormats.get(i).getFormatArray().get(currentField).getName();
-                                        if(c_type == 9) {
+                                        if(c_type == TYPE_LINK) {
                                             currentLinkSource = db_itemFormats.get(i).getFormatArray().get(currentField).getLinkSource();
                                         }
                                         break;
@@ -1904,7 +1903,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 c_state = db_itemFormats.get(oldFormatIndex).getFormatArray().get(currentField).getState();
                                 c_type = db_itemFormats.get(oldFormatIndex).getFormatArray().get(currentField).getType();
                                 c_name = db_itemFormats.get(oldFormatIndex).getFormatArray().get(currentField).getName();
-                                if (c_type == 9) {
+                                if (c_type == TYPE_LINK) {
                                     currentLinkSource = db_itemFormats.get(oldFormatIndex).getFormatArray().get(currentField).getLinkSource();
                                 }
                             } else {
@@ -1997,7 +1996,6 @@ public class NoteEdit extends ZalbevikBaseActivity {
         HorizontalScrollView h=(HorizontalScrollView) findViewById(R.id.hv);
         h.addView(ac_bar,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
         acbs = new SuggestionButton[20];
-        Typeface face = Typeface.createFromAsset(getAssets(),"fonts/ComicSansMS.ttf");
         TextView[] l=new TextView[20];
 
         for(int i=0 ;i<acbs.length; i++)
@@ -2072,12 +2070,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
             //add the line in to the layout
             ac_bar.addView(l[i]);
 
-            // Looked up by id after adding; the bar is inside the content view, so this is the
-            // button just added.
-            final SuggestionButton temp=(SuggestionButton)findViewById(acbs[i].getId());
-
             //set the function for each suggestion button
-            temp.setOnClickListener(new OnClickListener() {
+            acbs[i].setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -2095,7 +2089,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     }
                     insertTextToEditView(v);
 
-                    if(c_type == 9) {
+                    if(c_type == TYPE_LINK) {
                         Log.d("NoteEdit", "suggestionButton.onClick: button click when it's a type link. extraInfo="+extraInfo);
                         if(!extraInfo.equals("")) {
                             String[] s = extraInfo.split("_spt_");
@@ -2121,7 +2115,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         if(!extraInfo.equals("") && extraInfo.contains("LinkRelated")) {
                             String[] s = extraInfo.split("_spt_");
                             c_name = s[1];
-                            c_state = 3;
+                            c_state = STATE_USER_NAME;
 
                             check_buttons();
 
@@ -2316,7 +2310,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 t.setName(c_name);
                 //save text string to value
                 t.setValue(textString.substring(start, end));
-                if (c_type == 9) {
+                if (c_type == TYPE_LINK) {
                     t.setLinkSource(currentLinkSource);
                 } else {
                     t.setLinkSource("");
@@ -2329,7 +2323,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 f[0].setName(c_name);
                 //save text string to value
                 f[0].setValue(textString.substring(start, end));
-                if(c_type == 9) {
+                if(c_type == TYPE_LINK) {
                     f[0].setLinkSource(currentLinkSource);
                 } else {
                     f[0].setLinkSource("");
@@ -2399,7 +2393,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                         boolean isInclude = true;
                         for(int j = 0; j<db_itemFormats.get(i).getFormatArray().size(); j++){
-                            if( !( ((FieldFormat) iformat.getFormatArray().get(j)).getName().equals(((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getName()) && ((FieldFormat) iformat.getFormatArray().get(j)).getType() == ((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getType())){
+                            if( !( iformat.getFormatArray().get(j).getName().equals(db_itemFormats.get(i).getFormatArray().get(j).getName()) && iformat.getFormatArray().get(j).getType() == db_itemFormats.get(i).getFormatArray().get(j).getType())){
                                 isInclude = false;
                                 break;
                             }
@@ -2412,7 +2406,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             for(int j =db_itemFormats.get(i).getFormatArray().size(); j< iformat.getFormatArray().size(); j++){
                                 // The appended FieldFormat objects are the same instances held by
                                 // iformat.
-                                db_itemFormats.get(i).getFormatArray().add((FieldFormat) iformat.getFormatArray().get(j));
+                                db_itemFormats.get(i).getFormatArray().add(iformat.getFormatArray().get(j));
                             }
 
                             mostRecentFormatIndex = i;
@@ -2445,7 +2439,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         //item format's length is large or equal to current format
                         boolean isInclude = true;
                         for(int j = 0; j<iformat.getFormatArray().size(); j++){
-                            if( !( ((FieldFormat) iformat.getFormatArray().get(j)).getName().equals(((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getName()) && ((FieldFormat) iformat.getFormatArray().get(j)).getType() == ((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getType())){
+                            if( !( iformat.getFormatArray().get(j).getName().equals(db_itemFormats.get(i).getFormatArray().get(j).getName()) && iformat.getFormatArray().get(j).getType() == db_itemFormats.get(i).getFormatArray().get(j).getType())){
                                 isInclude = false;
                                 break;
                             }
@@ -2515,7 +2509,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     if(db_itemFormats.get(i).getFormatArray().size()<iformat.getFormatArray().size()){
                         boolean isInclude = true;
                         for(int j = 0; j<db_itemFormats.get(i).getFormatArray().size(); j++){
-                            if( !( ((FieldFormat) iformat.getFormatArray().get(j)).getName().equals(((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getName()) && ((FieldFormat) iformat.getFormatArray().get(j)).getType() == ((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getType())){
+                            if( !( iformat.getFormatArray().get(j).getName().equals(db_itemFormats.get(i).getFormatArray().get(j).getName()) && iformat.getFormatArray().get(j).getType() == db_itemFormats.get(i).getFormatArray().get(j).getType())){
                                 isInclude = false;
                                 break;
                             }
@@ -2525,7 +2519,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             isExist = true;
                             //copy extra elements from the itemFormatObject when the item length is greater than the item formatArray
                             for(int j =db_itemFormats.get(i).getFormatArray().size(); j< iformat.getFormatArray().size(); j++){
-                                db_itemFormats.get(i).getFormatArray().add((FieldFormat) iformat.getFormatArray().get(j));
+                                db_itemFormats.get(i).getFormatArray().add(iformat.getFormatArray().get(j));
                             }
                             iobject.setFormatId(db_itemFormats.get(i).getItemFormatId());
                             //add count in the matched format
@@ -2536,7 +2530,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     }else{
                         boolean isInclude = true;
                         for(int j = 0; j<iformat.getFormatArray().size(); j++){
-                            if( !( ((FieldFormat) iformat.getFormatArray().get(j)).getName().equals(((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getName()) && ((FieldFormat) iformat.getFormatArray().get(j)).getType() == ((FieldFormat) db_itemFormats.get(i).getFormatArray().get(j)).getType())){
+                            if( !( iformat.getFormatArray().get(j).getName().equals(db_itemFormats.get(i).getFormatArray().get(j).getName()) && iformat.getFormatArray().get(j).getType() == db_itemFormats.get(i).getFormatArray().get(j).getType())){
                                 isInclude = false;
                                 break;
                             }
@@ -2665,12 +2659,12 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                 int i = 0;
                 while(i < ACDictionary.time.length && count < 20){
-                    SuggestionButton temp1 = (SuggestionButton) findViewById(count + 500);
-                    temp1.setText(" " + ACDictionary.time[i] + " ");
-                    temp1.setInsertText(ACDictionary.time[i]);
-                    temp1.setReplace(false);
-                    temp1.setTextColor(Color.WHITE);
-                    temp1.setReplaceStart(startPos);
+                    SuggestionButton timeButton = (SuggestionButton) findViewById(count + 500);
+                    timeButton.setText(" " + ACDictionary.time[i] + " ");
+                    timeButton.setInsertText(ACDictionary.time[i]);
+                    timeButton.setReplace(false);
+                    timeButton.setTextColor(Color.WHITE);
+                    timeButton.setReplaceStart(startPos);
                     showSuggester(count);
                     count++;
 
@@ -2802,10 +2796,10 @@ public class NoteEdit extends ZalbevikBaseActivity {
             // Hits examined are the free slots left against all hits, e.g. count 5 with 30 hits
             // examines 20 - 5 = 15; with 8 hits, all 8. Hits failing the prefix test still use
             // up one of these.
-            if (docs.totalHits > 20) {
-                docShown = 20 - count;
+            if (docs.totalHits > MAX_DOC_SHOWN) {
+                docShown = MAX_DOC_SHOWN - count;
             } else {
-                docShown = Math.min(docs.totalHits, 20 - count);
+                docShown = Math.min(docs.totalHits, MAX_DOC_SHOWN - count);
             }
             for (int i = 0; i < docShown; i++) {
                 Document d = searcher.doc(hits[i].doc);
@@ -2905,8 +2899,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	private int pluginLinker(int count, String key, int startPos) {
 		// Capture the request number now; updateSuggestors drops any reply whose number is lower
 		// than threadCount by then.
-		final int i = threadCount;
-		final int start = startPos;
+		final int requestNumber = threadCount;
 		
 		// prepare parameters
 		Map<String, String> l = new HashMap<String, String>();
@@ -2915,8 +2908,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			public void run() {
 				Message msg = mHandlerPlugin.obtainMessage();
 				msg.obj = currentPlugin.api("Search", l);
-				msg.arg1 = i;
-				msg.arg2 = start;
+				msg.arg1 = requestNumber;
+				msg.arg2 = startPos;
 				mHandlerPlugin.sendMessage(msg);
 			}
 		};
@@ -2928,11 +2921,11 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	}
 
 	private void updateSuggestors(ArrayList<HashMap<String, Object>> result,
-			int tcount, int startPos) {
+			int requestNumber, int startPos) {
 
 		// Only the newest plugin search may fill the buttons, so a slow older reply can't
 		// overwrite newer suggestions.
-		if (tcount < threadCount) {
+		if (requestNumber < threadCount) {
 			Log.d("NoteEdit",
 					"updateNameUI: return since not the latest based on threadCount");
 			return;
@@ -3078,7 +3071,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		Iterator<Map.Entry<String, String>> it = relatedLinkInfo.entrySet()
 				.iterator();
 		while (it.hasNext() && (count < 20)) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it
+			Map.Entry<String, String> pairs = it
 					.next();
 
 			String fieldName = pairs.getKey();
@@ -3106,8 +3099,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					String showText = fieldValue;
 					// Button text is cut to 18 characters plus "..." and the field name goes on a
 					// second line; the full value is still inserted.
-					if (fieldValue.length() > 18)
-						showText = fieldValue.substring(0, 18) + "...";
+					if (fieldValue.length() > MAX_SUGGESTION_WORD_SHOWN)
+						showText = fieldValue.substring(0, MAX_SUGGESTION_WORD_SHOWN) + "...";
 					showText += "\n" + fieldName;
 
 					SuggestionButton temp = (SuggestionButton) findViewById(count
@@ -3134,8 +3127,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 							.substring(0, key.length())
 							.equals(key.toLowerCase(Locale.getDefault())))) {
 				String showText = fieldValue;
-				if (fieldValue.length() > 18)
-					showText = fieldValue.substring(0, 18) + "...";
+				if (fieldValue.length() > MAX_SUGGESTION_WORD_SHOWN)
+					showText = fieldValue.substring(0, MAX_SUGGESTION_WORD_SHOWN) + "...";
 				showText += "\n" + fieldName;
 
 				SuggestionButton temp = (SuggestionButton) findViewById(count
@@ -3213,7 +3206,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		cleanSuggesters();
 
 		// link suggestor
-		if ((c_type == 9)
+		if ((c_type == TYPE_LINK)
 				&& !(currentLinkSource.equals(""))
 				&& text.getSpans(mBodyText.getSelectionStart(),
 						mBodyText.getSelectionStart(), LinkObject.class).length == 0
@@ -3294,7 +3287,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				+ fieldString);
 
 		// Values from the linked item are offered for non-link fields and come first in the slots.
-		if (c_type != 9
+		if (c_type != TYPE_LINK
 				&& relatedLinkInfo.size() > 0) {
 			Log.d("NoteEdit", "c_type==" + c_type
 					+ ", relatedLinkInfo.size==" + relatedLinkInfo.size());
@@ -3313,9 +3306,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 		}
 	}
 
-	private void updateRelatedLinkInfo(String key, int st, int e) {
-		final int start = st;
-		final int end = e;
+	private void updateRelatedLinkInfo(String key, int start, int end) {
 		// Key is "source_spt_id[...]"; parts beyond the second are ignored.
 		String[] s = key.split("_spt_");
 		if (s.length < 2) {
@@ -3451,8 +3442,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 							// related info.
 							for (int i = 1; i < io.getFields().size(); i++) {
 								relatedLinkInfo.put(
-										((FieldObject) io.getFields().get(i)).getName(),
-										((FieldObject) io.getFields().get(i)).getValue());
+										io.getFields().get(i).getName(),
+										io.getFields().get(i).getValue());
 							}
 						}
 					} else
@@ -3463,39 +3454,39 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	}
 
 	public void dataDetector(String s) {
-		if (c_type == 9)
+		if (c_type == TYPE_LINK)
 			return;
 
 		// Text is not classified while c_state is 4 or 5, and link fields (c_type 9) are never
 		// reclassified.
-		if ((s.length() > 0) && (c_state != 4)
-				&& (c_state != 5)) {
+		if ((s.length() > 0) && (c_state != STATE_USER_TYPE)
+				&& (c_state != STATE_USER_BOTH)) {
 			// The checks run in order and the first match sets c_type, so a web address is never
 			// classed as an email or number.
 			if (isWebpage(s)) {
-				c_type = 7;
+				c_type = TYPE_WEBPAGE;
 
 				// The field name is set only when c_state isn't 3 and no hint field is left to
 				// fill (no hint, or its index is past the end of the format array).
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
 					c_name = "Website";
 				}
 			} else if (isAddress(s)) {
-				c_type = 3;
+				c_type = TYPE_ADDRESS;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
 					c_name = "Address";
 				}
 			} else if (isEmail(s)) {
-				c_type = 8;
+				c_type = TYPE_EMAIL;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3503,53 +3494,53 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				}
 			} else if (isDateAndTime(s)) {
 				Log.d("NoteEdit", "tested!");
-				c_type = 6;
+				c_type = TYPE_DATEANDTIME;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
 					c_name = "Date and time";
 				}
 			} else if (isDate(s)) {
-				c_type = 4;
+				c_type = TYPE_DATE;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
 					c_name = "Date";
 				}
 			} else if (isTime(s)) {
-				c_type = 5;
+				c_type = TYPE_TIME;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
 					c_name = "Time";
 				}
 			} else if (isPhone(s)) {
-				c_type = 2;
+				c_type = TYPE_PHONE;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
 					c_name = "Phone";
 				}
 			} else if (isNumeric(s)) {
-				c_type = 1;
+				c_type = TYPE_NUMBER;
 
-				if (c_state != 3
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
 					c_name = "Number";
 				}
 			} else {
-				c_type = 0;
-				if (c_state != 3
+				c_type = TYPE_TEXT;
+				if (c_state != STATE_USER_NAME
 						&& ((hintObject != null && currentHintFieldIndex >= hintObject
 								.getFormatArray().size())
 						|| hintObject == null)) {
@@ -3640,7 +3631,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	 */
 	public boolean isNumeric(String s){  
 	    try{  
-	        double d = Double.parseDouble(s);  
+	        Double.parseDouble(s);  
 	    }catch(NumberFormatException nfe){  
 	        return false;  
 	    }  
@@ -3653,7 +3644,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
         Dialog dialog = null;
  
         switch(id) {
-        case 0: {
+        case DIALOG_TYPE_AND_NAME_ID: {
             AlertDialog.Builder builder;
             LayoutInflater factory = LayoutInflater.from(this);
             final View textEntryView = factory.inflate(R.layout.popup_textbox, null);
@@ -3671,7 +3662,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 		public void onClick(DialogInterface dialog, int item) {
                     		int i;
                     		b.setTempType(item);
-                    		if(item == 9){
+                    		if(item == TYPE_LINK){
                     			ObjectSet<ListObject> allList = dbProxy.fetchAllLists();
                     			// Slots are laid out as lists, then one "People" entry, then
                     			// plugins. For example, 3 lists and 2 plugins give 6 slots: People
@@ -3722,8 +3713,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 								}
                 							}
                 							if(isPlugin == false){
-		                						if(!((ListObject)allList.get(item)).getFormatSuggestions().isEmpty())
-		                							t.setText(((ItemFormat)((ListObject)allList.get(item)).getFormatSuggestions().get(0)).getFormatArray().get(0).getName());
+		                						if(!allList.get(item).getFormatSuggestions().isEmpty())
+		                							t.setText(allList.get(item).getFormatSuggestions().get(0).getFormatArray().get(0).getName());
 		                						else
 		                							t.setText(titles[item]);
                 							}
@@ -3767,7 +3758,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     		
                 			// For Link the suggestions are rebuilt inside the link-source callback
                 			// instead, after the source is known.
-                			if(item != 9){
+                			if(item != TYPE_LINK){
 
 		                    	//update textview list
 		                    	ArrayList<String> suggestions = new ArrayList<String>();
@@ -3809,9 +3800,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 		boolean isModified = false;
                 		// A change counts as a type change either when the type differs, or when
                 		// it stays Link but points at a different source.
-                		if(c_type != b.getTempType() || (c_type == b.getTempType() && c_type == 9 && !currentLinkSource.equals(b.getTempLinkSource()))){
+                		if(c_type != b.getTempType() || (c_type == b.getTempType() && c_type == TYPE_LINK && !currentLinkSource.equals(b.getTempLinkSource()))){
                 			c_type = b.getTempType();
-                			if(b.getTempType()==9){
+                			if(b.getTempType()==TYPE_LINK){
                 				currentLinkSource = b.getTempLinkSource();
                 			}else{
                 				currentLinkSource = "";
@@ -3819,19 +3810,19 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	                		// State codes combine as follows: 0 becomes 4 on a type change and 3
 	                		// on a name change, and 3 or 4 become 5 when the other change follows.
 	                		// Changing both in one Ok therefore takes 0 to 4 to 5.
-	                		if(c_state == 0)
-	                			c_state = 4;
-	                		else if(c_state == 3)
-	                			c_state = 5;
+	                		if(c_state == STATE_NONE)
+	                			c_state = STATE_USER_TYPE;
+	                		else if(c_state == STATE_USER_NAME)
+	                			c_state = STATE_USER_BOTH;
 	                		isModified = true;
                 		}
                 		// c_name must be non-null here, or equals throws.
                 		if(!c_name.equals(((AutoCompleteTextView) textEntryView.findViewById(R.id.name_textbox)).getText().toString())){
                 			c_name = ((AutoCompleteTextView) textEntryView.findViewById(R.id.name_textbox)).getText().toString();
-                    		if(c_state == 0)
-                    			c_state = 3;
-                    		else if(c_state == 4)
-                    			c_state = 5;
+                    		if(c_state == STATE_NONE)
+                    			c_state = STATE_USER_NAME;
+                    		else if(c_state == STATE_USER_TYPE)
+                    			c_state = STATE_USER_BOTH;
 	                		isModified = true;
                 		}
                 		if(isModified){
@@ -3854,7 +3845,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
     							}
     	                		if(hintObject != null){
     	                			hintObject.getFormatArray().get(field).setType(c_type);
-    	                			if(c_type == 9){
+    	                			if(c_type == TYPE_LINK){
     	                				hintObject.getFormatArray().get(field).setLinkSource(currentLinkSource);
     	                			}else{
     	                				hintObject.getFormatArray().get(field).setLinkSource("");
@@ -3865,7 +3856,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
     	                		for(int i = 0; i < db_itemFormats.size(); i++){
     	                			if(db_itemFormats.get(i).getItemFormatId().equals(c.getCurrentItemFormatId())){
     	                				db_itemFormats.get(i).getFormatArray().get(field).setType(c_type);
-    	                				if(c_type == 9){
+    	                				if(c_type == TYPE_LINK){
     	                					db_itemFormats.get(i).getFormatArray().get(field).setLinkSource(currentLinkSource);
     	                				}else{
     	                					db_itemFormats.get(i).getFormatArray().get(field).setLinkSource("");
@@ -3882,7 +3873,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	    	                			FieldObject f = text.getSpans(text.getSpanStart(items[i]), text.getSpanEnd(items[i]), FieldObject.class)[field];
 	    	                			f.setState(c_state);
 	    	                			f.setType(c_type);
-	    	                			if(c_type == 9){
+	    	                			if(c_type == TYPE_LINK){
 	    	                				f.setLinkSource(currentLinkSource);
 	    	                			}else{
 	    	                				f.setLinkSource("");
@@ -3901,7 +3892,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 			justJump = false;
                 		// With a Link type and an active suggestion start, the suggester reruns so
                 		// the suggestions reflect the new source.
-                		if(c_type == 9 && suggesterBegin != -1){
+                		if(c_type == TYPE_LINK && suggesterBegin != -1){
                 			wordSuggester();
                 		}
                 		check_buttons();
@@ -3923,7 +3914,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch(id) {
-        case 0: {
+        case DIALOG_TYPE_AND_NAME_ID: {
         	Log.d("NoteEdit", "onPrepareDialog called, c_state = "+c_state+", c_type = "+c_type+", c_name = "+c_name);
         	CharSequence[] items = {"Text", "Number", "Phone", "Address", "Date", "Time", "Date and Time", "Website", "Email", "Link"};
 			DropDownButton b = (DropDownButton) dialog.findViewById(R.id.type_dropdown_button);
@@ -3931,7 +3922,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			// The dialog is created once and reused, so temporary state from an earlier showing is
 			// cleared before it is reloaded.
 			b.cleanAll();
-        	if(c_type == 9){
+        	if(c_type == TYPE_LINK){
 				//get listTitle[currentLinkSource]
 				boolean isPlugin = false;
 				for(i = 0; i < plugins.size(); i++){
@@ -4037,27 +4028,27 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	
 	private void check_buttons() {
 		// Only type 9 (link) keeps currentLinkSource. Types 4 and 6 share the date icon.
-		if (c_type!=9)
+		if (c_type!=TYPE_LINK)
 			currentLinkSource = "";
-		if (c_type == 0) {
+		if (c_type == TYPE_TEXT) {
 			b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_text));
-        } else if (c_type == 1) {
+        } else if (c_type == TYPE_NUMBER) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_number));
-        } else if (c_type == 2) {
+        } else if (c_type == TYPE_PHONE) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_phone));
-        } else if (c_type == 3) {
+        } else if (c_type == TYPE_ADDRESS) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_address));
-        } else if (c_type == 4) {
+        } else if (c_type == TYPE_DATE) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_date));
-        } else if (c_type == 5) {
+        } else if (c_type == TYPE_TIME) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_time));
-        } else if (c_type == 6) {
+        } else if (c_type == TYPE_DATEANDTIME) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_date));
-        } else if (c_type == 9) {
+        } else if (c_type == TYPE_LINK) {
         	b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_link));
-        } else if (c_type == 8) {
+        } else if (c_type == TYPE_EMAIL) {
 			b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_email));
-		} else if (c_type == 7) {
+		} else if (c_type == TYPE_WEBPAGE) {
 			b_type.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_webpage));
 		}
 		
@@ -4370,17 +4361,17 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					foffsets[0]= Integer.parseInt(fst.nextToken());
 					foffsets[1]= Integer.parseInt(fst.nextToken());
 					text.setSpan(app.appItems.get(i).getFields().get(j), foffsets[0], foffsets[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					if (((FieldObject)app.appItems.get(i).getFields().get(j)).getType() == 9) {
-						for (int k=0; k<((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().size(); k++) {
+					if (app.appItems.get(i).getFields().get(j).getType() == TYPE_LINK) {
+						for (int k=0; k<app.appItems.get(i).getFields().get(j).getLinks().size(); k++) {
 							// Link positions are stored relative to the field start. For example,
 							// a field at 40 with a link at 3..8 is spanned at 43..48.
-							text.setSpan(((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k), 
-									foffsets[0]+((LinkObject)((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getStartPos(), 
-									foffsets[0]+((LinkObject)((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getEndPos(), 
+							text.setSpan(app.appItems.get(i).getFields().get(j).getLinks().get(k), 
+									foffsets[0]+app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(), 
+									foffsets[0]+app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), 
 									Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							text.setSpan(new UnderlineSpan(), 
-									foffsets[0]+((LinkObject)((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getStartPos(), 
-									foffsets[0]+((LinkObject)((FieldObject)app.appItems.get(i).getFields().get(j)).getLinks().get(k)).getEndPos(), 
+									foffsets[0]+app.appItems.get(i).getFields().get(j).getLinks().get(k).getStartPos(), 
+									foffsets[0]+app.appItems.get(i).getFields().get(j).getLinks().get(k).getEndPos(), 
 									Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					}
@@ -4426,7 +4417,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								e.printStackTrace();
 							}
 						}
-						mHnadlerFocus.sendMessage(mHnadlerFocus.obtainMessage());
+						mHandlerFocus.sendMessage(mHandlerFocus.obtainMessage());
 					}
 				}).start();
 			} else if (status.equals("Edit an item")) {
@@ -4449,7 +4440,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								e.printStackTrace();
 							}
 						}
-						mHnadlerFocus.sendMessage(mHnadlerFocus.obtainMessage());
+						mHandlerFocus.sendMessage(mHandlerFocus.obtainMessage());
 					}
 				}).start();
 			} 
@@ -4556,7 +4547,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					else
 						c_name = f[0].getName();
 					// Only type 9 carries a link source; every other type clears it.
-					if (c_type == 9)
+					if (c_type == TYPE_LINK)
 						currentLinkSource = f[0].getLinkSource();
 					else
 						currentLinkSource = "";
@@ -4582,7 +4573,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								c_name = getDefaultName();
 							else
 								c_name = f1[0].getName();
-							if (c_type == 9)
+							if (c_type == TYPE_LINK)
 								currentLinkSource = f1[0].getLinkSource();
 							else
 								currentLinkSource = "";
@@ -4612,7 +4603,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								c_name = getDefaultName();
 							else
 								c_name = f1[0].getName();
-							if (c_type == 9)
+							if (c_type == TYPE_LINK)
 								currentLinkSource = f1[0].getLinkSource();
 							else
 								currentLinkSource = "";
@@ -4631,8 +4622,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 								mBodyText.getSelectionStart(),
 								mBodyText.getSelectionStart(),
 								Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-						c_state = 0;
-						c_type = 0;
+						c_state = STATE_NONE;
+						c_type = TYPE_TEXT;
 						c_name = getDefaultName();
 						currentLinkSource = "";
 					}
@@ -4653,15 +4644,15 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				if (currentHintFieldIndex != 0)
 					Log.e("NoteEdit",
 							"onFocusHandler: currentHintFieldIndex != 0 when a hint is first shown");
-				c_state = ((FieldFormat) hintObject.getFormatArray().get(currentHintFieldIndex))
+				c_state = hintObject.getFormatArray().get(currentHintFieldIndex)
 						.getState();
-				c_type = ((FieldFormat) hintObject.getFormatArray().get(currentHintFieldIndex))
+				c_type = hintObject.getFormatArray().get(currentHintFieldIndex)
 						.getType();
-				c_name = ((FieldFormat) hintObject.getFormatArray().get(currentHintFieldIndex))
+				c_name = hintObject.getFormatArray().get(currentHintFieldIndex)
 						.getName();
-				if (c_type == 9)
-					currentLinkSource = ((FieldFormat) hintObject.getFormatArray()
-							.get(currentHintFieldIndex)).getLinkSource();
+				if (c_type == TYPE_LINK)
+					currentLinkSource = hintObject.getFormatArray()
+							.get(currentHintFieldIndex).getLinkSource();
 				else
 					currentLinkSource = "";
 			}
@@ -4739,8 +4730,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, "Save");
-		menu.add(0, 2, 0, "Cancel");
+		menu.add(0, SAVE_ID, 0, "Save");
+		menu.add(0, CANCEL_ID, 0, "Cancel");
 		return true;
 	}
 
@@ -4748,14 +4739,13 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		boolean retval;
 		switch (item.getItemId()) {
-		case 1:
+		case SAVE_ID:
 			saveState();
-			// -1 is Activity.RESULT_OK.
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			retval = true;
 			break;
-		case 2:
+		case CANCEL_ID:
 			for (int i = 0; i < app.appItems.size(); i++) {
 				// Any item not at index option 3 has unsaved changes, so app.appListId is cleared
 				// once and the scan stops.
@@ -4906,7 +4896,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				// retrieve all the generated fields, convert to FOs and attach
 				// them with the new item
 				for (int j = 0; j < fo.length; j++) {
-					if (fo[j].getType() == 9) {
+					if (fo[j].getType() == TYPE_LINK) {
 						int s = text.getSpanStart(fo[j]);
 						LinkObject[] l = text.getSpans(s, text.getSpanEnd(fo[j]),
 								LinkObject.class);
