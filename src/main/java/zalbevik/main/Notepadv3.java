@@ -445,9 +445,8 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 
         /// change ItemId to index in the db table
 
-        long listId = id;
         // The row id equals the adapter position, which is the index into fetchAllLists.
-        int index = (int) listId;
+        int index = (int) id;
         ListObject list = allList.get(index);
         Intent i = new Intent(this, NoteViewStructured.class);
         i.putExtra("Id", list.getListId().toString());
@@ -467,17 +466,17 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
     	@Override
     	public int compare(ItemObject f1, ItemObject f2)
     	{
-    		Object temp1 = app.appItemOffsets.getTable().get(f1.getItemId().toString());
+    		String temp1 = app.appItemOffsets.getTable().get(f1.getItemId().toString());
     		// A missing offset is only logged here; the tokenizer below still receives the null.
     		if (temp1 == null) {
-    			Log.d("Notepadv3", "about to crash -- reading item field[0] = " + ((FieldObject) f1.getFields().get(0)).getValue());
-    			Log.d("Notepadv3", "itemId = " + f1.getItemId().toString());
+    			Log.d(LOG_TAG, "about to crash -- reading item field[0] = " + f1.getFields().get(0).getValue());
+    			Log.d(LOG_TAG, "itemId = " + f1.getItemId().toString());
     		}
-    		StringTokenizer st1 = new StringTokenizer ((String) temp1);
+    		StringTokenizer st1 = new StringTokenizer (temp1);
     		int i1 = Integer.parseInt(st1.nextToken());
     		
-    		Object temp2 = app.appItemOffsets.getTable().get(f2.getItemId().toString());		
-    		StringTokenizer st2 = new StringTokenizer ((String) temp2);
+    		String temp2 = app.appItemOffsets.getTable().get(f2.getItemId().toString());		
+    		StringTokenizer st2 = new StringTokenizer (temp2);
     		int i2 = Integer.parseInt(st2.nextToken());
     		
     		if( i1 == i2) return 0;
