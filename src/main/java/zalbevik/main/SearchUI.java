@@ -106,7 +106,7 @@ public class SearchUI extends ZalbevikListActivity {
         searchBox.setTypeface(Typeface.createFromAsset(this.getAssets(), "fonts/ComicSansMS.ttf"));
 
 
-        if((extras != null)&&((extras == null)||(extras.getString("Id")!=null))){
+        if((extras != null)&&(extras.getString("Id")!=null)){
             intent_id = extras.getString("Id");
 
             if(extras.getString("Title")!=null){
