@@ -220,8 +220,8 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 				// The main thread is signalled only when every item has a coordinate entry.
 				// Otherwise no markers are drawn.
 				if (lat.size() == address.size() && lng.size() == address.size()) {
-					Message msg = mHandlerPlugin.obtainMessage();
-					mHandlerPlugin.sendMessage(msg);
+					Message msg = mHandlerMarkers.obtainMessage();
+					mHandlerMarkers.sendMessage(msg);
 				}
 				else
 					Log.e(LOG_TAG, "error: lat and lng size");
@@ -231,7 +231,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 	}
 	
 	//adds markers for geocoded items and fits the camera to them
-	final Handler mHandlerPlugin = new Handler() {
+	final Handler mHandlerMarkers = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// No map (map services unavailable) gets only the "not ready" note.
@@ -367,7 +367,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 		if (!checkReady()) {
             return;
         }
-        Log.i(LOG_TAG, "item selected at position "+position+ " with string " + (String) parent.getItemAtPosition(position));
+        Log.i(LOG_TAG, "item selected at position "+position+ " with string " + parent.getItemAtPosition(position));
         TextView tv = (TextView) parent.getChildAt(0);
         tv.setTextColor(Color.rgb(255, 255, 255));
     }
