@@ -121,7 +121,7 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
     /**
      * Fills data into the list contained within the derived class
      */
-    public abstract void fillData(String orderBy);
+    public abstract void fillData(String calledFrom);
 
     /**
      * On an "ACTION" broadcast it fetches the proxy, closes the wait dialog and reloads the list.
@@ -144,7 +144,7 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
             Toast.makeText(ZalbevikBaseListActivity.this, "broadcast recieved, dbProxy is set",
                     Toast.LENGTH_SHORT).show();
             
-            // Subclasses receive this literal text as the orderBy argument.
+            // Subclasses receive this literal text as the calledFrom argument.
             fillData("ZalbevikBaseActivity(ServiceConnectedReciever)");
         }
     }
