@@ -133,7 +133,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 		for (int i=0; i<app.appItems.size(); i++) {
 			boolean isAddress = false;
 			for (int j=0; j<app.appItems.get(i).getFields().size(); j++) {
-				if (app.appItems.get(i).getFields().get(j).getType() == 3) {
+				if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_ADDRESS) {
 					address.add(app.appItems.get(i).getFields().get(j).getValue());
 					isAddress=true;
 					
@@ -250,7 +250,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 					// second. With fields [Name, Address, Phone], the title is Name and the
 					// snippet is Phone.
 					for (int j=0; j<app.appItems.get(i).getFields().size(); j++) {
-						if (app.appItems.get(i).getFields().get(j).getType() != 3) {
+						if (app.appItems.get(i).getFields().get(j).getType() != NoteEdit.TYPE_ADDRESS) {
 							if (title.length() == 0) {
 								title = app.appItems.get(i).getFields().get(j).getValue();
 							}
@@ -358,7 +358,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 			intent.putExtra("Id", app.appItems.get(i).getListId().toString());
 			intent.putExtra("Index", i);
 			intent.putExtra("Type", "View");
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, NoteViewStructured.ACTIVITY_VIEW);
 		}
 	}
 	
@@ -393,7 +393,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 				i = new Intent(this, NoteEdit.class);
 				i.putExtra("Id", intent_id);
 				i.putExtra("Status", "Add an item");
-				startActivityForResult(i, 1);
+				startActivityForResult(i, NoteViewStructured.ACTIVITY_EDIT);
 				
 				break;
 			case R.id.change_view:
@@ -451,7 +451,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 							for (int k=0; k<app.appItems.size(); k++) {
 								ItemObject io = app.appItems.get(k);
 								for (int j=0; j<io.getFields().size(); j++) {
-									if (io.getFields().get(j).getType() == 6 || io.getFields().get(j).getType() == 5) {
+									if (io.getFields().get(j).getType() == NoteEdit.TYPE_DATEANDTIME || io.getFields().get(j).getType() == NoteEdit.TYPE_TIME) {
 										String[] dAm = io.getFields().get(j).getValue().split(",");
 										if (dAm.length == 2) {
 											// difDates lists each date once, in first-seen order.
@@ -521,7 +521,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
                 i = new Intent(this, SearchUI.class);
                 i.putExtra("Id", intent_id);
                 i.putExtra("Title", mTitle.getText());
-                startActivityForResult(i, 3);
+                startActivityForResult(i, NoteViewStructured.ACTIVITY_SEARCH);
 				
 				break;
 			case R.id.view_settings:
