@@ -262,7 +262,7 @@ public class Notepadv3 extends ZalbevikBaseListActivity {
 								d = new DummyDataLoader();
 								// The import path is the SD card root plus "edge_dir" plus the
 								// chosen file name.
-								d.loadData(dbProxy, SD_Card.Get_SD_Card_Path() + "/"+ "edge_dir" + "/" + file, app);
+								d.loadData(dbProxy, SD_Card.Get_SD_Card_Path() + "/"+ EdgeConstants.EDGE_SDCARD_DIRECTORY_NAME + "/" + file, app);
 								handler.sendMessage(handler.obtainMessage());
 								progress = 100;
 								app.appTemp = -1;
