@@ -133,7 +133,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 		for (int i=0; i<app.appItems.size(); i++) {
 			boolean isAddress = false;
 			for (int j=0; j<app.appItems.get(i).getFields().size(); j++) {
-				if (app.appItems.get(i).getFields().get(j).getType() == 3) {
+				if (app.appItems.get(i).getFields().get(j).getType() == NoteEdit.TYPE_ADDRESS) {
 					address.add(app.appItems.get(i).getFields().get(j).getValue());
 					isAddress=true;
 					
@@ -220,8 +220,8 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 				// The main thread is signalled only when every item has a coordinate entry.
 				// Otherwise no markers are drawn.
 				if (lat.size() == address.size() && lng.size() == address.size()) {
-					Message msg = mHandlerPlugin.obtainMessage();
-					mHandlerPlugin.sendMessage(msg);
+					Message msg = mHandlerMarkers.obtainMessage();
+					mHandlerMarkers.sendMessage(msg);
 				}
 				else
 					Log.e(LOG_TAG, "error: lat and lng size");
@@ -231,7 +231,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 	}
 	
 	//adds markers for geocoded items and fits the camera to them
-	final Handler mHandlerPlugin = new Handler() {
+	final Handler mHandlerMarkers = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// No map (map services unavailable) gets only the "not ready" note.
@@ -250,7 +250,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 					// second. With fields [Name, Address, Phone], the title is Name and the
 					// snippet is Phone.
 					for (int j=0; j<app.appItems.get(i).getFields().size(); j++) {
-						if (app.appItems.get(i).getFields().get(j).getType() != 3) {
+						if (app.appItems.get(i).getFields().get(j).getType() != NoteEdit.TYPE_ADDRESS) {
 							if (title.length() == 0) {
 								title = app.appItems.get(i).getFields().get(j).getValue();
 							}
@@ -358,7 +358,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 			intent.putExtra("Id", app.appItems.get(i).getListId().toString());
 			intent.putExtra("Index", i);
 			intent.putExtra("Type", "View");
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, NoteViewStructured.ACTIVITY_VIEW);
 		}
 	}
 	
@@ -367,7 +367,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 		if (!checkReady()) {
             return;
         }
-        Log.i(LOG_TAG, "item selected at position "+position+ " with string " + (String) parent.getItemAtPosition(position));
+        Log.i(LOG_TAG, "item selected at position "+position+ " with string " + parent.getItemAtPosition(position));
         TextView tv = (TextView) parent.getChildAt(0);
         tv.setTextColor(Color.rgb(255, 255, 255));
     }
@@ -393,7 +393,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 				i = new Intent(this, NoteEdit.class);
 				i.putExtra("Id", intent_id);
 				i.putExtra("Status", "Add an item");
-				startActivityForResult(i, 1);
+				startActivityForResult(i, NoteViewStructured.ACTIVITY_EDIT);
 				
 				break;
 			case R.id.change_view:
@@ -451,7 +451,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
 							for (int k=0; k<app.appItems.size(); k++) {
 								ItemObject io = app.appItems.get(k);
 								for (int j=0; j<io.getFields().size(); j++) {
-									if (io.getFields().get(j).getType() == 6 || io.getFields().get(j).getType() == 5) {
+									if (io.getFields().get(j).getType() == NoteEdit.TYPE_DATEANDTIME || io.getFields().get(j).getType() == NoteEdit.TYPE_TIME) {
 										String[] dAm = io.getFields().get(j).getValue().split(",");
 										if (dAm.length == 2) {
 											// difDates lists each date once, in first-seen order.
@@ -521,7 +521,7 @@ public class MapActivity extends FragmentActivity implements AdapterView.OnItemS
                 i = new Intent(this, SearchUI.class);
                 i.putExtra("Id", intent_id);
                 i.putExtra("Title", mTitle.getText());
-                startActivityForResult(i, 3);
+                startActivityForResult(i, NoteViewStructured.ACTIVITY_SEARCH);
 				
 				break;
 			case R.id.view_settings:
