@@ -398,7 +398,7 @@ public class DBHelper {
 			// The stored instance takes o's state, so a new instance with the id updates it
 			// instead of being stored beside it.
 			ItemObject i = result.next();
-			i.setFormatId(o.getFormatiId());
+			i.setFormatId(o.getFormatId());
 			i.setListId(o.getListId());
 			i.setTitle(o.getTitle());
 			i.setFields(o.getFields());

@@ -105,13 +105,13 @@ public class DummyDataLoader {
 				for(int j=0; j<io.size(); j++) {
 					String findex=null;
 					for(int k=0; k<ifo.size(); k++){
-						if(io.get(j).getFormatiId().equals(ifo.get(k).getItemFormatId())){
+						if(io.get(j).getFormatId().equals(ifo.get(k).getItemFormatId())){
 							// Position in the format suggestions, which the reader resolves
 							// against formats in sheet order.
 							findex=""+k;
 							break;
 						}
-						Log.d(LOG_TAG, "ioUUID=:"+io.get(j).getFormatiId());
+						Log.d(LOG_TAG, "ioUUID=:"+io.get(j).getFormatId());
 						Log.d(LOG_TAG, "ifo["+k+"] uuid="+ifo.get(k).getItemFormatId());
 					}
 					if(findex==null){
@@ -328,7 +328,7 @@ public class DummyDataLoader {
 							//create a new ItemObject, set its corresponding format id
 							ItemObject i = new ItemObject(UUID.randomUUID(), 
 									allItemFormat.get(index).getItemFormatId(),
-									lid, title, null, myIndexer.LUCENUE_INDEX_ADD);
+									lid, title, null, myIndexer.LUCENE_INDEX_ADD);
 							allItemObject.add(i);
 						}else{
 							Log.e(LOG_TAG, "last cell num="+row.getLastCellNum());
@@ -344,7 +344,7 @@ public class DummyDataLoader {
 						//find corresponding itemFormat of current ItemObject
 						int itemFormatIndex=-1;
 						for(int i=0; i<allItemFormat.size(); i++){
-							if(allItemFormat.get(i).getItemFormatId().equals(allItemObject.get(itemIndex).getFormatiId())){
+							if(allItemFormat.get(i).getItemFormatId().equals(allItemObject.get(itemIndex).getFormatId())){
 								itemFormatIndex=i;
 								break;
 							}
@@ -413,7 +413,7 @@ public class DummyDataLoader {
 							//find corresponding itemFormat of current ItemObject
 							int itemFormatIndex=-1;
 							for(int i=0; i<allItemFormat.size(); i++){
-								if(allItemFormat.get(i).getItemFormatId().equals(allItemObject.get(index).getFormatiId())){
+								if(allItemFormat.get(i).getItemFormatId().equals(allItemObject.get(index).getFormatId())){
 									itemFormatIndex=i;
 									break;
 								}
@@ -467,7 +467,7 @@ public class DummyDataLoader {
 		for(int i=0; i< allItemObject.size(); i++){
 			indexer.index(allItemObject.get(i));
 			// Set after indexing and before storing.
-			allItemObject.get(i).setIndexOption(myIndexer.LUCENUE_INDEX_FINISH);
+			allItemObject.get(i).setIndexOption(myIndexer.LUCENE_INDEX_FINISH);
 			app.appItems.add(allItemObject.get(i));
 			mDbHelper.storeItemObject(allItemObject.get(i));
 		}		

@@ -52,7 +52,7 @@ public class ItemObject {
 		// Throws on null, although the constructor accepts a null title.
 		title = t.substring(0);
 	}
-	public UUID getFormatiId(){
+	public UUID getFormatId(){
 		return formatId;
 	}
 	public void setFormatId(UUID id){

@@ -945,9 +945,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     if (listObject == null) {
                                         // A new item gets a random id; the list id and title are
                                         // filled in only when a list is loaded.
-                                        iobject = new ItemObject(UUID.randomUUID(), null, null, null, null, 1);
+                                        iobject = new ItemObject(UUID.randomUUID(), null, null, null, null, myIndexer.LUCENE_INDEX_ADD);
                                     } else {
-                                        iobject = new ItemObject(UUID.randomUUID(), null, listObject.getListId(), listObject.getTitle(), null, 1);
+                                        iobject = new ItemObject(UUID.randomUUID(), null, listObject.getListId(), listObject.getTitle(), null, myIndexer.LUCENE_INDEX_ADD);
                                     }
 
                                     // Format matching works the same way in every place a line's
@@ -1028,7 +1028,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 // new format is raised and the old one lowered, and a format
                                 // reaching 0 is removed from the list.
                                 for (int i = 0; i < db_itemFormats.size(); i++) {
-                                    if (db_itemFormats.get(i).getItemFormatId().equals(items[0].getFormatiId())) {
+                                    if (db_itemFormats.get(i).getItemFormatId().equals(items[0].getFormatId())) {
                                         oldFormatIndex = i;
                                         break;
                                     }
@@ -1138,7 +1138,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 // store the curent focused itemObject for the item before return
                                 text.setSpan(items[0], lineBound[0], lineBound[1], Spanned.SPAN_POINT_MARK);
 
-                                items[0].setIndexOption(2);
+                                items[0].setIndexOption(myIndexer.LUCENE_INDEX_UPDATE);
 
                                 // ---> add itemObject to the fieldObject after the return
                                 int pos_after = mBodyText.getSelectionStart();  // since hitting a return will push the pos to pos+1 (cursor leads after return)
@@ -1154,9 +1154,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                                         ItemObject iobject;
                                         if (listObject == null) {
-                                            iobject = new ItemObject(UUID.randomUUID(), null, null, null, null, 1);
+                                            iobject = new ItemObject(UUID.randomUUID(), null, null, null, null, myIndexer.LUCENE_INDEX_ADD);
                                         } else {
-                                            iobject = new ItemObject(UUID.randomUUID(), null, listObject.getListId(), listObject.getTitle(), null, 1);
+                                            iobject = new ItemObject(UUID.randomUUID(), null, listObject.getListId(), listObject.getTitle(), null, myIndexer.LUCENE_INDEX_ADD);
                                         }
 
                                         ItemFormat iformat = new ItemFormat();
@@ -1226,7 +1226,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                             if (items.length == 1) {
                                 Log.d("NoteEdit", "onTextChange: deleting stuffs in a line and type return. create an empty line");
                                 for (int i = 0; i < db_itemFormats.size(); i++) {
-                                    if (db_itemFormats.get(i).getItemFormatId().equals(items[0].getFormatiId())) {
+                                    if (db_itemFormats.get(i).getItemFormatId().equals(items[0].getFormatId())) {
                                         Log.d("NoteEdit", "onTextChange: actually find an if to delete");
                                         db_itemFormats.get(i).substractCount();
                                         if(db_itemFormats.get(i).getCount() == 0) {
@@ -1517,7 +1517,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
                             Log.d("NoteEdit", "onTextChang: iobject_saved.getItemId=" + iobject_saved.getItemId());
                             for (int i = 0; i < db_itemFormats.size(); i++) {
-                                if (db_itemFormats.get(i).getItemFormatId().equals(iobject_saved.getFormatiId())) {
+                                if (db_itemFormats.get(i).getItemFormatId().equals(iobject_saved.getFormatId())) {
                                     Log.d("NoteEdit", "actually find an if to delete");
                                     db_itemFormats.get(i).substractCount();
                                     if(db_itemFormats.get(i).getCount() == 0) {
@@ -1543,7 +1543,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                 if (text.getSpans(lineBound[0], lineBound[1], ItemObject.class).length == 1) {
                                     ItemObject item = text.getSpans(lineBound[0], lineBound[1], ItemObject.class)[0];
                                     FieldObject[] f1 = text.getSpans(lineBound[0], lineBound[1], FieldObject.class);
-                                    item.setIndexOption(2);
+                                    item.setIndexOption(myIndexer.LUCENE_INDEX_UPDATE);
                                     ItemFormat if_insert = new ItemFormat();
                                     for (int i = 0; i < f1.length; i++) {
                                         if_insert.addFormat(new FieldFormat(f1[i].getName(), f1[i].getType(), f1[i].getState(), f1[i].getLinkSource()));
@@ -1553,7 +1553,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                                     // merged line has been matched.
                                     ItemFormat if_old = null;
                                     for (int i = 0; i < db_itemFormats.size(); i++) {
-                                        if (db_itemFormats.get(i).getItemFormatId().equals(item.getFormatiId()))
+                                        if (db_itemFormats.get(i).getItemFormatId().equals(item.getFormatId()))
                                             if_old = db_itemFormats.get(i);
                                     }
 
@@ -1829,7 +1829,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                     int oldFormatIndex = -1;
                     ItemObject item = text.getSpans(lineBound[0], lineBound[1], ItemObject.class)[0];
                     for (i = 0; i < db_itemFormats.size(); i++) {
-                        if (item.getFormatiId().equals(db_itemFormats.get(i).getItemFormatId())) {
+                        if (item.getFormatId().equals(db_itemFormats.get(i).getItemFormatId())) {
                             oldFormatIndex = i;
 
                             // ---- ---- compare the item format and the fields
@@ -1855,7 +1855,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                         Log.d("NoteEdit", "onTextChange: type a diamond, is not the current itme format! searching for any other existing item format object that fit");
                         for (i = 0; i < db_itemFormats.size(); i++) {
                             // update iobject and c_xxxx
-                            if ((!db_itemFormats.get(i).getItemFormatId().equals(item.getFormatiId()))) {
+                            if ((!db_itemFormats.get(i).getItemFormatId().equals(item.getFormatId()))) {
                                 if (currentField < db_itemFormats.get(i).getFormatArray().size()) {
                                     boolean isNewItemFormat = true;
                                     Log.d("NoteEdit", "now compare format="+i+", currentField="+currentField);
@@ -2357,8 +2357,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 
             ItemObject[] items = text.getSpans(start,end,ItemObject.class);
             if(items.length ==1) {
-                if(items[0].getIndexOption() == 3){
-                    items[0].setIndexOption(2);
+                if(items[0].getIndexOption() == myIndexer.LUCENE_INDEX_FINISH){
+                    items[0].setIndexOption(myIndexer.LUCENE_INDEX_UPDATE);
                 }
 
                 ItemFormat iformat = new ItemFormat();
@@ -2372,7 +2372,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
                 //the original formatId
                 int format_index = 0;
                 for(int i =0; i<db_itemFormats.size(); i++){
-                    if(db_itemFormats.get(i).getItemFormatId().equals(items[0].getFormatiId())){
+                    if(db_itemFormats.get(i).getItemFormatId().equals(items[0].getFormatId())){
                         format_index = i;
                         Log.d("NoteEdit","updateItem: locate old format="+i);
                         break;
@@ -2493,9 +2493,9 @@ public class NoteEdit extends ZalbevikBaseActivity {
             }else if(items.length == 0 && start != end){//no item span exist, but field exist, add item
                 ItemObject iobject;
                 if(listObject == null) {
-                    iobject = new ItemObject(UUID.randomUUID(), null, null, null, null, 1);
+                    iobject = new ItemObject(UUID.randomUUID(), null, null, null, null, myIndexer.LUCENE_INDEX_ADD);
                 }else{
-                    iobject = new ItemObject(UUID.randomUUID(), null, listObject.getListId(), listObject.getTitle(), null, 1);
+                    iobject = new ItemObject(UUID.randomUUID(), null, listObject.getListId(), listObject.getTitle(), null, myIndexer.LUCENE_INDEX_ADD);
                 }
                 ItemFormat iformat = new ItemFormat();
 
@@ -3004,7 +3004,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				text.getSpanEnd(current_edit_object), ItemObject.class).length == 1) {
 			formatId = text.getSpans(text.getSpanStart(current_edit_object),
 					text.getSpanEnd(current_edit_object), ItemObject.class)[0]
-					.getFormatiId();
+					.getFormatId();
 		} else if (hintObject != null) {
 			formatId = hintObject.getItemFormatId();
 		} else
@@ -3028,7 +3028,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 					text.getSpanEnd(items[i]), FieldObject.class);
 			// Only items with the same format that have enough fields add a value, so field is
 			// always a valid index into f.
-			if (items[i].getFormatiId().equals(formatId) && field < f.length) {
+			if (items[i].getFormatId().equals(formatId) && field < f.length) {
 				Arrays.sort(f, new CustomComparator());
 				if (f[field].getValue().trim().length() > 0)
 					s.add(f[field].getValue().trim());
@@ -3869,7 +3869,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	    	                	// spans.
 	    	                	ItemObject[] items = text.getSpans(0, textString.length(), ItemObject.class);
 	    	                	for(int i = 0; i < items.length; i++){
-	    	                		if(items[i].getFormatiId().equals(c.getCurrentItemFormatId())){
+	    	                		if(items[i].getFormatId().equals(c.getCurrentItemFormatId())){
 	    	                			FieldObject f = text.getSpans(text.getSpanStart(items[i]), text.getSpanEnd(items[i]), FieldObject.class)[field];
 	    	                			f.setState(c_state);
 	    	                			f.setType(c_type);
@@ -3881,8 +3881,8 @@ public class NoteEdit extends ZalbevikBaseActivity {
 	    	                			f.setName(c_name);
 	    	                			// An item with index option 3 is moved to 2 once one of
 	    	                			// its fields has been edited.
-	    	                			if(items[i].getIndexOption() == 3)
-	    	                				items[i].setIndexOption(2);
+	    	                			if(items[i].getIndexOption() == myIndexer.LUCENE_INDEX_FINISH)
+	    	                				items[i].setIndexOption(myIndexer.LUCENE_INDEX_UPDATE);
 	    	                		}
 	    	                	}
                 			}
@@ -3986,7 +3986,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			// The format id comes from the single item span under the edit marker, falling back to
 			// hintObject. With no id, the "apply to format" checkbox is hidden.
 			if(text.getSpans(text.getSpanStart(current_edit_object), text.getSpanEnd(current_edit_object), ItemObject.class).length == 1){
-				formatId = text.getSpans(text.getSpanStart(current_edit_object), text.getSpanEnd(current_edit_object), ItemObject.class)[0].getFormatiId();
+				formatId = text.getSpans(text.getSpanStart(current_edit_object), text.getSpanEnd(current_edit_object), ItemObject.class)[0].getFormatId();
 			}else if(hintObject != null){
 				formatId = hintObject.getItemFormatId();
 			}
@@ -4749,7 +4749,7 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			for (int i = 0; i < app.appItems.size(); i++) {
 				// Any item not at index option 3 has unsaved changes, so app.appListId is cleared
 				// once and the scan stops.
-				if (app.appItems.get(i).getIndexOption() != 3) 
+				if (app.appItems.get(i).getIndexOption() != myIndexer.LUCENE_INDEX_FINISH) 
 				{
 					Log.e("NoteEdit",
 							"cancel: app.appItems " + i
@@ -4878,17 +4878,17 @@ public class NoteEdit extends ZalbevikBaseActivity {
 			}
 			// An item at index option 3 that still carries another title (the list was renamed)
 			// is updated like a changed one.
-			if (io[i].getIndexOption() == 3 && !listObject.getTitle().equals(io[i].getTitle()))
-				io[i].setIndexOption(2);
+			if (io[i].getIndexOption() == myIndexer.LUCENE_INDEX_FINISH && !listObject.getTitle().equals(io[i].getTitle()))
+				io[i].setIndexOption(myIndexer.LUCENE_INDEX_UPDATE);
 			// Items already at index option 3 only get their offsets recorded and are re-added to
 			// app.appItems. Everything else is attached to the list, indexed and written to the
 			// db.
-			if (io[i].getIndexOption() != 3)
+			if (io[i].getIndexOption() != myIndexer.LUCENE_INDEX_FINISH)
 				Log.d("NoteEdit", "putting new offset key: "
 						+ io[i].getItemId().toString() + ", value: " + ioffsets);
 			itemOffsets.getTable().put(io[i].getItemId().toString(), ioffsets);
 
-			if (io[i].getIndexOption() != 3) {
+			if (io[i].getIndexOption() != myIndexer.LUCENE_INDEX_FINISH) {
 				// attach the list id and title to new or modified items
 				io[i].setListId(listObject.getListId());
 				io[i].setTitle(listObject.getTitle());
@@ -4919,15 +4919,15 @@ public class NoteEdit extends ZalbevikBaseActivity {
 				indexer.index(io[i]);
 				// Option 1 inserts and any other value other than 3 updates. Both end at 3, which
 				// marks the item as matching the db.
-				if (io[i].getIndexOption() == 1) {
-					io[i].setIndexOption(3);
+				if (io[i].getIndexOption() == myIndexer.LUCENE_INDEX_ADD) {
+					io[i].setIndexOption(myIndexer.LUCENE_INDEX_FINISH);
 					Log.d("NoteEdit", "db: add item " + i);
 					dbProxy.storeItemObject(io[i]);
 					
 				}
 				else
 				{
-					io[i].setIndexOption(3);
+					io[i].setIndexOption(myIndexer.LUCENE_INDEX_FINISH);
 					Log.d("NoteEdit", "db: update item " + i);
 					dbProxy.updateItem(io[i]);
 				}

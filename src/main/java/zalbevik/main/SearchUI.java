@@ -177,18 +177,18 @@ public class SearchUI extends ZalbevikListActivity {
                 for(int i=0;i<docShown;i++){
                     Document d = searcher.doc(hits[i].doc);
                     // keep trailing empty values so every name has a matching value
-                    String[] values = d.get(myIndexer.LUCENUE_DOCUMENT_KEY_FIELD_VALUES).split("__\\|_", -1);
+                    String[] values = d.get(myIndexer.LUCENE_DOCUMENT_KEY_FIELD_VALUES).split("__\\|_", -1);
                     // Without a limit, split drops the trailing empty entry left by the final
                     // separator. So "Title__|_Qty__|_" gives two names, while values keeps three
                     // entries. The pipe is escaped because split takes a regex.
-                    String[] names = d.get(myIndexer.LUCENUE_DOCUMENT_KEY_FIELD_NAMES).split("__\\|_");
+                    String[] names = d.get(myIndexer.LUCENE_DOCUMENT_KEY_FIELD_NAMES).split("__\\|_");
                     // The first field's value becomes the row title. The loop starts at 1 so that
                     // value is not repeated in the description.
                     String title = values[0];
 
                     String description = "";
                     // Only the part before the first ";;;" is shown as the list name.
-                    String t  = d.get(myIndexer.LUCENUE_DOCUMENT_KEY_LIST_TITLE).split(";;;")[0];
+                    String t  = d.get(myIndexer.LUCENE_DOCUMENT_KEY_LIST_TITLE).split(";;;")[0];
                     String listTitle = "From the list: " + t;
                     for(int j=1; j< names.length; j++){
                         description += names[j]+": ";
@@ -206,7 +206,7 @@ public class SearchUI extends ZalbevikListActivity {
                         }
                     }
 
-                    itemId[i] = d.get(myIndexer.LUCENUE_DOCUMENT_KEY_UUID);
+                    itemId[i] = d.get(myIndexer.LUCENE_DOCUMENT_KEY_UUID);
                     adapter.add(new ItemData(title, description, listTitle));
 
                 }

@@ -19,9 +19,9 @@ import org.apache.lucene.util.Version;
 
 public class myIndexer {
 
-    public static final int LUCENUE_INDEX_ADD = 1;
-    public static final int LUCENUE_INDEX_UPDATE = 2;
-    public static final int LUCENUE_INDEX_FINISH = 3;
+    public static final int LUCENE_INDEX_ADD = 1;
+    public static final int LUCENE_INDEX_UPDATE = 2;
+    public static final int LUCENE_INDEX_FINISH = 3;
 
     /**
      * Fixed at class load from the SD card path. mySearcher reads the same directory.
@@ -32,13 +32,13 @@ public class myIndexer {
 
     public static final String LOG_TAG = myIndexer.class.getName();
 
-    public static final String LUCENUE_DOCUMENT_KEY_UUID = "__itemUUID_";
-    public static final String LUCENUE_DOCUMENT_KEY_FIELD_NAMES = "__NAMES_";
-    public static final String LUCENUE_DOCUMENT_KEY_FIELD_VALUES = "__VALUES_";
-    public static final String LUCENUE_DOCUMENT_KEY_FIELD_SEARCH = "__SEARCH_";
-    public static final String LUCENUE_DOCUMENT_KEY_LIST_UUID = "__listUUID_";
+    public static final String LUCENE_DOCUMENT_KEY_UUID = "__itemUUID_";
+    public static final String LUCENE_DOCUMENT_KEY_FIELD_NAMES = "__NAMES_";
+    public static final String LUCENE_DOCUMENT_KEY_FIELD_VALUES = "__VALUES_";
+    public static final String LUCENE_DOCUMENT_KEY_FIELD_SEARCH = "__SEARCH_";
+    public static final String LUCENE_DOCUMENT_KEY_LIST_UUID = "__listUUID_";
 
-    public static final String LUCENUE_DOCUMENT_KEY_LIST_TITLE = "__listTitle_";
+    public static final String LUCENE_DOCUMENT_KEY_LIST_TITLE = "__listTitle_";
 
     /**
      * Written after every name and every value, including the last. Fields "Title"="Milk" and
@@ -76,7 +76,7 @@ public class myIndexer {
     public void delete(UUID id){
         if(indexWriter==null) return;
         try {
-            indexWriter.deleteDocuments(new Term(LUCENUE_DOCUMENT_KEY_UUID, id.toString()));
+            indexWriter.deleteDocuments(new Term(LUCENE_DOCUMENT_KEY_UUID, id.toString()));
         } catch (CorruptIndexException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -89,7 +89,7 @@ public class myIndexer {
     public void deleteAllItems(UUID id){
         if(indexWriter==null) return;
         try {
-            indexWriter.deleteDocuments(new Term(LUCENUE_DOCUMENT_KEY_LIST_UUID, id.toString()));
+            indexWriter.deleteDocuments(new Term(LUCENE_DOCUMENT_KEY_LIST_UUID, id.toString()));
         } catch (CorruptIndexException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -103,10 +103,10 @@ public class myIndexer {
         Document doc = new Document();
         // UUIDs are indexed unanalyzed so the exact-term matches in delete, deleteAllItems and
         // update can find them.
-        doc.add(new Field(LUCENUE_DOCUMENT_KEY_UUID,io.getItemId().toString(), Field.Store.YES, Field.Index.NOT_ANALYZED));
-        doc.add(new Field(LUCENUE_DOCUMENT_KEY_LIST_UUID,io.getListId().toString(), Field.Store.YES, Field.Index.NOT_ANALYZED));
+        doc.add(new Field(LUCENE_DOCUMENT_KEY_UUID,io.getItemId().toString(), Field.Store.YES, Field.Index.NOT_ANALYZED));
+        doc.add(new Field(LUCENE_DOCUMENT_KEY_LIST_UUID,io.getListId().toString(), Field.Store.YES, Field.Index.NOT_ANALYZED));
         
-        doc.add(new Field(LUCENUE_DOCUMENT_KEY_LIST_TITLE,io.getTitle(), Field.Store.YES, Field.Index.NOT_ANALYZED));
+        doc.add(new Field(LUCENE_DOCUMENT_KEY_LIST_TITLE,io.getTitle(), Field.Store.YES, Field.Index.NOT_ANALYZED));
 
         String names = "";
         String values = "";
@@ -117,18 +117,18 @@ public class myIndexer {
             values+=INDEX_SEPARATOR;
         }
 
-        doc.add(new Field(LUCENUE_DOCUMENT_KEY_FIELD_NAMES,names, Field.Store.YES, Field.Index.NOT_ANALYZED));
+        doc.add(new Field(LUCENE_DOCUMENT_KEY_FIELD_NAMES,names, Field.Store.YES, Field.Index.NOT_ANALYZED));
         // This is the only analyzed field and the default field mySearcher queries. SimpleAnalyzer
         // splits it into lowercase runs of letters.
-        doc.add(new Field(LUCENUE_DOCUMENT_KEY_FIELD_VALUES,values, Field.Store.YES, Field.Index.ANALYZED));
+        doc.add(new Field(LUCENE_DOCUMENT_KEY_FIELD_VALUES,values, Field.Store.YES, Field.Index.ANALYZED));
 
         try {
             long start = System.currentTimeMillis();
             // Update replaces any document with the same item UUID. Add appends without checking,
             // so adding an item twice indexes it twice.
-            if(io.getIndexOption()==LUCENUE_INDEX_UPDATE)
-                indexWriter.updateDocument(new Term(LUCENUE_DOCUMENT_KEY_UUID, io.getItemId().toString()),doc);
-            else if(io.getIndexOption()==LUCENUE_INDEX_ADD)
+            if(io.getIndexOption()==LUCENE_INDEX_UPDATE)
+                indexWriter.updateDocument(new Term(LUCENE_DOCUMENT_KEY_UUID, io.getItemId().toString()),doc);
+            else if(io.getIndexOption()==LUCENE_INDEX_ADD)
                 indexWriter.addDocument(doc);
             else
                 Log.d(LOG_TAG,"Error: indexOption = "+ io.getIndexOption());

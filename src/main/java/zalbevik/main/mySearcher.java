@@ -71,7 +71,7 @@ public class mySearcher {
                     b.append("*"+QueryParser.escape(queryString)+"*").append(" AND ");
                 }
                 
-                qString = b.append(myIndexer.LUCENUE_DOCUMENT_KEY_LIST_UUID).append(":").append(listId.toString()).toString();
+                qString = b.append(myIndexer.LUCENE_DOCUMENT_KEY_LIST_UUID).append(":").append(listId.toString()).toString();
             }
             else
             {
@@ -83,7 +83,7 @@ public class mySearcher {
             }
 
             QueryParser parser = new QueryParser(Version.LUCENE_31,
-                    myIndexer.LUCENUE_DOCUMENT_KEY_FIELD_VALUES, analyzer);
+                    myIndexer.LUCENE_DOCUMENT_KEY_FIELD_VALUES, analyzer);
             // Needed because every query starts with "*".
             parser.setAllowLeadingWildcard(true);
             Query query = parser.parse(qString);

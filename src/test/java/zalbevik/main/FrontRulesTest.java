@@ -114,7 +114,7 @@ public class FrontRulesTest extends FrontTestBase {
 		assertEquals(2, hits("milk (", null));
 
 		milk.setFields(item(a, 0, "Oat").getFields());
-		milk.setIndexOption(myIndexer.LUCENUE_INDEX_UPDATE);
+		milk.setIndexOption(myIndexer.LUCENE_INDEX_UPDATE);
 		ix.index(milk);
 		ix.delete(bread.getItemId());
 		ix.close();
@@ -168,7 +168,7 @@ public class FrontRulesTest extends FrontTestBase {
 		load(sampleXls("shop.xls"));
 		ListObject shop = db().fetchAllLists().get(0);
 		ItemObject milk = db().fetchItemsByListId(shop.getListId()).get(0);
-		db().updateItem(new ItemObject(milk.getItemId(), milk.getFormatiId(), shop.getListId(), "Shop",
+		db().updateItem(new ItemObject(milk.getItemId(), milk.getFormatId(), shop.getListId(), "Shop",
 				item(null, 0, "Oat", "1").getFields(), 3));
 		db().updateListObject(new ListObject(shop.getListId(), "Shop", "Oat", shop.getFormatSuggestions(), 0));
 		assertEquals(2, db().fetchItemsByListId(shop.getListId()).size());

@@ -159,7 +159,7 @@ public abstract class FrontTestBase extends AppTestBase {
 
 	static ItemFormat formatOf(ListObject l, ItemObject io) {
 		for (ItemFormat f : l.getFormatSuggestions())
-			if (f.getItemFormatId().equals(io.getFormatiId()))
+			if (f.getItemFormatId().equals(io.getFormatId()))
 				return f;
 		return null;
 	}

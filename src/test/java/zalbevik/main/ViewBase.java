@@ -98,7 +98,7 @@ abstract class ViewBase extends AppTestBase {
 		myIndexer indexer = new myIndexer();
 		for (ItemObject io : items) {
 			indexer.index(io);
-			io.setIndexOption(3);
+			io.setIndexOption(myIndexer.LUCENE_INDEX_FINISH);
 			db.storeItemObject(io);
 		}
 		indexer.close();
