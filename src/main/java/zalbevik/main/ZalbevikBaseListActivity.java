@@ -25,7 +25,7 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
      * One receiver per activity instance; the same object is registered in onResume and
      * unregistered in onPause.
      */
-    protected ServiceConnectedReciever reciever = new ServiceConnectedReciever();
+    protected ServiceConnectedReceiver receiver = new ServiceConnectedReceiver();
     
     /**
      * Overrides the onCreate method.  Creates a reference to the DbHelper and sets the 
@@ -69,7 +69,7 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
     {
         super.onPause();
         // While paused, no broadcasts reach this activity; onResume registers the receiver again.
-        unregisterReceiver(reciever);
+        unregisterReceiver(receiver);
         Log.i(LOG_TAG, "On pause called for Activity " + getChildActivityName());
     }
 
@@ -78,7 +78,7 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
     {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter("ACTION");
-        registerReceiver(reciever, intentFilter);
+        registerReceiver(receiver, intentFilter);
         Log.i(LOG_TAG, "On resume called for Activity " + getChildActivityName());
 
         // Covers the case where the proxy was missing at creation and its broadcast arrived while
@@ -126,7 +126,7 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
     /**
      * On an "ACTION" broadcast it fetches the proxy, closes the wait dialog and reloads the list.
      */
-    class ServiceConnectedReciever extends BroadcastReceiver
+    class ServiceConnectedReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -145,7 +145,7 @@ public abstract class ZalbevikBaseListActivity extends ListActivity
                     Toast.LENGTH_SHORT).show();
             
             // Subclasses receive this literal text as the calledFrom argument.
-            fillData("ZalbevikBaseActivity(ServiceConnectedReciever)");
+            fillData("ZalbevikBaseListActivity(ServiceConnectedReceiver)");
         }
     }
    
