@@ -91,14 +91,12 @@ public class CalendarAdapter extends BaseAdapter {
 
 		LinearLayout container = (LinearLayout) v.findViewById(R.id.view_container);
 		// reset old TextView
-		int i = 0;
 		// A recycled cell still holds the links added for the position it showed before, which
 		// may be another one. Every child after the day number (child 0) is such a link.
 		while(container.getChildCount() > 1)
 		{
 			Log.d(LOG_TAG, "remove!");
 			container.removeViewAt(1);
-			i++;
 		}
 		
 		// disable empty days from the beginning
@@ -128,7 +126,7 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 	
 		// add a link for each item on this date
-		i = 0;
+		int i = 0;
 		for (int dd = 0; dd < itemDates.size(); dd++) {
 			// Blank cells are skipped here, which keeps parseInt away from "". Items are matched
 			// by day of month only.

@@ -126,12 +126,12 @@ public class DBHelper {
 	}
 	
 	public void restore(String path) {
+		File src = new File(path);
 		// with no backup file there is nothing to restore, and the live data stays
-		if (!new File(path).exists())
+		if (!src.exists())
 			return;
 		// deleteDatabase closes the container first. The next db() call opens the moved file.
 		deleteDatabase();
-		File src = new File(path);
 		File dest = new File(db4oDBFullPath());
 		if (!src.renameTo(dest)) {
 			// rename fails across file systems: copy instead, and keep the backup if that fails

@@ -767,12 +767,10 @@ public class RESTConnector {
 						try {
 							Object r = JsonPath.read(responseBody, path);
 							m.put(name, r);
-						} catch (InvalidPathException e) {
+						} catch (InvalidPathException | IndexOutOfBoundsException e) {
+							// an index past the end of its array is a path that cannot be read too
 							Log.d(LOG_TAG,"Cannot read path "+path);
 							Log.d(LOG_TAG, "Insert empty...");
-							m.put(name, "");
-						} catch (IndexOutOfBoundsException e) {
-							// an index past the end of its array is a path that cannot be read
 							m.put(name, "");
 						}
 					}
